@@ -1,0 +1,130 @@
+package hu.valterix.valterix.gallery
+
+import android.content.Context
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Window
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.bumptech.glide.Glide
+import com.stfalcon.imageviewer.StfalconImageViewer
+import com.stfalcon.imageviewer.listeners.OnDismissListener
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener
+
+import hu.valterix.valterix.R
+import hu.valterix.valterix.data.FRPhoto
+import hu.valterix.valterix.helpers.FRUtils
+
+/**
+ * Shows the photos full screen with a title and description overlay. Closing the viewer finishes
+ * the activity unless the dismiss came from a state save.
+ */
+class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
+    /**
+     * When true, the next onDismiss is ignored once instead of finishing.
+     */
+    private var fakeDismiss: Boolean = false
+
+    var position: Int = 0
+    var photos: ArrayList<FRPhoto>? = null
+    var viewer: StfalconImageViewer<FRPhoto>? = null
+    var ow: OverlayView? = null
+
+    protected override fun onCreate(savedInstanceState: Bundle?) {
+        // Must run before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.gallery_activity_picture_viewer)
+        // Saved state wins over the intent extras, so a recreated screen reopens at the last
+        // viewed photo. If neither exists, the !! throws.
+        var bundle: Bundle? = savedInstanceState
+        if (bundle == null) {
+            bundle = getIntent().extras
+        }
+        position = bundle!!.getInt(KEY_POSITION)
+        photos = bundle.getParcelableArrayList<FRPhoto>(KEY_GALLERY)
+        if (photos != null) {
+            showPic()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putParcelableArrayList(KEY_GALLERY, photos)
+        outState.putInt(KEY_POSITION, position)
+        // Makes the following viewer dismiss count as system-caused.
+        fakeDismiss = true
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        if (viewer != null) {
+            viewer!!.dismiss()
+        }
+    }
+
+    protected override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+
+        // Runs only when onCreate found no list in its bundle.
+        if (photos == null) {
+            photos = savedInstanceState.getParcelableArrayList(KEY_GALLERY)
+            position = savedInstanceState.getInt(KEY_POSITION)
+            fakeDismiss = true
+        }
+        showPic()
+    }
+
+    private fun showPic() {
+        val galleryActivity: PictureGalleryActivity = this
+        ow = OverlayView(this)
+        // position must index into photos, or this throws.
+        ow!!.update(photos!![position])
+
+        // show(false) opens the viewer without the opening animation.
+        viewer = StfalconImageViewer.Builder<FRPhoto>(this, photos) { view: ImageView?, image: FRPhoto -> Glide.with(galleryActivity).load(image.getUrl()).fitCenter().into(view!!) }
+                .withStartPosition(position)
+                .withDismissListener(this)
+                .withOverlayView(ow)
+                .withImageChangeListener(OnImageChangeListener { pos -> ow!!.update(photos!!.get(pos)) })
+                .show(false)
+    }
+
+    override fun onDismiss() {
+        if (fakeDismiss) {
+            fakeDismiss = false
+        } else {
+            finish()
+        }
+    }
+
+    companion object {
+        const val KEY_POSITION: String = "position"
+        const val KEY_GALLERY: String = "gallery"
+    }
+
+    class OverlayView : LinearLayout {
+        constructor(context: Context) : super(context) {
+            inflate(context, R.layout.gallery_picture_overlay, this)
+            setBackgroundColor(Color.TRANSPARENT)
+        }
+
+        fun update(p: FRPhoto) {
+            // A missing title or description becomes empty text, so the last photo's text is not
+            // left on screen.
+            val title: String = if (FRUtils.checkString(p.getTitle())) p.getTitle() else ""
+            val description: String = if (FRUtils.checkString(p.getDescription())) p.getDescription() else ""
+
+            val titleTextView: TextView = findViewById(R.id.gallery_overlay_title)
+            val descTextView: TextView = findViewById(R.id.gallery_overlay_description)
+
+            titleTextView.setText(title)
+            descTextView.setText(description)
+        }
+    }
+}

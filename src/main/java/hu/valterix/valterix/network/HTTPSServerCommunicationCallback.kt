@@ -1,0 +1,7 @@
+package hu.valterix.valterix.network
+
+interface HTTPSServerCommunicationCallback {
+    fun dataReceivedFromServer(responseData: HTTPSResponseData?)
+    fun onProgressUpdateFromServer(progressCode: Int, percentComplete: Int)
+    fun serverCommunicationFinished()
+}

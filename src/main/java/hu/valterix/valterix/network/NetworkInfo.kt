@@ -1,0 +1,5 @@
+package hu.valterix.valterix.network
+
+interface NetworkInfo {
+    val activeNetworkInfo: android.net.NetworkInfo?
+}
