@@ -126,7 +126,7 @@ class AndroidResources {
     }
 
     static void unzipClasses(Path jar, Path out) throws IOException {
-        unzip(jar, out, n -> !n.startsWith("META-INF/"));
+        unzip(jar, out, n -> !n.startsWith("META-INF/") || n.endsWith(".kotlin_module"));
     }
 
     static void unzip(Path zip, Path out, java.util.function.Predicate<String> keep) throws IOException {

@@ -11,28 +11,28 @@ import org.json.JSONObject
  */
 class FRGallery : Serializable {
 
-    private var id = 0
+    @JvmField var id = 0
     /**
      * Stays null only on a gallery that was never parsed. parseJsonGallery always stores a number
      * here, 0 when user_id is absent.
      */
     var user: Int? = null
-    private var text_taken_at: String? = null
+    @JvmField var text_taken_at: String? = null
     var photos = ArrayList<FRPhoto>()
     var isFeatured: Boolean = false
-    private var title: String? = null
+    @JvmField var title: String? = null
     private var title_slug: String? = null
-    private var description: String? = null
-    private var place: String? = null
+    @JvmField var description: String? = null
+    @JvmField var place: String? = null
     /**
      * Fixed instance. Photographers are only appended through addPhotographer and never replaced.
      */
-    private val photographers = Vector<String>()
-    private var editor_name: String? = null
-    private var links = Vector<FRLink>()
-    private var rights: String? = null
-    private var rights_owner: String? = null
-    private var rights_contact: String? = null
+    @JvmField val photographers = Vector<String>()
+    @JvmField var editor_name: String? = null
+    @JvmField var links = Vector<FRLink>()
+    @JvmField var rights: String? = null
+    @JvmField var rights_owner: String? = null
+    @JvmField var rights_contact: String? = null
 
     fun getId(): Int {
         return id
@@ -154,7 +154,7 @@ class FRGallery : Serializable {
             return slug
         }
 
-    fun getPhotographers_2(): String {
+    val photographers_2: String get() {
         // list text without the enclosing brackets of Vector.toString()
         val phos = photographers.toString().run {
             // An empty vector prints as "[]" and yields an empty string. ["A", "B"] prints as "[A,

@@ -20,13 +20,13 @@ class FRLyric: Serializable {
     var lyric: String? = null
     var lyricMeaning: String? = null
 
-    var generes: Vector<FRGenere>? = null
+    var generes: Vector<FRGenere?>? = null
     var expressions: Vector<FRExpression>? = null
     var ethnicities: Vector<FREthnicity>? = null
     var collectors: Vector<FRCollector>? = null
     var settlements: Vector<FRSettlement>? = null
     var counties: Vector<FRCounty>? = null
-    var regions: Vector<FRRegion>? = null
+    var regions: Vector<FRRegion?>? = null
     var recordings: Vector<FRRecording>? = null
     var performers: Vector<FRPerformer>? = null
     var sources: Vector<FRSource>? = null

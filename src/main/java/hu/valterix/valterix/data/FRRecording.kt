@@ -39,7 +39,7 @@ class FRRecording : Serializable {
    */
   fun displayDeatilsInTableLayout(context: ValterixMain?, tl: LinearLayout) {
     FRUtils.addTableRowIfValid(tl, context, R.string.title, title)
-    FRUtils.addTableRowIfValid(tl, context, R.string.performer, getPerformersString())
+    FRUtils.addTableRowIfValid(tl, context, R.string.performer, performersString)
     FRUtils.addTableRowIfValid(tl, context, R.string.expressions, expressions)
     FRUtils.addTableRowIfValid(tl, context, R.string.settlement, settlement)
     FRUtils.addTableRowIfValid(tl, context, R.string.region, region)
@@ -71,7 +71,7 @@ class FRRecording : Serializable {
   /**
    * Joins performers with ", ", e.g. [A, B] gives "A, B". An empty list gives "".
    */
-  fun getPerformersString(): String {
+  val performersString: String get() {
     var str = ""
     if (performers != null)
       for (i in 0..(performers.size - 1)) {
@@ -99,7 +99,7 @@ class FRRecording : Serializable {
    * Each part is used only if FRUtils.checkString accepts it. For example, settlement "X" and
    * region "Y" give "X, Y", and region alone gives "Y".
    */
-  fun getSettlementAndRegion(): String {
+  val settlementAndRegion: String get() {
     var str = ""
     if (FRUtils.checkString(settlement))
       str += settlement

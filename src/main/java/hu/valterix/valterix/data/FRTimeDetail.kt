@@ -109,7 +109,7 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
         return pair
     }
 
-    fun getFullToFromDate():String? {
+    val fullToFromDate:String? get() {
         var dateString = getStartDateString()
         // Compares formatted day strings, so an end on the same calendar day at a later time still
         // counts as a single day.
@@ -140,7 +140,7 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
         return dateDurationString
     }
 
-    fun getFullToFromTime():String? {
+    val fullToFromTime:String? get() {
         var timeString: String? = null
 
         if (this.hasStartTime) {

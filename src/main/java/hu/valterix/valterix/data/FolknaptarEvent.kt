@@ -16,7 +16,8 @@ class FolknaptarEvent : Serializable {
          * Shared by every instance and grown across parses; contains() keeps one entry per equal
          * FREventType.
          */
-        val globalEventTypes = ArrayList<FREventType>()
+        @JvmField val globalEventTypes = ArrayList<FREventType>()
+        fun getGlobalEventTypes() = globalEventTypes
         const val STATUS_ACTIVE = "active"
         const val STATUS_WAITLIST = "waitlist"
     }

@@ -448,7 +448,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             eventTypeFilterSelections = BooleanArray(FolknaptarEvent.globalEventTypes.size)
             var index = 0
             for (et in FolknaptarEvent.globalEventTypes) {
-                if (event.getEventTypes().contains(et.id)) {
+                if (event.eventTypes.contains(et.id)) {
                     eventTypeFilterSelections!![index] = true
                 }
                 index++
@@ -461,7 +461,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             if (mCopy) {
                 // A copy takes only the last of the other dates and expands it into single days.
                 // getOtherDates() must not be empty here, since last() throws on an empty list.
-                mAggregatedTimeDetail = event.getOtherDates().last()
+                mAggregatedTimeDetail = event.otherDates.last()
                 mSeparateDates.clear()
                 if (mAggregatedTimeDetail != null) {
                     val dates = getSeparateDays(
@@ -474,16 +474,16 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 val datePickerSpinner =
                         fragmentView.findViewById<View>(R.id.date_picker_spinner) as DatePickerSpinner?
                 if (datePickerSpinner != null) {
-                    datePickerSpinner.dates = mSeparateDates.keys
+                    datePickerSpinner.setDates(mSeparateDates.keys)
                     if (mAggregatedTimeDetail != null) {
                         val startDate = mAggregatedTimeDetail!!.startDate
                         if (startDate != null) {
-                            datePickerSpinner.defaultDate = startDate
+                            datePickerSpinner.setDefaultDate(startDate)
                         }
                     }
                 }
             } else {
-                for (extraDate in event.getOtherDates()) {
+                for (extraDate in event.otherDates) {
                     if (extraDate == null) {
                         continue
                     }
@@ -495,14 +495,14 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 val datePickerSpinner =
                         fragmentView.findViewById<View>(R.id.date_picker_spinner) as DatePickerSpinner?
                 if (datePickerSpinner != null) {
-                    datePickerSpinner.dates = mSeparateDates.keys
+                    datePickerSpinner.setDates(mSeparateDates.keys)
                 }
 
                 // The aggregate is the next date
-                mAggregatedTimeDetail = event.getNextDate()
+                mAggregatedTimeDetail = event.nextDate
             }
             if (mAggregatedTimeDetail != null) {
-                mAggregatedTimeDetail!!.locationDetail = event.getLocation()
+                mAggregatedTimeDetail!!.locationDetail = event.location
                 val startTimeSpinner =
                         basicDataOv.findViewById<View>(R.id.start_time_spinner) as TimePickerSpinner?
                 if (startTimeSpinner != null) {
@@ -531,7 +531,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 }
             }
             updateSpecialDateAndLocationDetails(c, fragmentView)
-            val locationDetail = event.getLocation()
+            val locationDetail = event.location
             if (locationDetail != null) {
                 val locationOv =
                         fragmentView.findViewById<View>(R.id.ae_ov_location) as OpenableView?
@@ -555,7 +555,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 val linksLayout =
                         linksOv.findViewById<View>(R.id.ae_links_layout) as LinearLayout?
                 if (linksLayout != null) {
-                    val links = event.getLinks()
+                    val links = event.links
                     if (links != null) {
                         for (link in links) {
                             mLinks.add(link)
@@ -1051,7 +1051,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 ) { response, throwable ->
                     if (response != null) {
                         if (response.isSuccessful) {
-                            val body = response.body
+                            val body = response.body()
                             val responseBodyStr = body?.string()
                             val responseTkn = JSONTokener(responseBodyStr)
                             val responseJson = responseTkn.nextValue() as JSONObject
@@ -1070,7 +1070,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                         {
                             stopWaitingCircle()
                             Dialogs.showWarning(context, R.string.unableToUploadFile)
-                            Log.d("FRFileUpload", response.message)
+                            Log.d("FRFileUpload", response.message())
                         }
                     }
                     // Checked separately from the response, so a callback carrying a throwable
@@ -1102,7 +1102,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 var index = 0
                 for (et in FolknaptarEvent.globalEventTypes) {
                     if (eventTypeFilterSelections!![index] !=
-                            mOriginalEvent!!.getEventTypes().contains(et.id)) {
+                            mOriginalEvent!!.eventTypes.contains(et.id)) {
                         return true
                     }
                     index++
@@ -1315,7 +1315,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
         }
     }
 
-    override fun onItemsSelected(selected: BooleanArray?) {
+    override fun onItemsSelected(selected: BooleanArray) {
         // Replaces the selections with the spinner's array. A null here means no selection for the
         // send and for the label.
         eventTypeFilterSelections = selected

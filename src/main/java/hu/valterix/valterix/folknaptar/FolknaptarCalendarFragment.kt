@@ -163,7 +163,7 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
         val application: android.app.Application? = requireActivity().getApplication()
         // The cast throws unless the application is an FRAnalyticsApplication, and the tracker
         // must be non-null.
-        val mTracker: Tracker? = (application as FRAnalyticsApplication).defaultTracker
+        val mTracker: Tracker? = (application as FRAnalyticsApplication).getDefaultTracker()
         // Log tags are limited to 23 characters
         Log.i(TAG.substring(0, 23), "Setting screen name: FolknaptarCalendarFragment")
         mTracker!!.setScreenName("Image~" + TAG)

@@ -54,9 +54,9 @@ class FolknaptarFragment : Fragment() {
       // Routes the close to the screen whose id was last stored through setActiveFragment. This
       // fragment stores 0, which matches no branch, so closing here only resets the background.
       when (ValterixMain.getActiveFragment()) {
-        1 -> NewsListFragment.getSelf()!!.clearSearch()
-        2 -> GalleryListFragment.getSelf()!!.clearSearch()
-        8 -> FolknaptarSearchResultsFragment.getSelf()!!
+        1 -> NewsListFragment.self!!.clearSearch()
+        2 -> GalleryListFragment.self!!.clearSearch()
+        8 -> FolknaptarSearchResultsFragment.self!!
             .close()
       }
       // Returning false keeps SearchView's default close handling, which clears the query and
@@ -151,7 +151,7 @@ class FolknaptarFragment : Fragment() {
    * activity.
    */
   interface OnFragmentInteractionListener {
-    fun onFragmentInteraction(uri: Uri)
+    fun onFragmentInteraction(uri: Uri?)
   }
 
   companion object {

@@ -109,9 +109,9 @@ class FolknaptarListFragment : Fragment(), AdapterView.OnItemClickListener, Swip
             }
 
 
-        val tracker = (requireActivity().application as FRAnalyticsApplication).defaultTracker
+        val tracker = (requireActivity().application as FRAnalyticsApplication).getDefaultTracker()
         Log.i(TAG, "Setting screen name: $TAG")
-        tracker!!.screenName = "Image~FolknaptarListFragment"
+        tracker!!.setScreenName("Image~FolknaptarListFragment")
         tracker.send(HitBuilders.ScreenViewBuilder().build())
     }
 

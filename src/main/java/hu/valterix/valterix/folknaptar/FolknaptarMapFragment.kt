@@ -124,7 +124,7 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
     override fun onResume() {
         super.onResume()
         val application = requireActivity().application
-        val t = (application as FRAnalyticsApplication).defaultTracker
+        val t = (application as FRAnalyticsApplication).getDefaultTracker()
         Log.i(TAG, "Setting screen name: " + TAG)
         t!!.setScreenName("Image~" + TAG)
         t.send(
@@ -219,9 +219,9 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
      """.trimIndent()
                         else ""
                 val snippet = "" + placeName +
-                        if (FRUtils.checkString(event.location!!.getZipCity())) """
+                        if (FRUtils.checkString(event.location!!.zipCity)) """
      
-     ${event.location!!.getZipCity()}
+     ${event.location!!.zipCity}
      """.trimIndent() else ""
                 val coordinates = LatLng(lat, lon)
                 val marker = googleMap!!.addMarker(
@@ -282,7 +282,7 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
          * coordinate strings. contains relies on FolknaptarEvent's equals to skip duplicates.
          */
         fun addEventToCoordinateBasedEventCache(event: FolknaptarEvent) {
-            val coordinates = EventCoordinates(event.id, event.location!!.latitudeString, event.location!!.longitudeString)
+            val coordinates = EventCoordinates(event.id, event.location!!.getLatitudeString(), event.location!!.getLongitudeString())
             if (coordinateBasedEventCache.containsKey(coordinates)) {
                 val events = coordinateBasedEventCache[coordinates]!!
                 if (!events.contains(event)) {

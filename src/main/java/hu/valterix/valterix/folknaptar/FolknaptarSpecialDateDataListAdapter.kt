@@ -48,7 +48,7 @@ class FolknaptarSpecialDateDataListAdapter {
                     R.id.start_time_spinner)
                 if (startSpinner != null) {
                     // Without a stored start time the spinner shows a hint instead of a time.
-                    val startTime: Pair<Int, Int>? = item.startTimeHourMin
+                    val startTime: Pair<Int, Int>? = item.getStartTimeHourMin()
                     if (startTime != null) {
                         startSpinner.setTime(startTime.first, startTime.second)
                     } else {
@@ -65,7 +65,7 @@ class FolknaptarSpecialDateDataListAdapter {
                 }
                 val endSpinner: TimePickerSpinner? = tdLayout.findViewById(R.id.end_time_spinner)
                 if (endSpinner != null) {
-                    val endTime: Pair<Int, Int>? = item.endTimeHourMin
+                    val endTime: Pair<Int, Int>? = item.getEndTimeHourMin()
                     if (endTime != null) {
                         endSpinner.setTime(endTime.first, endTime.second)
                     } else {

@@ -94,7 +94,7 @@ class FolknaptarViewEvent : Fragment(), OnMapReadyCallback, View.OnClickListener
             setTvText(vv, R.id.eventDetailsPlaceName, mEvent!!.location!!.place_name)
             setTvText(vv, R.id.eventDetailsAddress, mEvent!!.location!!.fullStreetAddressWithCityAndZip)
             setTvText(vv, R.id.eventDetailsCountry, mEvent!!.location!!.country)
-            val date = mEvent!!.nextDate!!.fullToFromDateWithDayNames
+            val date = mEvent!!.nextDate!!.getFullToFromDateWithDayNames()
             if (date == null) {
                 setTvText(vv, R.id.eventDetailsDate, "-")
             } else {

@@ -40,7 +40,7 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
             convertView = inflater.inflate(R.layout.gallery_item_layout, parent, false)
         }
         val imageView = convertView!!.findViewById<ImageView>(R.id.gallery_item_image_view)
-        if (gallery.photosCount > 0) {
+        if (gallery.getPhotosCount() > 0) {
             val photo = gallery.firstPhoto
             val photoUrl = photo?.url
             // The image is loaded only for galleries that report photos and have a usable

@@ -26,7 +26,7 @@ class GalleryPhotoListAdapter : RecyclerView.Adapter<GalleryPhotoListAdapter.Vie
     private val inflater: LayoutInflater
 
     constructor(context: Context?, gallery: FRGallery) : super() {
-        photos = gallery.getPhotos()
+        photos = gallery.photos
         inflater = LayoutInflater.from(context)
     }
 
@@ -39,10 +39,10 @@ class GalleryPhotoListAdapter : RecyclerView.Adapter<GalleryPhotoListAdapter.Vie
         val photo: FRPhoto = photos.get(position)
         // Photos whose URL fails FRUtils.checkString get no load, so the recycled view is left as
         // it was.
-        if (FRUtils.checkString(photo.getUrl())) {
+        if (FRUtils.checkString(photo.url)) {
             try {
                 Glide.with(holder.imageView.getRootView())
-                        .load(photo.getUrl())
+                        .load(photo.url)
                         .centerCrop()
                         .into(holder.imageView)
             } catch (oOM: OutOfMemoryError) {

@@ -87,7 +87,7 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
         ow!!.update(photos!![position])
 
         // show(false) opens the viewer without the opening animation.
-        viewer = StfalconImageViewer.Builder<FRPhoto>(this, photos) { view: ImageView?, image: FRPhoto -> Glide.with(galleryActivity).load(image.getUrl()).fitCenter().into(view!!) }
+        viewer = StfalconImageViewer.Builder<FRPhoto>(this, photos) { view: ImageView?, image: FRPhoto -> Glide.with(galleryActivity).load(image.url).fitCenter().into(view!!) }
                 .withStartPosition(position)
                 .withDismissListener(this)
                 .withOverlayView(ow)
@@ -117,8 +117,8 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
         fun update(p: FRPhoto) {
             // A missing title or description becomes empty text, so the last photo's text is not
             // left on screen.
-            val title: String = if (FRUtils.checkString(p.getTitle())) p.getTitle() else ""
-            val description: String = if (FRUtils.checkString(p.getDescription())) p.getDescription() else ""
+            val title: String = if (FRUtils.checkString(p.title)) p.title!! else ""
+            val description: String = if (FRUtils.checkString(p.description)) p.description!! else ""
 
             val titleTextView: TextView = findViewById(R.id.gallery_overlay_title)
             val descTextView: TextView = findViewById(R.id.gallery_overlay_description)

@@ -42,7 +42,7 @@ class LyricsDetailsFragment() : Fragment() {
         val view = inflater.inflate(R.layout.lyrics_details_fragment, container, false)
         val title = view.findViewById<TextView>(R.id.lyrics_details_title)
         title.text = lyric.title
-        val thumbnail = lyric.thumbnail
+        val thumbnail = lyric.getThumbnail()
         // With no thumbnail the whole image block is hidden, so the link to the recording is not
         // offered either.
         if (thumbnail == null || thumbnail.isEmpty()) {
@@ -60,7 +60,7 @@ class LyricsDetailsFragment() : Fragment() {
             } catch (oome: OutOfMemoryError) {
                 oome.printStackTrace()
             }
-            val recordings = lyric.getRecordings()
+            val recordings = lyric.recordings
             if (recordings != null && !recordings.isEmpty()) {
                 // Only the first recording is linked from the image.
                 val recording = recordings[0]
@@ -99,7 +99,7 @@ class LyricsDetailsFragment() : Fragment() {
         lyric.displayDeatilsInTableLayout(ValterixMain.valterixMain, dataView)
 
         view.findViewById<View>(R.id.btnShareLyric).setOnClickListener {
-            FRUtils.share(lyric.shareLinkPart)
+            FRUtils.share(lyric.getShareLinkPart())
         }
 
         return view

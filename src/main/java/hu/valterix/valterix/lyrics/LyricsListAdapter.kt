@@ -24,8 +24,8 @@ class LyricsListAdapter(context: Context, resource: Int) :
         // A null item clears the three fields.
         val lyric = getItem(position)
         view.findViewById<TextView>(R.id.lyricsItemTitle).text = lyric?.title
-        view.findViewById<TextView>(R.id.lyricsItemArtist).text = lyric?.performersString
-        view.findViewById<TextView>(R.id.lyricsItemSource).text = lyric?.sourceShortString
+        view.findViewById<TextView>(R.id.lyricsItemArtist).text = lyric?.getPerformersString()
+        view.findViewById<TextView>(R.id.lyricsItemSource).text = lyric?.getSourceShortString()
         return view
     }
 }

@@ -31,7 +31,7 @@ class FRPlaylistItemsArrayAdapter(context: Context) : ArrayAdapter<FRRecording>(
             val durationTV = view.findViewById<TextView>(R.id.tv_pl_duration)
             val performersTV = view.findViewById<TextView>(R.id.tv_pl_performers)
             titleTV.text = metadata.title
-            durationTV.text = metadata.lengthStirng
+            durationTV.text = metadata.getLengthStirng()
             performersTV.text = metadata.performersString
 
             val lyricsIcon = view.findViewById<ImageView>(R.id.iv_pl_haslyrics)

@@ -145,7 +145,7 @@ class FRRecordingDetailsFragment : Fragment {
         // Used when there is no album, and also passed as the fallback to getThumbnail.
         var albumThumbnail: String = "https://station.example/img/logo_opt.png"
         if (song!!.album != null) {
-            albumThumbnail = song!!.album!!.getThumbnail("https://station.example/img/logo_opt.png")
+            albumThumbnail = song!!.album!!.getThumbnail("https://station.example/img/logo_opt.png")!!
         }
         val albumPcitureView: ImageView = v.findViewById<ImageView>(R.id.mediaplayerAlbumPicture)
         Glide.with(v).load(albumThumbnail).fitCenter().into(albumPcitureView)
@@ -162,7 +162,7 @@ class FRRecordingDetailsFragment : Fragment {
         song!!.displayDeatilsInTableLayout(ValterixMain.valterixMain, ll)
 
         v.findViewById<View>(R.id.btnShareSong).setOnClickListener {
-            FRUtils.share(song!!.shareLinkPart)
+            FRUtils.share(song!!.getShareLinkPart())
         }
 
         // Without an album, both the album details table and the album picture are hidden.

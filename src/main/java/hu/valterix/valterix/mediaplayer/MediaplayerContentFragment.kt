@@ -217,7 +217,7 @@ class MediaplayerContentFragment : Fragment(), View.OnClickListener, CastStateLi
 
                 var albumThumbnail: String = "https://station.example/img/logo_opt.png"
                 if (it.album != null) {
-                    albumThumbnail = it.album!!.getThumbnail("https://station.example/img/logo_opt.png")
+                    albumThumbnail = it.album!!.getThumbnail("https://station.example/img/logo_opt.png")!!
                 }
                 val albumPcitureView: ImageView? = v.findViewById<ImageView>(R.id.mediaplayerAlbumPicture)
                 Glide.with(v).load(albumThumbnail).fitCenter().into(albumPcitureView!!)

@@ -179,7 +179,7 @@ class NewsDisplayFragment(private val valterixMain: ValterixMain, private val gl
 
             val publishedTV: TextView = view.findViewById(R.id.tv_news_display_source_date)
 
-            publishedTV.text = gleaner.published
+            publishedTV.text = gleaner.getPublished()
         }
 
         val linksLL: LinearLayout = view.findViewById(R.id.ll_news_display_links)

@@ -44,7 +44,7 @@ class NewsListItemsArrayAdapter(context: Context, resource: Int // layout erteke
             sourceNameTV.text = visszajelzes.sourceName
 
             val publishedTV : TextView = cv.findViewById(R.id.news_item_publishedAt)
-            publishedTV.text = visszajelzes.published
+            publishedTV.text = visszajelzes.getPublished()
 
             val uptitleTV : TextView = cv.findViewById(R.id.news_item_uptitle)
 

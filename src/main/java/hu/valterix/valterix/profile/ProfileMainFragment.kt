@@ -237,9 +237,9 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
         try
         {
             val jo = JSONObject(response!!.responseBody)
-            user.setEmail(response.requestData.Body!!.getString("email").trim { it <= ' ' })
-            user.setAccessToken(jo.getString("access_token").trim { it <= ' ' })
-            user.setRefreshToken(jo.getString("refresh_token").trim { it <= ' ' })
+            user.email = response.requestData.body!!.getString("email").trim { it <= ' ' }
+            user.accessToken = jo.getString("access_token").trim { it <= ' ' }
+            user.refreshToken = jo.getString("refresh_token").trim { it <= ' ' }
 
             viewModel!!.setUser(user)
             user.sendUserQuery()
@@ -259,10 +259,10 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
         {
             jo.put("email", email).put("password", pass)
             val hsrd = HTTPSRequestData()
-            hsrd.setRequestType(HTTPSRequestData.RequestType.RT_LOGIN)
-            hsrd.setMethod(HTTPMethod.POST)
-            hsrd.setUrl("https://backend.valterix.hu/auth/login")
-            hsrd.Body = jo
+            hsrd.requestType = HTTPSRequestData.RequestType.RT_LOGIN
+            hsrd.method = HTTPMethod.POST
+            hsrd.url = "https://backend.valterix.hu/auth/login"
+            hsrd.body = jo
 
             val act = ValterixMain.valterixMain
             act!!.StartDownload(hsrd)
@@ -285,16 +285,16 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
             val user = viewModel?.getUser()?.value
             if (user != null)
             {
-                user.setName(data.optString("name").trim { it <= ' ' })
-                user.setUserId(data.getInt("id"))
-                user.setMaillist(data.optBoolean("maillist", false))
-                user.setNewsletter_programs(data.optBoolean("newsletter_programs", false))
-                user.setNewsletter_news(data.optBoolean("newsletter_news", false))
-                user.setNewsletter_gallery(data.optBoolean("newsletter_gallery", false))
-                user.setTerms(data.optBoolean("terms", false))
+                user.name = data.optString("name").trim { it <= ' ' }
+                user.userId = data.getInt("id")
+                user.maillist = data.optBoolean("maillist", false)
+                user.newsletter_programs = data.optBoolean("newsletter_programs", false)
+                user.newsletter_news = data.optBoolean("newsletter_news", false)
+                user.newsletter_gallery = data.optBoolean("newsletter_gallery", false)
+                user.terms = data.optBoolean("terms", false)
                 user.setStatus(data.optString("status", ""))
-                user.setRole(data.optString("role"))
-                user.setCreatedAt(data.optString("created_at"))
+                user.role = data.optString("role")
+                user.createdAt = data.optString("created_at")
 
                 viewModel!!.setUser(user)
                 val act = ValterixMain.valterixMain
@@ -355,9 +355,9 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
             val hsrd = HTTPSRequestData()
             hsrd.headers = HashMap()
             hsrd.headers!!["Authorization"] = "Bearer " + user.accessToken
-            hsrd.setRequestType(HTTPSRequestData.RequestType.RT_LOGOUT)
-            hsrd.setMethod(HTTPMethod.DELETE)
-            hsrd.setUrl("https://backend.valterix.hu/auth/logout")
+            hsrd.requestType = HTTPSRequestData.RequestType.RT_LOGOUT
+            hsrd.method = HTTPMethod.DELETE
+            hsrd.url = "https://backend.valterix.hu/auth/logout"
             val act = ValterixMain.valterixMain
             act!!.StartDownload(hsrd)
 

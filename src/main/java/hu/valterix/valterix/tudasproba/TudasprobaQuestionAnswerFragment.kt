@@ -164,7 +164,7 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
                     // questions are allowed and the radio is not playing. It also must not be
                     // among the recently shown ids. Otherwise another random question is requested
                     // with a null view, so the loading panel stays as the first request left it.
-                    if (((mediaQuestionsAllowed && !isRadioPlaying) || (question.media==null || question.media.isEmpty() || !question.media[0].isMedia))
+                    if (((mediaQuestionsAllowed && !isRadioPlaying) || (question.media==null || question.media!!.isEmpty() || !question.media!![0].isMedia))
                         && !lastTenQuestions.contains(question.id)) {
                         lastTenQuestions.add(question.id)
                         this.question = question
@@ -210,8 +210,8 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
             //Media or picture, whichever, or none
             v.findViewById<View>(R.id.tudasproba_media_layout).visibility = View.GONE
             v.findViewById<View>(R.id.tudasproba_image_layout).visibility = View.GONE
-            if (question.media != null && !question.media.isEmpty())
-                question.media[0]?.let { media ->
+            if (question.media != null && !question.media!!.isEmpty())
+                question.media!![0]?.let { media ->
                     if (media.isMedia) {
                         // The progress shows 0 and "00:00" until the player reports a duration.
                         duration = 0

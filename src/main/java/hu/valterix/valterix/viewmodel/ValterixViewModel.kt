@@ -7,6 +7,7 @@ import hu.valterix.valterix.data.ValterixUser
 
 class ValterixViewModel: ViewModel() {
     private val currentUser = MutableLiveData<ValterixUser>()
+    @JvmField val user: LiveData<ValterixUser> = currentUser
 
     fun setUser(user: ValterixUser?){
         // Must be called on the main thread; null is delivered to observers as null.

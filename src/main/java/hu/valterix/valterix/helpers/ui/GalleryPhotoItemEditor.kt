@@ -39,10 +39,10 @@ class GalleryPhotoItemEditor @JvmOverloads constructor(context: Context,
         val description = mInnerView.findViewById<EditText?>(R.id.et_ag_description)?.text.toString()
 
         // Empty fields are stored as null rather than as empty strings.
-        photo.setTitle(if (title.isEmpty()) null else title)
-        photo.setDescription(if (description.isEmpty()) null else description)
+        photo.title = if (title.isEmpty()) null else title
+        photo.description = if (description.isEmpty()) null else description
         // mUrl stays null until setPhoto accepts an image URL.
-        photo.setUrl(mUrl)
+        photo.url = mUrl
 
         return photo
     }
