@@ -18,6 +18,7 @@ import com.roomorama.caldroid.CaldroidListener
 import hu.valterix.valterix.FRAnalyticsApplication
 import hu.valterix.valterix.R
 import hu.valterix.valterix.helpers.Iso8601
+import hu.valterix.valterix.helpers.ui.DetachSafeCaldroidFragment
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.network.HTTPMethod
 import hu.valterix.valterix.network.HTTPSRequestData
@@ -49,7 +50,7 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.folknaptar_calendar_fragment, container, false)
-        caldroidFragment = CaldroidFragment()
+        caldroidFragment = DetachSafeCaldroidFragment()
         val args = Bundle()
         val today: Calendar = Calendar.getInstance()
         // Caldroid counts months from 1 and Calendar from 0. onChangeMonth undoes this with m - 1.

@@ -109,7 +109,7 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
 
     override fun performClick(): Boolean {
         // create an instance
-        val caldroidFragmentDialog: CaldroidFragment = CaldroidFragment.newInstance("Select a date", 3, 2013)
+        val caldroidFragmentDialog: CaldroidFragment = DetachSafeCaldroidFragment()
 
         val bundle = Bundle()
         val dateToShow = defDate ?: Calendar.getInstance()
