@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Properties
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,16 +22,11 @@ private val X86 = System.getProperty("os.arch") in setOf("amd64", "x86_64")
 class StartApp {
 
     /**
-     * The picture needs Robolectric's native graphics, which load only on x86_64 here, so they are
-     * switched on there before Robolectric reads its configuration.
+     * The picture needs Robolectric's native graphics, which load only on x86_64 here, so the runner
+     * switches them on there.
      */
-    class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-        companion object {
-            init {
-                if (X86) System.setProperty("robolectric.graphicsMode", "NATIVE")
-            }
-        }
-    }
+    class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass, defaultInjector().bind(Properties::class.java,
+        Properties(System.getProperties()).apply { if (X86) setProperty("robolectric.graphicsMode", "NATIVE") }).build())
 
     @Test
     fun start() {
