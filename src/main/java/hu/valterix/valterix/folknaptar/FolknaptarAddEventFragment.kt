@@ -732,9 +732,10 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                     if (mAggregatedTimeDetail != null) {
                         val frTimeDetailEndDate = sortedDetails.max()
                         if (frTimeDetailEndDate != null) {
-                            // endDate is the latest day's own Calendar, not a copy. Example: days
+                            // endDate is a copy of the latest day's Calendar, so the end time
+                            // set below leaves the start of a one-day event alone. Example: days
                             // 3, 4, 5 give an aggregate from day 3 to day 5.
-                            mAggregatedTimeDetail!!.endDate = frTimeDetailEndDate.startDate
+                            mAggregatedTimeDetail!!.endDate = frTimeDetailEndDate.startDate!!.clone() as Calendar
                             mAggregatedTimeDetail!!.hasEndDate = true
                         }
                         if (mStartTimeHour != null && mStartTimeMinute != null) {

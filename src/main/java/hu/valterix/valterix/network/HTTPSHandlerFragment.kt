@@ -119,6 +119,7 @@ class HTTPSHandlerFragment : Fragment() {
                 val body = requestData.body
                 if (body != null) {
                     conn.setRequestProperty("Content-Type", "application/json")
+                    conn.setDoOutput(true)
                     val out = DataOutputStream(conn.getOutputStream())
                     out.write(body.toString(2).toByteArray(Charsets.UTF_8))
                 }

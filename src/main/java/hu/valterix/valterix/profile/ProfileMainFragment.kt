@@ -365,7 +365,9 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
         }
         stopWaitingCircle()
         val act3 = ValterixMain.valterixMain
-        act3!!.supportFragmentManager.popBackStackImmediate()
+        act3!!.supportFragmentManager.beginTransaction()
+            .replace(R.id.main_fragment_container, newInstance(), TAG)
+            .commit()
     }
 
     private fun startWaitingCircle()

@@ -252,6 +252,7 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         // URLEncoder inside refreshMyEventsList can throw UnsupportedEncodingException; it is
         // shown as a warning.
         try {
+            ValterixMain.getValterixMain()!!.myEventsAdapter!!.clear()
             refreshMyEventsList()
             refreshEventTypeFilters(view)
         } catch (err: UnsupportedEncodingException) {
