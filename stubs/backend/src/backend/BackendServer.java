@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -424,7 +425,7 @@ public class BackendServer {
         ObjectNode user = user(x);
         ObjectNode e = id == 0 ? M.createObjectNode().put("id", nextId("events")).put("user_id", user.get("id").asInt()).put("status", "active")
                 : owned(find("events", id), user);
-        ObjectNode given = body.deepCopy();
+        ObjectNode given = (ObjectNode) unescaped(body.deepCopy());
         given.remove(List.of("_method", "id", "user", "user_id"));
         e.setAll(given);
         if (e.path("title").asText().isEmpty() || e.path("time_details").size() == 0)
@@ -432,6 +433,22 @@ public class BackendServer {
         e.put("updated_at", stamp());
         if (id == 0) table("events").add(e);
         return e;
+    }
+
+    /** The app sends its texts JSON-escaped (some of them twice): they are kept as the text they stand for. */
+    static JsonNode unescaped(JsonNode n) {
+        if (n.isContainerNode()) {
+            Iterator<Map.Entry<String, JsonNode>> fields = n.fields();
+            if (n.isArray()) for (int i = 0; i < n.size(); i++) ((ArrayNode) n).set(i, unescaped(n.get(i)));
+            else while (fields.hasNext()) { Map.Entry<String, JsonNode> f = fields.next(); f.setValue(unescaped(f.getValue())); }
+            return n;
+        }
+        if (!n.isTextual()) return n;
+        String s = n.asText();
+        for (int i = 0; i < 2 && s.contains("\\"); i++) {
+            try { s = M.readValue("\"" + s + "\"", String.class); } catch (IOException ignored) { break; }
+        }
+        return TextNode.valueOf(s);
     }
 
     static ObjectNode owned(ObjectNode item, ObjectNode user) {
@@ -466,7 +483,7 @@ public class BackendServer {
         ObjectNode user = user(x);
         ObjectNode g = id == 0 ? M.createObjectNode().put("id", nextId("galleries")).put("user_id", user.get("id").asInt())
                 .put("created_at", stamp()) : owned(find("galleries", id), user);
-        ObjectNode given = body.deepCopy();
+        ObjectNode given = (ObjectNode) unescaped(body.deepCopy());
         given.remove(List.of("_method", "id", "user", "user_id"));
         g.setAll(given);
         if (g.path("title").asText().isEmpty() || g.path("photos").size() == 0)
