@@ -43,7 +43,8 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
 
     /**
      * The positive button in both modes calls dialog.cancel(), so this is where the label is
-     * refreshed and the listener is notified. someUnselected is set when any item is checked.
+     * refreshed and, in multi-choice mode, the listener is notified (in single-choice mode the
+     * dismiss that follows notifies it). someUnselected is set when any item is checked.
      */
     override fun onCancel(dialog: DialogInterface) {
         // refresh text on spinner
@@ -74,7 +75,7 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
             arrayOf(spinnerText)
         )
         // Requires a non-null listener from setItems.
-        listener!!.onItemsSelected(selected!!)
+        if (isMultiChoice) listener!!.onItemsSelected(selected!!)
     }
 
     /**
@@ -145,8 +146,8 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
     }
 
     /**
-     * Registered only in single-choice mode. A cancel also dismisses, so cancelling there notifies
-     * the listener from onCancel and again from here.
+     * Registered only in single-choice mode, where it notifies the listener once for a picked item
+     * and for a cancel (a cancel also dismisses).
      */
     override fun onDismiss(dialog: DialogInterface) {
         listener!!.onItemsSelected(selected!!)
