@@ -322,8 +322,8 @@ class ValterixMain : AppCompatActivity(), HTTPSServerCommunicationCallback, Valt
     }
 
     /**
-     * The first search opens FolknaptarSearchResultsFragment; while it is open, a new search
-     * refills its list.
+     * The first search opens FolknaptarSearchResultsFragment over the calendar screen, whose search
+     * field stays for closing it; while it is open, a new search refills its list.
      */
     private fun showEventSearchResults(responseData: HTTPSResponseData) {
         val adapter = searchEventsAdapter
@@ -335,7 +335,7 @@ class ValterixMain : AppCompatActivity(), HTTPSServerCommunicationCallback, Valt
             searchEventsAdapter = FolknaptarListItemsArrayAdapter(this, ArrayList())
             fillEventsAdapter(searchEventsAdapter!!, responseData)
             supportFragmentManager.beginTransaction()
-                .replace(R.id.main_fragment_container, FolknaptarSearchResultsFragment(), FolknaptarSearchResultsFragment.TAG)
+                .add(R.id.main_fragment_container, FolknaptarSearchResultsFragment(), FolknaptarSearchResultsFragment.TAG)
                 .addToBackStack("search_events")
                 .commit()
         }
