@@ -82,7 +82,7 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     }
                 }
 
-                PlaybackStateCompat.STATE_BUFFERING -> {
+                Player.STATE_BUFFERING -> {
                     setMediaPlaybackState(PlaybackStateCompat.STATE_BUFFERING)
                     stopPlaybackRunnable?.let {
                         // If buffering lasts 20000 ms (20 s), stopPlaybackRunnable releases the

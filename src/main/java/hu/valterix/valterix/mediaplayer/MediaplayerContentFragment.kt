@@ -230,7 +230,7 @@ class MediaplayerContentFragment : Fragment(), View.OnClickListener, CastStateLi
                 activity?.run {
                     val intent: Intent = Intent(NOWPLAYING_UPDATE_BROADCAST_FILTER)
                     intent.putExtra(NOWPLAYING_UPDATE_BROADCAST_FILTER, true)
-                    intent.setPackage("hu.valterix.valterix.mediaplayer")
+                    intent.setPackage(packageName)
                     sendBroadcast(intent);
                 }
             }

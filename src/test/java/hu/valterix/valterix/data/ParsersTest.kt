@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner
 class ParsersTest {
 
     private fun fmt(c: Calendar?) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(c!!.time)
+
+    /** The app keeps the event types it has met in a static list, which outlives this test. */
+    @After
+    fun forgetEventTypes() = FolknaptarEvent.globalEventTypes.clear()
 
     @Test
     fun parsesEventsInBothDateForms() {

@@ -1,12 +1,7 @@
 package hu.valterix.valterix.folknaptar
 
-import android.app.SearchManager
-import android.app.SearchableInfo
-import android.content.ComponentName
-import android.content.Context
+import hu.valterix.valterix.ManifestSearchManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -45,13 +40,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 /** The event calendar's jobs (list, calendar, map, details, search), driven through ValterixMain against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp", shadows = [CalendarJobsTest.Searchables::class])
+@Config(qualifiers = "w360dp-h800dp", shadows = [ManifestSearchManager::class])
 class CalendarJobsTest {
     private lateinit var main: ValterixMain
 
@@ -355,24 +348,5 @@ class CalendarJobsTest {
         }
         assertTrue(c.responseCode in 200..299)
         return c.inputStream.bufferedReader().readText()
-    }
-
-    /**
-     * The system's search manager as the device has it: it reads the searchable configuration named
-     * by the activity's default_searchable meta-data (Robolectric's own answers null).
-     */
-    @Implements(SearchManager::class)
-    class Searchables {
-        @Implementation
-        fun getSearchableInfo(component: ComponentName): SearchableInfo? {
-            val app = RuntimeEnvironment.getApplication()
-            val pm = app.packageManager
-            val name = pm.getActivityInfo(component, PackageManager.GET_META_DATA).metaData
-                ?.getString("android.app.default_searchable") ?: return null
-            val searchable = pm.getActivityInfo(ComponentName(app.packageName,
-                if (name.startsWith(".")) app.packageName + name else name), PackageManager.GET_META_DATA)
-            return SearchableInfo::class.java.getMethod("getActivityMetaData", Context::class.java, ActivityInfo::class.java,
-                Int::class.javaPrimitiveType).invoke(null, app, searchable, 0) as SearchableInfo?
-        }
     }
 }

@@ -1,19 +1,14 @@
 package hu.valterix.valterix.gallery
 
+import hu.valterix.valterix.ManifestSearchManager
 import android.Manifest
 import android.app.Activity
-import android.app.SearchManager
-import android.app.SearchableInfo
 import android.content.ClipData
-import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
-import android.util.AttributeSet
-import android.util.Xml
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -48,34 +43,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.xmlpull.v1.XmlPullParser
 
 /** The news and gallery jobs, driven from the started app against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NewsGalleryJobsTest.Searchables::class])
+@Config(shadows = [ManifestSearchManager::class])
 class NewsGalleryJobsTest {
-
-    /**
-     * The system's search registry, which Robolectric leaves empty: the searchable (res/xml/searchable) of the search
-     * activity the manifest names, so that the SearchView sends its query there.
-     */
-    @Implements(SearchManager::class)
-    class Searchables {
-        @Implementation
-        fun getSearchableInfo(componentName: ComponentName?): SearchableInfo {
-            val app = RuntimeEnvironment.getApplication()
-            val xml = app.resources.getXml(R.xml.searchable)
-            while (xml.next() != XmlPullParser.START_TAG) continue
-            val make = SearchableInfo::class.java.getDeclaredConstructor(
-                Context::class.java, AttributeSet::class.java, ComponentName::class.java)
-            make.isAccessible = true
-            return make.newInstance(app, Xml.asAttributeSet(xml), ComponentName(app, FolknaptarSearchResultsActivity::class.java))
-        }
-    }
 
     @Test
     fun newsListRefreshAndPaging() {

@@ -1,20 +1,15 @@
 package hu.valterix.valterix.profile
 
+import hu.valterix.valterix.ManifestSearchManager
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
-import android.app.SearchManager
-import android.app.SearchableInfo
 import android.app.TimePickerDialog
-import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import android.util.AttributeSet
-import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -55,34 +50,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/**
- * Robolectric's SearchManager knows no searchable activity. This one reads it from the manifest as
- * the platform does (the activity's searchable meta-data, or the one its default_searchable names).
- */
-@Implements(SearchManager::class)
-class ManifestSearchManager {
-    @Implementation
-    fun getSearchableInfo(name: ComponentName): SearchableInfo? {
-        val app = RuntimeEnvironment.getApplication()
-        var info = app.packageManager.getActivityInfo(name, PackageManager.GET_META_DATA)
-        info.metaData?.getString("android.app.default_searchable")?.let {
-            info = app.packageManager.getActivityInfo(
-                ComponentName(name.packageName, if (it.startsWith(".")) name.packageName + it else it), PackageManager.GET_META_DATA)
-        }
-        val xml = app.resources.getXml(info.metaData?.getInt("android.app.searchable") ?: return null)
-        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) Unit
-        return SearchableInfo::class.java.getDeclaredConstructor(Context::class.java, AttributeSet::class.java, ComponentName::class.java)
-            .apply { isAccessible = true }.newInstance(app, Xml.asAttributeSet(xml), ComponentName(name.packageName, info.name))
-    }
-}
 
 /** Account and own-event jobs, driven through ValterixMain against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
