@@ -1,5 +1,6 @@
 package hu.valterix.valterix.folknaptar
 
+import hu.valterix.valterix.FRAnalyticsApplication
 import hu.valterix.valterix.ManifestSearchManager
 import android.content.Intent
 import android.os.SystemClock
@@ -69,6 +70,10 @@ class CalendarJobsTest {
         pager.currentItem = 0
         App.settle(main)
         assertEquals(0, tabs.selectedTabPosition)
+        // Each tab reports its screen to analytics.
+        val screens = (main.application as FRAnalyticsApplication).getDefaultTracker()!!.hits.map { it["&cd"] }
+        assertTrue(screens.containsAll(listOf("Image~FolknaptarListFragment", "Image~" + FolknaptarCalendarFragment.TAG,
+            "Image~" + FolknaptarMapFragment.TAG)))
     }
 
     @Test
