@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import hu.valterix.valterix.main.ValterixMain
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,5 +45,19 @@ object App {
         val own = if (v is TextView && v.text.isNotBlank() && (!onScreenOnly || v.getGlobalVisibleRect(Rect())))
             listOf(v.text.toString()) else emptyList()
         return if (v is ViewGroup) own + (0 until v.childCount).flatMap { texts(v.getChildAt(it), onScreenOnly) } else own
+    }
+
+    /** A request straight to the backend stand-in, to set up or check data: its status and body. */
+    fun backend(method: String, url: String, token: String?, body: String? = null): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = c.responseCode
+        return code to (if (code < 400) c.inputStream else c.errorStream).bufferedReader().readText()
     }
 }

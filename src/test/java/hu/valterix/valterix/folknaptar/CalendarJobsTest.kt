@@ -25,8 +25,6 @@ import hirondelle.date4j.DateTime
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.main.ValterixMain
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -343,15 +341,8 @@ class CalendarJobsTest {
     private fun iso(days: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal(days))
 
     private fun http(method: String, url: String, token: String?, body: String?): String {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        assertTrue(c.responseCode in 200..299)
-        return c.inputStream.bufferedReader().readText()
+        val (code, text) = App.backend(method, url, token, body)
+        assertTrue(code in 200..299)
+        return text
     }
 }

@@ -40,7 +40,6 @@ import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Locale
 import javax.imageio.ImageIO
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -416,18 +415,8 @@ class AccountJobsTest {
 
     // ---- the backend, for setting up data ----
 
-    private fun api(method: String, path: String, token: String, body: JSONObject? = null): Pair<Int, String> {
-        val c = URL("https://api.events.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = c.responseCode
-        return code to (if (code < 400) c.inputStream else c.errorStream).bufferedReader().readText()
-    }
+    private fun api(method: String, path: String, token: String, body: JSONObject? = null) =
+        App.backend(method, "https://api.events.example$path", token, body?.toString())
 
     private fun createEvent(token: String, title: String, type: Int, day: LocalDate): Int {
         fun at(time: String) = JSONObject().put("date", day.toString()).put("time", time).put("tz", "+01:00")
