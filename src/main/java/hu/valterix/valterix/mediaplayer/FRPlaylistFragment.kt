@@ -57,9 +57,9 @@ class FRPlaylistFragment : Fragment(), AdapterView.OnItemClickListener, AbsListV
                                     it
                                 )
                             }
-                            // getPositionOf returns -1 when the recording is not in the list. Only
-                            // positive positions are scrolled to.
-                            if (index != null && index > 0) {
+                            // getPositionOf returns -1 when the recording is not in the list. Every
+                            // position in the list, the first row included, is scrolled to.
+                            if (index != null && index >= 0) {
                                 // Setting the adapter again and invalidating redraws the rows.
                                 // getView reads the now-playing recording on every bind, so this
                                 // moves the highlight.

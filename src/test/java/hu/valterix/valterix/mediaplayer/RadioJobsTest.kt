@@ -139,6 +139,9 @@ class RadioJobsTest {
         assertTrue(App.settle(main) { highlighted() == listOf(current()) })
         val before = current()
         assertTrue("the highlight follows", App.settle(main) { current() != before && highlighted() == listOf(current()) })
+        val top = EXPECTED.keys.first()
+        assertTrue("back to the first row when the programme comes round",
+            App.settle(main) { current() == top && list.firstVisiblePosition == 0 && highlighted() == listOf(top) })
         // Robolectric hands a broadcast to every matching receiver whatever package it names; a device only to that one.
         assertEquals(setOf(app.packageName), shadowOf(app).broadcastIntents
             .filter { it.action == MediaplayerContentFragment.NOWPLAYING_UPDATE_BROADCAST_FILTER }.map { it.`package` }.toSet())
