@@ -3,19 +3,14 @@ package hu.valterix.valterix.folknaptar
 import hu.valterix.valterix.FRAnalyticsApplication
 import hu.valterix.valterix.ManifestSearchManager
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.SearchView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -34,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,7 +105,7 @@ class CalendarJobsTest {
             .toString())).getJSONObject("data").getInt("id")
         try {
             assertTrue(title !in titles(list))
-            pull(main.findViewById(R.id.folknaptar_list_swipe_refresh))
+            App.pull(main, main.findViewById(R.id.folknaptar_list_swipe_refresh))
             assertTrue(App.settle(main) { list.count == 100 })
             assertEquals(title, titles(list)[0])
 
@@ -205,7 +199,7 @@ class CalendarJobsTest {
 
     @Test
     fun searchShowsMatchingEventsAndClosingTheSearchReturns() {
-        val search = search("kalotaszeg")
+        val search = App.search(main, "kalotaszeg")
         val results = results()
         assertEquals(List(5) { "Kalotaszegi tánctábor" }, titles(results))
         assertEquals(day(10), row(results, 0)[0].substringBefore(" - "))
@@ -222,10 +216,10 @@ class CalendarJobsTest {
 
     @Test
     fun searchThatFindsNothingShowsAnEmptyListAndANewSearchRefillsIt() {
-        search("xyzzy")
+        App.search(main, "xyzzy")
         val results = results()
         assertEquals(0, results.count)
-        search("moldvai")
+        App.search(main, "moldvai")
         assertTrue(App.settle(main) { results.count > 0 })
         assertEquals(listOf("Moldvai táncház"), titles(results))
     }
@@ -273,21 +267,6 @@ class CalendarJobsTest {
         App.settle(main)
     }
 
-    /** A finger pulls the list down and lets go. */
-    private fun pull(v: ViewGroup) {
-        val t = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, v.width / 2f, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 10f)
-        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 10f + i * 50f)
-        touch(MotionEvent.ACTION_UP, 510f)
-        App.settle(main)
-        // The spinner's animation has run; its end is reported by the drawing of the screen, which Robolectric's
-        // legacy graphics skip, so it is reported here as the framework's drawing would.
-        val spinner = (0 until v.childCount).map { v.getChildAt(it) }.first { it !is ListView }
-        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
-        App.settle(main)
-    }
-
     /** The map tab's map, shown. */
     private fun map(): SupportMapFragment {
         tab(2)
@@ -310,27 +289,12 @@ class CalendarJobsTest {
         return window to App.texts(window)
     }
 
-    /** Opens the search field on the calendar screen, types [query] and sends it as the keyboard's search key does. */
-    private fun search(query: String): SearchView {
-        val search = findSearchView(main.window.decorView)!!
-        search.findViewById<View>(R.id.search_button).performClick()
-        val field = search.findViewById<EditText>(R.id.search_src_text)
-        field.setText(query)
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        Robolectric.buildActivity(FolknaptarSearchResultsActivity::class.java, intent).create()
-        return search
-    }
-
     /** The list of the search results screen, once it shows. */
     private fun results(): ListView {
         val fm = main.supportFragmentManager
         assertTrue(App.settle(main) { fm.findFragmentByTag(FolknaptarSearchResultsFragment.TAG)?.isResumed == true })
         return fm.findFragmentByTag(FolknaptarSearchResultsFragment.TAG)!!.requireView().findViewById(R.id.folknaptarItemsList)
     }
-
-    private fun findSearchView(v: View): SearchView? = if (v is SearchView) v
-        else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { findSearchView(v.getChildAt(it)) } else null
 
     // ---- dates and the backend ----
 

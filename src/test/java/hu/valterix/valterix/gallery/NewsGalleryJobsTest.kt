@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -26,7 +25,6 @@ import androidx.viewpager.widget.ViewPager
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGallery
-import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsActivity
 import hu.valterix.valterix.main.ValterixMain
 import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
@@ -65,14 +63,9 @@ class NewsGalleryJobsTest {
         scrollTo(main, list, 11)
         assertEquals("Elkészült az archívum honlapja", text(list.getChildAt(list.childCount - 1), R.id.news_item_title))
 
-        // A pull shows the spinner; the layout calls its refresh listener once the spinner's view animation has been
-        // drawn to its end, and Robolectric draws only with native graphics, so the test calls that listener then.
         scrollTo(main, list, 0)
         val swipe = list.parent as SwipeRefreshLayout
-        pullDown(swipe)
-        assertTrue(swipe.isRefreshing)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as
-            SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        App.pull(main, swipe)
         assertTrue(App.settle(main) { list.count == 10 && !swipe.isRefreshing })
     }
 
@@ -80,7 +73,7 @@ class NewsGalleryJobsTest {
     fun newsSearch() {
         val main = App.start()
         val list = open(main, R.id.nav_news, R.id.newsItemsList)
-        search(main, "furulya")
+        App.search(main, "furulya")
         assertEquals(1, list.count)
         assertEquals("A furulya útja", text(list.getChildAt(0), R.id.news_item_title))
         closeSearch(main)
@@ -140,7 +133,7 @@ class NewsGalleryJobsTest {
         val main = App.start()
         val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
         val all = list.count
-        search(main, "busó")
+        App.search(main, "busó")
         assertEquals(1, list.count)
         assertEquals("Farsangi mulatság", text(list.getChildAt(0), R.id.gallery_item_title))
         closeSearch(main)
@@ -166,7 +159,7 @@ class NewsGalleryJobsTest {
         Robolectric.buildActivity(PictureGalleryActivity::class.java, started()).setup()
         val viewer = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals(listOf("Tánctanítás", "Reggeli tánctanítás."), App.texts(viewer))
-        swipe(pager(viewer)!!)
+        swipe(App.first(viewer, ViewPager::class.java)!!)
         App.settle(main)
         assertEquals(listOf("Esti táncház", "Táncház a főtéren."), App.texts(viewer))
     }
@@ -282,15 +275,6 @@ class NewsGalleryJobsTest {
         App.settle(main)
     }
 
-    /** A finger pulls the view down from its top. */
-    private fun pullDown(v: View) {
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, v.width / 2f, y, 0))
-        send(MotionEvent.ACTION_DOWN, 5f)
-        for (y in listOf(40f, 200f, 400f)) send(MotionEvent.ACTION_MOVE, y)
-        send(MotionEvent.ACTION_UP, 400f)
-    }
-
     /** A finger drags the pager from right to left. */
     private fun swipe(v: View) {
         val down = SystemClock.uptimeMillis()
@@ -299,21 +283,6 @@ class NewsGalleryJobsTest {
         send(MotionEvent.ACTION_DOWN, w - 5)
         for (f in listOf(0.9f, 0.5f, 0.1f)) send(MotionEvent.ACTION_MOVE, w * f)
         send(MotionEvent.ACTION_UP, w * 0.1f)
-    }
-
-    private fun pager(v: View): ViewPager? =
-        v as? ViewPager ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
-
-    /** Types the query into the action bar's SearchView and sends it; the system starts the search activity it names. */
-    private fun search(main: ValterixMain, query: String) {
-        main.findViewById<View>(R.id.search_button).performClick()
-        val field = main.findViewById<EditText>(R.id.search_src_text)
-        field.setText(query)
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val intent = started()
-        assertEquals(Intent.ACTION_SEARCH, intent.action)
-        Robolectric.buildActivity(FolknaptarSearchResultsActivity::class.java, intent).create()
-        App.settle(main)
     }
 
     /** The first tap on the close button clears the text, the second closes the search. */

@@ -12,12 +12,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -27,7 +25,6 @@ import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.ValterixUser
 import hu.valterix.valterix.folknaptar.FolknaptarAddEventFragment
-import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsActivity
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsFragment
 import hu.valterix.valterix.folknaptar.FolknaptarViewEvent
 import hu.valterix.valterix.main.ValterixMain
@@ -47,7 +44,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -399,19 +395,11 @@ class AccountJobsTest {
         settle()
 
         // search within my events: the seeded events of other users match too, but stay out
-        val search = searchView(main.window.decorView)!!
-        search.findViewById<View>(R.id.search_button).performClick()
-        search.findViewById<EditText>(R.id.search_src_text).apply { setText("tanchaz"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_SEARCH, intent.action)
-        Robolectric.buildActivity(FolknaptarSearchResultsActivity::class.java, intent).create()
+        App.search(main, "tanchaz")
         settle { screen() is FolknaptarSearchResultsFragment }
         assertEquals(1, list().adapter.count)
         assertTrue("Harvest táncház" in rows()[0])
     }
-
-    private fun searchView(v: View): SearchView? = v as? SearchView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { searchView(g.getChildAt(it)) } }
 
     // ---- the backend, for setting up data ----
 
