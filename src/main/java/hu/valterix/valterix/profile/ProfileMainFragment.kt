@@ -219,12 +219,13 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
                 val psswordTxt = pss.text.toString()
                 login(emailTxt, psswordTxt)
 
-                // Store the current login data for later refill
+                // Store the email for later refill; the password is not kept (the stored tokens
+                // keep the user logged in), and one stored earlier is removed
                 val act = ValterixMain.valterixMain
                 val sp = act?.let { PreferenceManager.getDefaultSharedPreferences(it) }
                 val editor = sp?.edit()
                 editor?.putString(KEY_LASTLOGIN_EMAIL, emailTxt)
-                editor?.putString(KEY_LASTLOGIN_PSS, psswordTxt)
+                editor?.remove(KEY_LASTLOGIN_PSS)
                 editor?.apply()
             }
         }

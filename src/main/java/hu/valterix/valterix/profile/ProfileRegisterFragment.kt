@@ -22,7 +22,6 @@ import hu.valterix.valterix.network.HTTPSRequestData
 import hu.valterix.valterix.network.HTTPSResponseData
 import hu.valterix.valterix.viewmodel.ValterixViewModel
 
-import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -103,7 +102,7 @@ class ProfileRegisterFragment : Fragment(), View.OnClickListener {
                 // Terms is always true here because the check above passed, and the four
                 // subscription flags are always sent as false.
                 jsonObject
-                    .put("name", StringEscapeUtils.escapeJson(name.text.toString()))
+                    .put("name", name.text.toString())
                     .put("email", email.text)
                     .put("password", pass1.text)
                     .put("password_confirmation", pass2.text)

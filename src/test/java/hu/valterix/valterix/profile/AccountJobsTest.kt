@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.preference.PreferenceManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.roomorama.caldroid.CaldroidFragment
 import com.roomorama.caldroid.CaldroidGridAdapter
@@ -161,6 +162,18 @@ class AccountJobsTest {
         assertEquals(View.VISIBLE, v<View>(R.id.ll_profile_logged_in).visibility)
         assertEquals(a.email, user()!!.email)
         assertEquals(a.name, user()!!.name)
+    }
+
+    @Test
+    fun anAccentedNameIsStoredAsTypedAndThePasswordIsNotKept() {
+        main = App.start()
+        val a = Account("Kovács Éva", "u" + System.nanoTime() + "@example.com", "secret123")
+        register(a)
+        logIn(a)
+        settle { userId() != 0 }
+        assertEquals(a.name, user()!!.name)   // as the server stored it
+        val kept = PreferenceManager.getDefaultSharedPreferences(main).all
+        assertTrue(kept.keys.toString(), a.password !in kept.values)
     }
 
     @Test
