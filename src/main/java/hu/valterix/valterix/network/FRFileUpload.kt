@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 
 class FRFileUpload {
 
@@ -46,7 +47,13 @@ class FRFileUpload {
             withContext(Dispatchers.IO) {
                 try {
                     val response: Response = client_upload.newCall(request).execute()
-                    cb(response, null)
+                    // The body is read here, off the UI thread; the callback runs on the UI thread,
+                    // as for errors
+                    val body = response.body()!!
+                    val read = response.newBuilder().body(ResponseBody.create(body.contentType(), body.bytes())).build()
+                    ValterixMain.valterixMain?.runOnUiThread {
+                        cb(read, null)
+                    }
                 } catch (e: Exception) {
                     ValterixMain.valterixMain?.runOnUiThread {
                         cb(null, e)

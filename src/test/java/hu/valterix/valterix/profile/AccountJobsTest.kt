@@ -252,6 +252,21 @@ class AccountJobsTest {
         settle()
     }
 
+    /** Picks a picture for the event, lets the app read it, and crops it. */
+    private fun addImage() {
+        click(R.id.ae_btn_add_image)
+        pickImage()
+        // the app asks to read the storage first
+        val ask = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), ask.requestedPermissions.toList())
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        settle()
+        assertEquals(View.VISIBLE, v<View>(R.id.cropView).visibility)
+        assertEquals(View.GONE, v<View>(R.id.ae_save_btn).visibility)
+        click(R.id.ae_btn_save_image)
+    }
+
     private fun save() {
         v<View>(R.id.ae_save_btn).performClick()
         settle { screen() !is FolknaptarAddEventFragment }
@@ -284,17 +299,7 @@ class AccountJobsTest {
         type(R.id.et_ae_linkUrl, "tickets.example.com/harvest")
         click(R.id.ae_btn_add_link)
         openSectionOf(R.id.ae_ov_image)
-        click(R.id.ae_btn_add_image)
-        pickImage()
-        // the app asks to read the storage first
-        val ask = shadowOf(main).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), ask.requestedPermissions.toList())
-        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        settle()
-        assertEquals(View.VISIBLE, v<View>(R.id.cropView).visibility)
-        assertEquals(View.GONE, v<View>(R.id.ae_save_btn).visibility)
-        click(R.id.ae_btn_save_image)
+        addImage()
         assertEquals(View.VISIBLE, v<View>(R.id.imageView).visibility)
         save()
         assertTrue(screen() is ProfileMainFragment)
@@ -311,6 +316,23 @@ class AccountJobsTest {
         // the picture was cropped to 16:9, 800x450, and uploaded
         val image = ImageIO.read(URL(ValterixMain.selectedEvent!!.image_url))
         assertEquals(800 to 450, image.width to image.height)
+    }
+
+    @Test
+    fun anImageUploadTheServerRefusesIsReported() {
+        main = App.start()
+        loggedIn()
+        click(R.id.btn_profile_add_event)
+        type(R.id.et_ae_title, "Winter dance house")
+        type(R.id.et_ae_loc_settlement, "Szeged")
+        pickDay(LocalDate.now().plusDays(3))
+        openSectionOf(R.id.ae_ov_image)
+        addImage()
+        api("DELETE", "/auth/logout", user()!!.accessToken!!)   // the session has ended on the server
+        v<View>(R.id.ae_save_btn).performClick()
+        settle { dialog() is android.app.AlertDialog }
+        assertEquals(str(R.string.unableToUploadFile), message())
+        assertTrue(screen() is FolknaptarAddEventFragment)
     }
 
     @Test
