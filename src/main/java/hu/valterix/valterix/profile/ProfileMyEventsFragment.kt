@@ -292,11 +292,11 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         }
         else {
             // Without a logged-in user, the toast is shown and this fragment is popped from the
-            // back stack at once.
+            // back stack once the running transaction (this view may be created in one) is done.
             val toast = Toast.makeText(context, this.getResources().getString(R.string.unexpectederror_logout_and_login), Toast.LENGTH_LONG);
             toast.show();
             //close fragment
-            act!!.supportFragmentManager.popBackStackImmediate()
+            act!!.supportFragmentManager.popBackStack()
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -45,6 +46,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -434,6 +436,23 @@ class AccountJobsTest {
         settle { screen() is FolknaptarSearchResultsFragment }
         assertEquals(1, list().adapter.count)
         assertTrue("Harvest táncház" in rows()[0])
+    }
+
+    @Test
+    fun myEventsAfterTheSystemEndedTheAppInTheBackground() {
+        val start = Robolectric.buildActivity(ValterixMain::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        main = start.get()
+        settle()
+        loggedIn()
+        click(R.id.btn_profile_my_events)
+        val state = Bundle()
+        start.pause().saveInstanceState(state).stop().destroy()
+        // the system starts it again with the saved screens
+        main = Robolectric.buildActivity(ValterixMain::class.java, main.intent).setup(state).get()
+        settle()
+        assertEquals(str(R.string.unexpectederror_logout_and_login), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen() is ProfileMainFragment)
     }
 
     // ---- the backend, for setting up data ----
