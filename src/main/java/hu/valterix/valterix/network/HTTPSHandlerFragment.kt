@@ -73,7 +73,7 @@ class HTTPSHandlerFragment : Fragment() {
         override fun doInBackground(vararg params: HTTPSRequestData?): HTTPSResponseData? {
             val requestData = params[0]
             return if (isCancelled || requestData == null) {
-                HTTPSResponseData(requestData!!)
+                requestData?.let { HTTPSResponseData(it) }
             } else try {
                 downloadUrl(requestData)
             } catch (e: Exception) {
@@ -122,6 +122,7 @@ class HTTPSHandlerFragment : Fragment() {
                     conn.setDoOutput(true)
                     val out = DataOutputStream(conn.getOutputStream())
                     out.write(body.toString(2).toByteArray(Charsets.UTF_8))
+                    out.close()
                 }
                 conn.connect()
                 networkProgressCode = hostProgressInitial
@@ -137,7 +138,8 @@ class HTTPSHandlerFragment : Fragment() {
                 publishProgress(networkProgressCode, hostProgressInitial)
                 if (inputStream != null) {
                     val bufferedReader = BufferedReader(InputStreamReader(inputStream))
-                    responseData.responseBody = bufferedReader.readLine()
+                    // The whole body, over as many lines as it takes; an empty one stays null
+                    responseData.responseBody = bufferedReader.readText().ifEmpty { null }
                     networkProgressCode = hostProgressReceived
                     publishProgress(networkProgressCode, hostProgressInitial)
                 }
