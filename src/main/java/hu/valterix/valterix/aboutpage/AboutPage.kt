@@ -1,5 +1,6 @@
 package hu.valterix.valterix.aboutpage
 
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -62,7 +63,12 @@ class AboutPage : Fragment(), View.OnLongClickListener {
             val emailIntent: Intent = Intent(Intent.ACTION_SENDTO)
             // ACTION_SENDTO with a mailto: URI targets only apps that handle mailto links.
             emailIntent.setData(Uri.parse("mailto:" + resources.getString(R.string.infoemail)))
-            startActivity(emailIntent)
+            try {
+                startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No mail application is installed
+                e.printStackTrace()
+            }
         }
 
         // Add version name to hidden long click button

@@ -64,6 +64,7 @@ class ValterixUser : Serializable {
         val editor = PreferenceManager.getDefaultSharedPreferences(parent).edit()
 
         editor.putString(KEY_EMAIL, email)
+        editor.putString(KEY_NAME, name)
         editor.putInt(KEY_USERID, userId)
 
         editor.putString(KEY_ACCESS_TOKEN, accessToken)
@@ -133,6 +134,7 @@ class ValterixUser : Serializable {
 
             val res = ValterixUser()
             res.email = email
+            res.name = pref.getString(KEY_NAME, null)
 
             res.userId = pref.getInt(KEY_USERID, 0)
             res.accessToken = pref.getString(KEY_ACCESS_TOKEN, null)
@@ -162,6 +164,7 @@ class ValterixUser : Serializable {
             val editor = PreferenceManager.getDefaultSharedPreferences(parent).edit()
 
             editor.remove(KEY_EMAIL)
+            editor.remove(KEY_NAME)
             editor.remove(KEY_USERID)
 
             editor.remove(KEY_ACCESS_TOKEN)

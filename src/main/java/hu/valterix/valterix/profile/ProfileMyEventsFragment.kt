@@ -70,6 +70,11 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         setHasOptionsMenu(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (self === this) self = null
+    }
+
     @SuppressLint("RestrictedApi")
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.main_menu, menu)

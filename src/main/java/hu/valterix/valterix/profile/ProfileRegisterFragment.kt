@@ -38,6 +38,11 @@ class ProfileRegisterFragment : Fragment(), View.OnClickListener {
         self = this
     }
 
+    override fun onDetach() {
+        super.onDetach()
+        if (self === this) self = null
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.profile_register_fragment, container, false)
 
@@ -157,7 +162,7 @@ class ProfileRegisterFragment : Fragment(), View.OnClickListener {
     companion object {
         var TAG = "ProfileRegisterFragment"
         /**
-         * Set in onAttach and stays null until the first attach.
+         * Set in onAttach and cleared in onDetach; null while no registration screen is attached.
          */
         var self: ProfileRegisterFragment? = null
         fun newInstance(): ProfileRegisterFragment {
