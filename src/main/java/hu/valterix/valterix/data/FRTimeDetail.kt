@@ -92,9 +92,9 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
     fun getStartTimeHourMin():Pair<Int, Int>? {
         var pair: Pair<Int, Int>? = null
         if (this.hasStartTime) {
-            // Calendar.HOUR is the 12-hour field, so 14:30 gives (2, 30). A true hasStartTime with
-            // a null startDate throws.
-            pair = Pair<Int, Int>(startDate!!.get(Calendar.HOUR), startDate!!.get(Calendar.MINUTE))
+            // The 24-hour field, so 14:30 gives (14, 30). A true hasStartTime with a null startDate
+            // throws.
+            pair = Pair<Int, Int>(startDate!!.get(Calendar.HOUR_OF_DAY), startDate!!.get(Calendar.MINUTE))
         }
         return pair
     }
@@ -102,9 +102,8 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
     fun getEndTimeHourMin():Pair<Int, Int>? {
         var pair: Pair<Int, Int>? = null
         if (this.hasEndTime) {
-            // Same 12-hour HOUR field as the start pair; needs endDate set whenever hasEndTime is
-            // true.
-            pair = Pair<Int, Int>(endDate!!.get(Calendar.HOUR), endDate!!.get(Calendar.MINUTE))
+            // Same 24-hour field as the start pair; needs endDate set whenever hasEndTime is true.
+            pair = Pair<Int, Int>(endDate!!.get(Calendar.HOUR_OF_DAY), endDate!!.get(Calendar.MINUTE))
         }
         return pair
     }
@@ -114,10 +113,12 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
         // Compares formatted day strings, so an end on the same calendar day at a later time still
         // counts as a single day.
         if (this.hasEndDate && this.endDate != null && getEndDateString() != dateString) {
-            // Drops the trailing "." and appends only the end's day, so a start of "yyyy. MMMM 3."
-            // with end day 5 becomes "yyyy. MMMM 3-5."
+            // Drops the trailing "." and appends the end from its first part that differs, so a
+            // start of "yyyy. MMMM 3." with end day 5 becomes "yyyy. MMMM 3-5.", and an end in
+            // another month or year adds its month, or its year and month.
             dateString = dateString!!.substring(0, dateString!!.length - 1)
-            val sdf = SimpleDateFormat("d.", Locale.getDefault())
+            val sdf = SimpleDateFormat(if (startDate!!.get(Calendar.YEAR) != endDate!!.get(Calendar.YEAR)) "yyyy. MMMM d."
+                else if (startDate!!.get(Calendar.MONTH) != endDate!!.get(Calendar.MONTH)) "MMMM d." else "d.", Locale.getDefault())
             try {
                 dateString += "-" + (sdf.format(this.endDate!!.time))
             } catch (e: Exception) {

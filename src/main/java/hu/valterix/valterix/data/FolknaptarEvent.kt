@@ -91,23 +91,9 @@ class FolknaptarEvent : Serializable {
     }
 
     override fun hashCode():Int {
-        var result = id
-        result = 31 * result + user
-        result = 31 * result + status.hashCode()
-        result = 31 * result + eventTypes.hashCode()
-        result = 31 * result + (links?.hashCode() ?: 0)
-        result = 31 * result + (nextDate?.hashCode() ?: 0)
-        result = 31 * result + otherDates.hashCode()
-        result = 31 * result + (location?.hashCode() ?: 0)
-        result = 31 * result + (title_slug?.hashCode() ?: 0)
-        result = 31 * result + (image_url?.hashCode() ?: 0)
-        result = 31 * result + (description?.hashCode() ?: 0)
-        result = 31 * result + (org_name?.hashCode() ?: 0)
-        result = 31 * result + (org_contact?.hashCode() ?: 0)
-        result = 31 * result + (org_email?.hashCode() ?: 0)
-        result = 31 * result + detailsDownloaded.hashCode()
-        result = 31 * result + (org_phone?.hashCode() ?: 0)
-        return result
+        // equals always needs the same id, and the start date only when both sides have one, so
+        // the id alone keeps equal events on equal hash codes.
+        return id
     }
 
     /**

@@ -96,6 +96,30 @@ class ParsersTest {
     }
 
     @Test
+    fun timeDetailsGiveTheClockHoursAndSpansAcrossMonthsAndYears() {
+        fun detail(from: String, to: String) = FRTimeDetail().apply {
+            setDateTime(JSONObject("""{"date":"${from.take(10)}","time":"${from.drop(11)}","tz":"+01:00"}"""),
+                JSONObject("""{"date":"${to.take(10)}","time":"${to.drop(11)}","tz":"+01:00"}"""))
+        }
+        val afternoon = detail("2099-05-03 14:30:00", "2099-05-05 22:15:00")
+        assertEquals(Pair(14, 30), afternoon.getStartTimeHourMin())
+        assertEquals(Pair(22, 15), afternoon.getEndTimeHourMin())
+        assertEquals("2099. May 3-5.", afternoon.fullToFromDate)
+        assertEquals("2099. January 30-February 2.", detail("2099-01-30 10:00:00", "2099-02-02 10:00:00").fullToFromDate)
+        assertEquals("2099. December 30-2100. January 2.", detail("2099-12-30 10:00:00", "2100-01-02 10:00:00").fullToFromDate)
+    }
+
+    @Test
+    fun eventsThatAreEqualHashAlike() {
+        val start = Calendar.getInstance().apply { set(2099, Calendar.MAY, 1, 19, 30, 0) }
+        val a = FolknaptarEvent().apply { id = 5; nextDate!!.startDate = start }
+        val b = FolknaptarEvent().apply { id = 5; nextDate!!.startDate = start.clone() as Calendar
+            status = FolknaptarEvent.STATUS_WAITLIST; org_name = "Egylet" }
+        assertEquals(a, b)
+        assertEquals(1, hashSetOf(a, b).size)
+    }
+
+    @Test
     fun parsesLyricsWithCountiesAndSources() {
         val l = FRLyric.parseJsonLyric(JSONObject("""{"id":11,"title":"Kis kece lányom","slug":"kis-kece",
             "lyric":"  Kis kece lányom, fehérbe vagyon.\n","cadency":"8,8","archive_num":"AP 1",
