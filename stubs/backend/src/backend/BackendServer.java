@@ -425,7 +425,7 @@ public class BackendServer {
         ObjectNode user = user(x);
         ObjectNode e = id == 0 ? M.createObjectNode().put("id", nextId("events")).put("user_id", user.get("id").asInt()).put("status", "active")
                 : owned(find("events", id), user);
-        ObjectNode given = (ObjectNode) unescaped(body.deepCopy());
+        ObjectNode given = body.deepCopy();
         given.remove(List.of("_method", "id", "user", "user_id"));
         e.setAll(given);
         if (e.path("title").asText().isEmpty() || e.path("time_details").size() == 0)

@@ -415,7 +415,8 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
 
     /**
      * Builds the detail for one selected day, taking the time of day from the spinners chosen so
-     * far. A time flag is set only when both hour and minute are known.
+     * far. A time flag is set only when both hour and minute are known; the end time goes on an
+     * end Calendar of the same day.
      */
     private fun createFRTimeDetailFromDate(daate: Date): FRTimeDetail {
         val frTimeDetail = FRTimeDetail()
@@ -427,8 +428,9 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             frTimeDetail.hasStartTime = true
         }
         if (mEndTimeHour != null && mEndTimeMinute != null) {
-            date[Calendar.HOUR_OF_DAY] = mEndTimeHour!!
-            date[Calendar.MINUTE] = mEndTimeMinute!!
+            frTimeDetail.endDate = date.clone() as Calendar
+            frTimeDetail.endDate!![Calendar.HOUR_OF_DAY] = mEndTimeHour!!
+            frTimeDetail.endDate!![Calendar.MINUTE] = mEndTimeMinute!!
             frTimeDetail.hasEndTime = true
         }
         frTimeDetail.startDate = date
@@ -650,15 +652,16 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
         }
     }
 
-    // Lists every day from start to end; start is advanced in place
+    // Lists every day from start to end; a copy of start is advanced, the event's own is kept
     private fun getSeparateDays(start: Calendar?, end: Calendar?): ArrayList<Date> {
         val result = ArrayList<Date>()
         if (start != null) {
             result.add(start.time)
             if (end != null) {
-                while (!isSameDate(start, end)) {
-                    start.add(Calendar.DAY_OF_MONTH, 1)
-                    result.add(start.time)
+                val day = start.clone() as Calendar
+                while (!isSameDate(day, end)) {
+                    day.add(Calendar.DAY_OF_MONTH, 1)
+                    result.add(day.time)
                 }
             }
         }
@@ -959,35 +962,35 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             // For new events and copies, every field is sent. For edits, only fields whose text
             // differs from the original are sent.
             if (mOriginalEvent == null || mCopy) {
-                mJsonMessage.put("title", StringEscapeUtils.escapeJson(title.toString()))
+                mJsonMessage.put("title", title.toString())
             } else if (!(mOriginalEvent!!.title == title.toString())) {
-                mJsonMessage.put("title", StringEscapeUtils.escapeJson(title.toString()))
+                mJsonMessage.put("title", title.toString())
             }
             if (mOriginalEvent == null || mCopy) {
                 this.putStringInMessage(this.mBaseDataOv!!, R.id.et_ae_description,
-                        "description", mJsonMessage, true)
+                        "description", mJsonMessage, false)
             } else if (!(mOriginalEvent!!.description ==
                             this.getEtText(this.mBaseDataOv!!, R.id.et_ae_description, false))) {
                 this.putStringInMessage(this.mBaseDataOv!!, R.id.et_ae_description,
-                        "description", mJsonMessage, true)
+                        "description", mJsonMessage, false)
             }
 
             // Organizer is optional
             if (this.mOrganizerOv != null) {
                 if (mOriginalEvent == null || mCopy) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name",
-                            mJsonMessage, true)
+                            mJsonMessage, false)
                 } else if (!(mOriginalEvent!!.org_name ==
                                 this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_name, false))) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name", mJsonMessage, true)
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name", mJsonMessage, false)
                 }
                 if (mOriginalEvent == null || mCopy) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_contact, "org_contact",
-                            mJsonMessage, true)
+                            mJsonMessage, false)
                 } else if (!(mOriginalEvent!!.org_contact ==
                                 this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_contact, false))) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_contact, "org_contact",
-                            mJsonMessage, true)
+                            mJsonMessage, false)
                 }
                 if (mOriginalEvent == null || mCopy) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_phone, "org_phone", mJsonMessage, false)
@@ -1007,23 +1010,29 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             // Id 0 means a new location. putTimeDetailInMessage leaves "id" out for 0.
             frLocDet.id = 0
             if (mLocationOv != null) {
-                frLocDet.place_name = StringEscapeUtils.escapeJson(
-                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_name).text.toString())
-                frLocDet.country = StringEscapeUtils.escapeJson(
-                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_country).text.toString())
-                frLocDet.city = StringEscapeUtils.escapeJson(
-                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_settlement).text.toString())
-                frLocDet.address = StringEscapeUtils.escapeJson(
-                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_street_addr).text.toString())
+                frLocDet.place_name =
+                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_name).text.toString()
+                frLocDet.country =
+                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_country).text.toString()
+                frLocDet.city =
+                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_settlement).text.toString()
+                frLocDet.address =
+                        mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_street_addr).text.toString()
                 frLocDet.zip = mLocationOv!!.findViewById<EditText>(R.id.et_ae_loc_zip).text.toString()
             }
             val timeDetailsJsonArray = JSONArray()
 
-            // Only the aggregated date is sent, with the location entered above
+            // The aggregated date is sent, with the location entered above. Days with gaps have
+            // no aggregate: each is sent, with its own location or the one entered above.
             if (mAggregatedTimeDetail != null) {
                 mAggregatedTimeDetail!!.locationDetail = frLocDet
                 putTimeDetailInMessage(mAggregatedTimeDetail, timeDetailsJsonArray,
                         locationDetailsJsonArray)
+            } else {
+                for (fdet in mSeparateDates.values.sorted()) {
+                    if (fdet.locationDetail == null) fdet.locationDetail = frLocDet
+                    putTimeDetailInMessage(fdet, timeDetailsJsonArray, locationDetailsJsonArray)
+                }
             }
 
             mJsonMessage.put("time_details", timeDetailsJsonArray)
@@ -1035,7 +1044,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 val lJsonArray = JSONArray()
                 for (link in mLinks) {
                     val lJo = JSONObject()
-                    lJo.put("name", StringEscapeUtils.escapeJson(link.name))
+                    lJo.put("name", link.name)
                     lJo.put("url", link.url)
                     lJsonArray.put(lJo)
                 }
@@ -1078,7 +1087,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                     // also stops the waiting circle and shows the message.
                     if (throwable != null) {
                         stopWaitingCircle()
-                        Dialogs.showWarning(context, throwable.message + throwable.stackTrace)
+                        Dialogs.showWarning(context, throwable.message + throwable.stackTrace.joinToString("\n"))
                     }
                 }
             } else {
@@ -1094,12 +1103,16 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
 
     /**
      * True only when some position differs between the selections and the original's type ids. It
-     * is always false without an original event or without selections.
+     * is always false without an original event, without selections or with selections of another
+     * size than the type list.
      */
     private fun eventTypesChanged(): Boolean {
         //Do we have original event
         if (mOriginalEvent != null) {
-            if (eventTypeFilterSelections != null) {
+            // Selections sized for another type list are not shown by refreshEventTypeFilters, so
+            // they count as unchanged.
+            if (eventTypeFilterSelections != null &&
+                    eventTypeFilterSelections!!.size == FolknaptarEvent.globalEventTypes.size) {
                 var index = 0
                 for (et in FolknaptarEvent.globalEventTypes) {
                     if (eventTypeFilterSelections!![index] !=
@@ -1205,7 +1218,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             if (stringContent == null || stringContent.isBlank()) stringContent = null
         }
         if (stringContent != null) {
-            j.put(key, StringEscapeUtils.escapeJson(stringContent))
+            j.put(key, stringContent)
         }
     }
 

@@ -58,7 +58,7 @@ class FolknaptarSpecialDateDataListAdapter {
                     // Picking a time changes only the time fields of startDate, keeps its date,
                     // and sets hasStartTime. startDate must be non-null by then.
                     startSpinner.setOnTimeSetListener { hour: Int, minute: Int ->
-                        item.startDate!!.set(Calendar.HOUR, hour)
+                        item.startDate!!.set(Calendar.HOUR_OF_DAY, hour)
                         item.startDate!!.set(Calendar.MINUTE, minute)
                         item.hasStartTime = true
                     }
@@ -69,13 +69,13 @@ class FolknaptarSpecialDateDataListAdapter {
                     if (endTime != null) {
                         endSpinner.setTime(endTime.first, endTime.second)
                     } else {
-                        val endTimeHint: String = c.getString(R.string.startTime)
+                        val endTimeHint: String = c.getString(R.string.endTime)
                         endSpinner.setHint(endTimeHint)
                     }
-                    // Same pattern for endDate, which must be non-null here even though the header
-                    // reads only startDate.
+                    // Same pattern for endDate; a day without an end yet gets one on its start day.
                     endSpinner.setOnTimeSetListener { hour: Int, minute: Int ->
-                        item.endDate!!.set(Calendar.HOUR, hour)
+                        if (item.endDate == null) item.endDate = item.startDate!!.clone() as Calendar
+                        item.endDate!!.set(Calendar.HOUR_OF_DAY, hour)
                         item.endDate!!.set(Calendar.MINUTE, minute)
                         item.hasEndTime = true
                     }

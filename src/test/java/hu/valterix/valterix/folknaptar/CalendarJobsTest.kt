@@ -2,27 +2,36 @@ package hu.valterix.valterix.folknaptar
 
 import hu.valterix.valterix.FRAnalyticsApplication
 import hu.valterix.valterix.ManifestSearchManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.tabs.TabLayout
+import com.roomorama.caldroid.CaldroidFragment
+import com.roomorama.caldroid.CaldroidGridAdapter
 import hirondelle.date4j.DateTime
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.main.ValterixMain
+import hu.valterix.valterix.viewmodel.ValterixViewModel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -224,6 +233,87 @@ class CalendarJobsTest {
         assertEquals(listOf("Moldvai táncház"), titles(results))
     }
 
+    @Test
+    fun addedEventKeepsItsTextsAsTyped() {
+        logIn()
+        openAddEvent()
+        val title = "Őszi \"táncház\" Kőszegen"
+        type(R.id.et_ae_title, title)
+        type(R.id.et_ae_description, "Széki és mezőségi táncok")
+        type(R.id.et_ae_loc_name, "Jurisics-vár")
+        type(R.id.et_ae_loc_settlement, "Kőszeg")   // the country stays the given "Magyarország"
+        pickDay(1)
+        val e = saveAndRead()
+        assertEquals(title, e.getString("title"))
+        assertEquals("Széki és mezőségi táncok", e.getString("description"))
+        val place = e.getJSONArray("location_details").getJSONObject(0)
+        assertEquals(listOf("Jurisics-vár", "Magyarország", "Kőszeg"), listOf("place_name", "country", "city").map { place.getString(it) })
+    }
+
+    @Test
+    fun addedEventOnDaysApartSendsEachDayWithItsOwnTimes() {
+        logIn()
+        openAddEvent()
+        type(R.id.et_ae_title, "Három külön nap")
+        type(R.id.et_ae_loc_settlement, "Vác")
+        val top = main.findViewById<View>(R.id.ae_ov_basic_data)
+        pickTime(top.findViewById(R.id.start_time_spinner), 14, 30)
+        pickDay(1)
+        pickDay(3)
+        pickTime(top.findViewById(R.id.end_time_spinner), 22, 0)   // only days picked from now on get it
+        pickDay(5)
+        val rows = main.findViewById<ViewGroup>(R.id.ae_special_details_list_layout)
+        fun spinners(i: Int) = listOf(R.id.start_time_spinner, R.id.end_time_spinner).map { rows.getChildAt(i).findViewById<Spinner>(it) }
+        assertEquals(listOf("14:30", "22:00"), spinners(2).map { it.selectedItem.toString() })
+        // the middle day gets its own times
+        pickTime(spinners(1)[0], 15, 0)
+        pickTime(spinners(1)[1], 23, 0)
+        val times = saveAndRead().getJSONArray("time_details")
+        assertEquals(listOf("${iso(1)} 14:30:00-", "${iso(3)} 15:00:00-23:00:00", "${iso(5)} 14:30:00-22:00:00"),
+            (0 until times.length()).map { times.getJSONObject(it) }.map {
+                it.getJSONObject("from").getString("date") + " " + it.getJSONObject("from").getString("time") + "-" +
+                    it.getJSONObject("to").let { to -> if (to.isNull("time")) "" else to.getString("time") } })
+    }
+
+    @Test
+    fun anOwnEventShownAgainAfterACopyOrAnEditShowsItsDatesAndNewTexts() {
+        val token = logIn()
+        val title = "Próbabál " + System.nanoTime()
+        fun at(days: Int, time: String) = JSONObject().put("date", iso(days)).put("time", time)
+        val id = JSONObject(http("POST", "https://api.events.example/v2/events", token, JSONObject().put("title", title)
+            .put("types", JSONArray().put(JSONObject().put("id", 1)))
+            .put("time_details", JSONArray().put(JSONObject().put("from", at(20, "19:00:00")).put("to", at(20, "23:00:00")))
+                .put(JSONObject().put("from", at(22, "19:00:00")).put("to", at(24, "23:00:00"))))
+            .put("location_details", JSONArray().put(JSONObject().put("place_name", "Próbaterem").put("country", "Magyarország").put("city", "Vác")))
+            .toString())).getJSONObject("data").getInt("id")
+        main.findViewById<View>(R.id.nav_folknaptar).performClick()
+        App.settle(main)
+        try {
+            App.search(main, title)
+            click(results(), 0)
+            assertTrue(App.settle(main) { shown(R.id.otherDatesLayout) })
+            val otherDates = main.findViewById<ListView>(R.id.otherDatesList)
+            assertTrue(row(otherDates, 1)[0].startsWith(day(22).dropLast(1) + "-"))
+            // a copy started and left keeps the shown event's dates
+            main.findViewById<View>(R.id.btneventsExpCopyEvent).performClick()
+            App.settle(main)
+            main.onBackPressed()
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            App.settle(main)
+            assertTrue(row(main.findViewById(R.id.otherDatesList), 1)[0].startsWith(day(22).dropLast(1) + "-"))
+            // an edit that adds the missing description: the event shown after it has the description
+            assertEquals(View.GONE, main.findViewById<View>(R.id.eventDetailsDescription).visibility)
+            main.findViewById<View>(R.id.btneventsExpEditEvent).performClick()
+            App.settle(main)
+            type(R.id.et_ae_description, "Élő zenével.")
+            save()
+            assertTrue(App.settle(main) { text(R.id.eventDetailsDescription) == "Élő zenével." })
+            assertTrue(shown(R.id.eventDetailsDescription))
+        } finally {
+            http("DELETE", "https://api.events.example/v2/events/$id", token, null)
+        }
+    }
+
     // ---- driving the screens ----
 
     private fun fragments() = main.supportFragmentManager.findFragmentByTag(FolknaptarFragment.TAG)!!.childFragmentManager.fragments
@@ -294,6 +384,71 @@ class CalendarJobsTest {
         val fm = main.supportFragmentManager
         assertTrue(App.settle(main) { fm.findFragmentByTag(FolknaptarSearchResultsFragment.TAG)?.isResumed == true })
         return fm.findFragmentByTag(FolknaptarSearchResultsFragment.TAG)!!.requireView().findViewById(R.id.folknaptarItemsList)
+    }
+
+    // ---- adding events, logged in as the second built-in account ----
+
+    /** Logs in through the profile screen; returns the access token. */
+    private fun logIn(): String {
+        main.findViewById<View>(R.id.nav_profile).performClick()
+        App.settle(main)
+        type(R.id.editTextLoginEmail, "szervezo@example.com")
+        type(R.id.editTextLoginPassword, "szervezojelszo")
+        main.findViewById<View>(R.id.btn_login_login).performClick()
+        val user = ViewModelProvider(main)[ValterixViewModel::class.java].getUser()
+        assertTrue(App.settle(main) { user.value?.accessToken != null })
+        return user.value!!.accessToken!!
+    }
+
+    private fun openAddEvent() {
+        main.findViewById<View>(R.id.btn_profile_add_event).performClick()
+        App.settle(main)
+    }
+
+    private fun type(id: Int, text: String) = main.findViewById<EditText>(id).setText(text)
+
+    private fun pickTime(spinner: View, hour: Int, minute: Int) {
+        spinner.performClick()
+        val d = ShadowDialog.getLatestDialog() as TimePickerDialog
+        d.updateTime(hour, minute)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        App.settle(main)
+    }
+
+    /** Ticks the day [days] from today in the date picker and closes it. */
+    private fun pickDay(days: Int) {
+        main.findViewById<View>(R.id.date_picker_spinner).performClick()
+        App.settle(main)
+        val cal = main.supportFragmentManager.findFragmentByTag("TAG") as CaldroidFragment
+        val grid = cal.fragments[cal.dateViewPager.currentItem % 4].gridView
+        val day = Calendar.getInstance().apply { add(Calendar.DATE, days) }
+        val i = (grid.adapter as CaldroidGridAdapter).datetimeList
+            .indexOfFirst { it.year == day[Calendar.YEAR] && it.month == day[Calendar.MONTH] + 1 && it.day == day[Calendar.DATE] }
+        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
+        fun ok(v: View): Button? = if (v is Button && v.text == main.getString(R.string.OK)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ok(g.getChildAt(it)) } }
+        ok(cal.requireView())!!.performClick()
+        App.settle(main)
+    }
+
+    /** Saves the shown add or edit screen and waits for its confirmation. */
+    private fun save() {
+        main.findViewById<View>(R.id.ae_save_btn).performClick()
+        App.settle(main) { main.supportFragmentManager.findFragmentByTag(FolknaptarAddEventFragment.TAG) == null }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.contains(main.getString(R.string.event_added)))
+    }
+
+    /** Saves a new event and reads back what the backend stand-in stored, then deletes it there. */
+    private fun saveAndRead(): JSONObject {
+        val newest = "https://api.events.example/v2/events?filter[user_id]=2&sort=-id&limit=1"
+        val before = JSONObject(http("GET", newest, null, null)).getJSONArray("data").getJSONObject(0).getInt("id")
+        save()
+        val e = JSONObject(http("GET", newest, null, null)).getJSONArray("data").getJSONObject(0)
+        assertTrue(e.getInt("id") > before)
+        http("DELETE", "https://api.events.example/v2/events/" + e.getInt("id"),
+            ViewModelProvider(main)[ValterixViewModel::class.java].getUser().value!!.accessToken, null)
+        return e
     }
 
     // ---- dates and the backend ----
