@@ -43,6 +43,12 @@ class FolknaptarListFragment : Fragment(), AdapterView.OnItemClickListener, Swip
         self = this
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cleared when this instance goes, so the companion keeps no dead fragment.
+        if (self === this) self = null
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.folknaptar_list_fragment, container, false)
 

@@ -220,10 +220,12 @@ class FolknaptarViewEvent : Fragment(), OnMapReadyCallback, View.OnClickListener
 
     private fun setTvText(v: View, res: Int, text: String?) {
         val tv = v.findViewById<TextView>(res)
-        // A view hidden here is never made visible again by this method, even if a later call
+        // Hidden without text and shown again when a later call, e.g. after the details download,
         // passes a non-empty text.
         if (!FRUtils.checkString(text)) {
             tv.visibility = View.GONE
+        } else {
+            tv.visibility = View.VISIBLE
         }
         tv.text = text
     }
@@ -257,9 +259,9 @@ class FolknaptarViewEvent : Fragment(), OnMapReadyCallback, View.OnClickListener
 
         try {
             val url = response.requestData.url
-            // Only a response whose URL ends with this event's id is applied; responses for other
-            // events are ignored.
-            if (url!!.endsWith(mEvent!!.id.toString())) {
+            // Only a response whose URL ends with "/" and this event's id is applied; responses for
+            // other events are ignored.
+            if (url!!.endsWith("/" + mEvent!!.id)) {
 
 
                 val dataJo = JSONObject(response.responseBody).getJSONObject("data")
