@@ -129,6 +129,7 @@ class FolknaptarEvent : Serializable {
         this.status = jsonEvent.optString("status")
 
         val eventTypeArray = jsonEvent.optJSONArray("types")
+        eventTypes.clear()
         if (eventTypeArray != null) {
             for (j in 0 until eventTypeArray.length()) {
                 val eventTypeObject = eventTypeArray.optJSONObject(j)
@@ -136,8 +137,8 @@ class FolknaptarEvent : Serializable {
                     val parsedEventType = FREventType.parse(eventTypeObject)
                     if (!globalEventTypes.contains(parsedEventType))
                         globalEventTypes.add(parsedEventType)
-                    // Appends without clearing, so parsing the same instance twice duplicates type
-                    // ids.
+                    // The ids are cleared above, so parsing the same instance again, e.g. after an
+                    // edit, keeps only the new ones.
                     eventTypes.add(parsedEventType.id!!)
                 }
             }
@@ -175,8 +176,9 @@ class FolknaptarEvent : Serializable {
                 location!!.setLongitudeFromString(jsonAddress.optString("lng"))
             }
         }else {
-            // Only this branch marks the details as downloaded.
+            // Only this branch marks the details as downloaded. The dates of an earlier parse go.
             detailsDownloaded = true
+            otherDates.clear()
             val nextTimeDetailIndex = FRUtils.getNextTimeDetailObjectIndexAndUpdateEventDates(timeDetails, locationDetails, this)
             var nextDateLocationObject:JSONObject? = null
             if (nextTimeDetailIndex >=0){

@@ -309,6 +309,8 @@ class CalendarJobsTest {
             save()
             assertTrue(App.settle(main) { text(R.id.eventDetailsDescription) == "Élő zenével." })
             assertTrue(shown(R.id.eventDetailsDescription))
+            // the screen keeps days, so days 20, 22, 23 and 24 were sent; each is listed once
+            assertEquals(listOf(20, 22, 23, 24).map { day(it) }, main.findViewById<ListView>(R.id.otherDatesList).let { l -> (0 until l.count).map { row(l, it)[0] } })
         } finally {
             http("DELETE", "https://api.events.example/v2/events/$id", token, null)
         }
