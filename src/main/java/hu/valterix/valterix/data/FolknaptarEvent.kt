@@ -91,23 +91,9 @@ class FolknaptarEvent : Serializable {
     }
 
     override fun hashCode():Int {
-        var result = id
-        result = 31 * result + user
-        result = 31 * result + status.hashCode()
-        result = 31 * result + eventTypes.hashCode()
-        result = 31 * result + (links?.hashCode() ?: 0)
-        result = 31 * result + (nextDate?.hashCode() ?: 0)
-        result = 31 * result + otherDates.hashCode()
-        result = 31 * result + (location?.hashCode() ?: 0)
-        result = 31 * result + (title_slug?.hashCode() ?: 0)
-        result = 31 * result + (image_url?.hashCode() ?: 0)
-        result = 31 * result + (description?.hashCode() ?: 0)
-        result = 31 * result + (org_name?.hashCode() ?: 0)
-        result = 31 * result + (org_contact?.hashCode() ?: 0)
-        result = 31 * result + (org_email?.hashCode() ?: 0)
-        result = 31 * result + detailsDownloaded.hashCode()
-        result = 31 * result + (org_phone?.hashCode() ?: 0)
-        return result
+        // equals always needs the same id, and the start date only when both sides have one, so
+        // the id alone keeps equal events on equal hash codes.
+        return id
     }
 
     /**
@@ -143,6 +129,7 @@ class FolknaptarEvent : Serializable {
         this.status = jsonEvent.optString("status")
 
         val eventTypeArray = jsonEvent.optJSONArray("types")
+        eventTypes.clear()
         if (eventTypeArray != null) {
             for (j in 0 until eventTypeArray.length()) {
                 val eventTypeObject = eventTypeArray.optJSONObject(j)
@@ -150,8 +137,8 @@ class FolknaptarEvent : Serializable {
                     val parsedEventType = FREventType.parse(eventTypeObject)
                     if (!globalEventTypes.contains(parsedEventType))
                         globalEventTypes.add(parsedEventType)
-                    // Appends without clearing, so parsing the same instance twice duplicates type
-                    // ids.
+                    // The ids are cleared above, so parsing the same instance again, e.g. after an
+                    // edit, keeps only the new ones.
                     eventTypes.add(parsedEventType.id!!)
                 }
             }
@@ -189,8 +176,9 @@ class FolknaptarEvent : Serializable {
                 location!!.setLongitudeFromString(jsonAddress.optString("lng"))
             }
         }else {
-            // Only this branch marks the details as downloaded.
+            // Only this branch marks the details as downloaded. The dates of an earlier parse go.
             detailsDownloaded = true
+            otherDates.clear()
             val nextTimeDetailIndex = FRUtils.getNextTimeDetailObjectIndexAndUpdateEventDates(timeDetails, locationDetails, this)
             var nextDateLocationObject:JSONObject? = null
             if (nextTimeDetailIndex >=0){
