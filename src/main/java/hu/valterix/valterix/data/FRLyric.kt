@@ -224,7 +224,6 @@ class FRLyric: Serializable {
         FRUtils.addTableRowIfValid(tl, context, R.string.ethnicities, getEthnicitiesString())
         // Only the first settlement is shown.
         settlements?.get(0)?.let { FRUtils.addTableRowIfValid(tl, context, R.string.settlement, it.name) }
-        generes?.get(0)?.let { FRUtils.addTableRowIfValid(tl, context, R.string.settlement, it.name) }
         FRUtils.addTableRowIfValid(tl, context, R.string.county, getCountyString())
         // Starts the region chain at level 0 with the first region only.
         FRUtils.addTableRowIfValid(tl, context, R.string.region, getRegionString(regions?.get(0),"",0))

@@ -1,8 +1,9 @@
 package hu.valterix.valterix.lyrics
 
 import android.os.Bundle
-import android.text.Html
-import android.text.SpannedString
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.UnderlineSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -81,16 +82,15 @@ class LyricsDetailsFragment() : Fragment() {
         var lyricsText:CharSequence?
         if (searchText.length > 0) {
             // Underline every case-insensitive match of the searched text
-            val sp = SpannedString(lyric.lyric?.trim())
-            // Matching runs on the HTML form so the inserted <u> tags become underline spans after
-            // fromHtml. The replacement uses the search text as typed, so an underlined match
-            // takes its casing.
-            lyricsText = Html.toHtml(sp).toString().replace(
-                searchText,
-                "<u>$searchText</u>",
-                true
-            )
-            lyricsText = Html.fromHtml(lyricsText)
+            val sp = SpannableString(lyric.lyric?.trim() ?: "")
+            // Matching runs on the plain text and each match gets an underline span, so the
+            // lyric keeps its own letters and casing.
+            var start = sp.indexOf(searchText, 0, true)
+            while (start >= 0) {
+                sp.setSpan(UnderlineSpan(), start, start + searchText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                start = sp.indexOf(searchText, start + searchText.length, true)
+            }
+            lyricsText = sp
         } else {
             lyricsText = lyric.lyric?.trim()
         }

@@ -23,7 +23,7 @@ class LyricsSearchResultsListFragment : Fragment {
 
     /**
      * The framework recreates fragments through this constructor. The lateinit fields are then
-     * unset, so the three-argument constructor must have run before onCreateView reads them.
+     * unset, and onCreateView takes the list off the back stack.
      */
     constructor() {
     }
@@ -40,6 +40,12 @@ class LyricsSearchResultsListFragment : Fragment {
         savedInstanceState: Bundle?
     ): View?
     {
+        // Recreated without results (after a rotation or restore), the list leaves the back stack
+        // and the search screen shows again.
+        if (!::mAdapter.isInitialized) {
+            parentFragmentManager.popBackStack()
+            return null
+        }
         val view = inflater.inflate(R.layout.lyrics_search_results_list_fragment, container, false)
 
         val lyricsResutsForTV = view.findViewById<TextView>(R.id.lyrics_resuts_for_text)

@@ -132,6 +132,40 @@ class LyricsQuizJobsTest {
     }
 
     @Test
+    fun lyricDetailsUnderlineAnAccentedTermAndListTheGenreOnlyAsGenre() {
+        nav(R.id.nav_lyrics)
+        search("szép")
+        val lyric = lyrics.first { it.getString("lyric").contains("szép") }
+        val list = find<ListView>(R.id.lyricsList)
+        val pos = (0 until list.count).single { (list.getItemAtPosition(it) as FRLyric).title == lyric.getString("title") }
+        list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos))
+        assertTrue(App.settle(main) { shown() is LyricsDetailsFragment })
+
+        val text = find<TextView>(R.id.lyrics_details_page_lyrics_text_view).text as Spanned
+        assertEquals(listOf("szép"), text.getSpans(0, text.length, UnderlineSpan::class.java).map {
+            text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        assertEquals(lyric.getString("lyric"), text.toString())
+        val table = App.texts(find<LinearLayout>(R.id.lyrics_details_page_data_layout))
+        val genre = lyric.getJSONArray("generes").getJSONObject(0).getString("name")
+        val settlement = lyric.getJSONArray("settlements").getJSONObject(0).getString("name")
+        assertEquals(listOf("${str(R.string.genere)}: $genre"), table.filter { it.endsWith(": $genre") })
+        assertEquals(listOf("${str(R.string.settlement)}: $settlement"), table.filter { it.startsWith(str(R.string.settlement)) })
+    }
+
+    @Test
+    fun lyricsResultsGiveWayToTheSearchWhenTheScreenIsRecreated() {
+        nav(R.id.nav_lyrics)
+        search("kis")
+        // A rotation: the activity and its fragments are built anew from the saved state
+        main.recreate()
+        App.settle(main)
+        main = ValterixMain.valterixMain!!
+        assertTrue(App.settle(main) { shown() is LyricsMainFragment })
+        search("kis")
+        assertTrue(find<ListView>(R.id.lyricsList).count > 1)
+    }
+
+    @Test
     fun quizSetupNeedsALevelKeepsTheChoicesAndStarts() {
         nav(R.id.nav_quiz)
         assertEquals(str(R.string.tudasproba), main.title)
