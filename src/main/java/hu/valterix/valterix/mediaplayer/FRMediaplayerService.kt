@@ -15,6 +15,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.ResultReceiver
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -241,6 +242,7 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
      */
     override fun onCreate() {
         super.onCreate()
+        mainHandler = Handler(Looper.getMainLooper())
         stopPlaybackRunnable =
             Runnable {
                 resetMediaPlayer()
@@ -315,9 +317,9 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         nowPlaying = song
         if(ValterixMain.valterixMain != null && MediaplayerContentFragment.self != null){
             // Fragment updates must happen on the UI thread, and only while both the activity and
-            // the fragment exist.
-            ValterixMain.valterixMain!!.runOnUiThread {
-                MediaplayerContentFragment.self!!.updateNowPlayingInfo(song)
+            // the fragment exist; either may be gone by the time this runs.
+            ValterixMain.valterixMain?.runOnUiThread {
+                MediaplayerContentFragment.self?.updateNowPlayingInfo(song)
             }
         }
         if(isForeground){
@@ -378,7 +380,9 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
      * Creates a new player for the current data source and starts preparing the stream.
      */
     private fun initMediaPlayer() {
-        // Each call builds a new ExoPlayer, with this service as its listener.
+        // Each call releases the previous player and builds a new ExoPlayer, with this service as
+        // its listener.
+        resetMediaPlayer()
         player = ExoPlayer.Builder(this).build()
 
         if(player != null) {
@@ -461,6 +465,7 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     override fun onDestroy() {
         super.onDestroy()
         resetMediaPlayer()
+        stopPlaybackRunnable?.let { mainHandler?.removeCallbacks(it) }
         try {
             if (mSocket != null) {
                 mSocket!!.off("now-playing", onNewMessage)

@@ -128,8 +128,8 @@ class FRPlaylistFragment : Fragment(), AdapterView.OnItemClickListener, AbsListV
             }
         }
 
-        // parsePlaylistMessage2 hides this spinner again.
-        view.findViewById<View>(R.id.loadingPanel).visibility = View.VISIBLE
+        // Shown only while the rows are downloaded; parsePlaylistMessage2 hides this spinner again.
+        view.findViewById<View>(R.id.loadingPanel).visibility = if (adapter!!.isEmpty) View.VISIBLE else View.GONE
 
         // Downloads only when the adapter is empty, so a recreated view reuses the rows already
         // loaded.

@@ -56,6 +56,8 @@ class FRRecordingDetailsFragment : Fragment {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated by the system, the page keeps the song it showed rather than selectedSong.
+        savedInstanceState?.getSerializable(TAG)?.let { song = it as FRRecording }
         // The companion reference always points at the most recently created instance.
         self = this
     }
@@ -65,11 +67,17 @@ class FRRecordingDetailsFragment : Fragment {
         if (song != null) {
             downloadRecordingData(song!!.id, v)
         } else {
-            // Nothing to show, so the page removes itself from the back stack at once.
-            ValterixMain.valterixMain!!.supportFragmentManager.popBackStackImmediate()
+            // Nothing to show, so the page removes itself from the back stack of the manager that
+            // holds it (the player's or the activity's) once this transaction is done.
+            parentFragmentManager.popBackStack()
         }
 
         return v
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(TAG, song)
     }
 
     /**
@@ -92,7 +100,7 @@ class FRRecordingDetailsFragment : Fragment {
         try {
             // Only a response whose request URL ends with the current song's id is applied;
             // responses for other recordings are ignored.
-            if (response.requestData.url!!.endsWith(song!!.id.toString())) {
+            if (response.requestData.url!!.endsWith("/" + song!!.id)) {
                 val obj: JSONObject = JSONObject(response.responseBody)
                 val data: JSONObject = obj.getJSONObject("data")
                 song = FRRecording.parse(data)

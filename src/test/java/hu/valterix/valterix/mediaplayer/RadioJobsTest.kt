@@ -174,6 +174,12 @@ class RadioJobsTest {
         v.findViewById<View>(R.id.btnShareSong).performClick()
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://music-app.example/mediatar/felvetelek/3/"))
+
+        // Back from the details, the playlist's rows show again with no spinner left over them.
+        main.onBackPressed()
+        App.settle(main)
+        assertEquals(6, main.findViewById<ListView>(R.id.playlistItemsList).count)
+        assertEquals(View.GONE, FRPlaylistFragment.self!!.requireView().findViewById<View>(R.id.loadingPanel).visibility)
     }
 
     @Test
