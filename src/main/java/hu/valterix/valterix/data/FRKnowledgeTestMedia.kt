@@ -32,7 +32,7 @@ class FRKnowledgeTestMedia : Serializable {
             media.id = jFile.getInt("id")
 
             media.mimeType = jFile.getString("mime_type")
-            media.original = jFile.optString("mime_type")
+            media.original = jFile.optString("original")
             media.html = jFile.optString("html")
             media.url = jFile.optString("url")
             media.nextgen = jFile.optString("nextgen")

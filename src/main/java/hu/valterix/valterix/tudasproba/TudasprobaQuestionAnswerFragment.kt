@@ -150,7 +150,7 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
                 val array = `object`.optJSONArray("data")
                 var jsonObject: JSONObject? = null
                 // Only the first element is used. An empty array makes getJSONObject throw, and
-                // the catch below only prints the trace.
+                // the catch below reports that no question came.
                 if (array != null) jsonObject = array.getJSONObject(0)
 
                 if (jsonObject != null) {
@@ -177,6 +177,8 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            Toast.makeText(context, "No question found in serverreply", Toast.LENGTH_SHORT).show()
+            this.view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
         }
     }
 

@@ -162,4 +162,12 @@ class ParsersTest {
         assertTrue(plain.links.isEmpty())
         assertNull(plain.media)
     }
+
+    @Test
+    fun knowledgeTestMediaKeepsItsOriginal() {
+        val m = FRKnowledgeTestMedia.parse(JSONObject("""{"urlMedia":false,"file":{"id":5,"mime_type":"image/png",
+            "original":"https://img.example/q-orig.png","url":"https://img.example/q.png"}}"""))
+        assertEquals("image/png", m.mimeType)
+        assertEquals("https://img.example/q-orig.png", m.original)
+    }
 }
