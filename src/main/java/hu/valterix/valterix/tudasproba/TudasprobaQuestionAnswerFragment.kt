@@ -169,7 +169,12 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
                         lastTenQuestions.add(question.id)
                         this.question = question
                         setUpQuestion(isRadioPlaying)
-                    } else downloadOneQuestion(null)
+                    } else {
+                        // With no more matching questions than the ten remembered, every pick is a
+                        // recent one, so the memory starts again.
+                        if (`object`.has("total") && `object`.getInt("total") <= 10) lastTenQuestions.clear()
+                        downloadOneQuestion(null)
+                    }
                 } else {
                     Toast.makeText(context, "No question found in serverreply", Toast.LENGTH_SHORT).show()
                     this.view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
