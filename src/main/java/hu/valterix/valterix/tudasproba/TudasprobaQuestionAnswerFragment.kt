@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
-import org.json.JSONTokener
 
 class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listener {
     /**
@@ -146,7 +145,7 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
         try {
             // A null body changes nothing on screen.
             if (responseData.responseBody != null) {
-                val `object` = JSONTokener(responseData.responseBody).nextValue() as JSONObject
+                val `object` = JSONObject(responseData.responseBody)
                 val array = `object`.optJSONArray("data")
                 var jsonObject: JSONObject? = null
                 // Only the first element is used. An empty array makes getJSONObject throw, and
