@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
-import org.json.JSONTokener
 
 class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listener {
     /**
@@ -146,11 +145,11 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
         try {
             // A null body changes nothing on screen.
             if (responseData.responseBody != null) {
-                val `object` = JSONTokener(responseData.responseBody).nextValue() as JSONObject
+                val `object` = JSONObject(responseData.responseBody)
                 val array = `object`.optJSONArray("data")
                 var jsonObject: JSONObject? = null
                 // Only the first element is used. An empty array makes getJSONObject throw, and
-                // the catch below only prints the trace.
+                // the catch below reports that no question came.
                 if (array != null) jsonObject = array.getJSONObject(0)
 
                 if (jsonObject != null) {
@@ -169,7 +168,12 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
                         lastTenQuestions.add(question.id)
                         this.question = question
                         setUpQuestion(isRadioPlaying)
-                    } else downloadOneQuestion(null)
+                    } else {
+                        // With no more matching questions than the ten remembered, every pick is a
+                        // recent one, so the memory starts again.
+                        if (`object`.has("total") && `object`.getInt("total") <= 10) lastTenQuestions.clear()
+                        downloadOneQuestion(null)
+                    }
                 } else {
                     Toast.makeText(context, "No question found in serverreply", Toast.LENGTH_SHORT).show()
                     this.view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
@@ -177,6 +181,8 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            Toast.makeText(context, "No question found in serverreply", Toast.LENGTH_SHORT).show()
+            this.view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
         }
     }
 
