@@ -483,7 +483,7 @@ public class BackendServer {
         ObjectNode user = user(x);
         ObjectNode g = id == 0 ? M.createObjectNode().put("id", nextId("galleries")).put("user_id", user.get("id").asInt())
                 .put("created_at", stamp()) : owned(find("galleries", id), user);
-        ObjectNode given = (ObjectNode) unescaped(body.deepCopy());
+        ObjectNode given = body.deepCopy();
         given.remove(List.of("_method", "id", "user", "user_id"));
         g.setAll(given);
         if (g.path("title").asText().isEmpty() || g.path("photos").size() == 0)

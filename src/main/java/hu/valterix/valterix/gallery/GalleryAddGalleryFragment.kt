@@ -59,7 +59,6 @@ import java.util.Vector
 
 import okhttp3.Response
 
-import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -341,27 +340,27 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 				jGallery.put("_method", "PUT")
 				jGallery.put("id", this.originalGallery.id)
 			}
-			jGallery.put("title", StringEscapeUtils.escapeJson(title))
+			jGallery.put("title", title)
 			val etDescription: EditText? = v.findViewById(R.id.et_ag_description)
-			jGallery.put("description", StringEscapeUtils.escapeJson(etDescription?.text.toString()))
+			jGallery.put("description", etDescription?.text.toString())
 			val etLocation: EditText? = v.findViewById(R.id.et_ag_location)
-			jGallery.put("taken_where", StringEscapeUtils.escapeJson(etLocation?.text.toString()))
+			jGallery.put("taken_where", etLocation?.text.toString())
 			val etDateStr: EditText? = v.findViewById(R.id.et_ag_text_date)
-			jGallery.put("text_taken_at", StringEscapeUtils.escapeJson(etDateStr?.text.toString()))
+			jGallery.put("text_taken_at", etDateStr?.text.toString())
 			if(this.mPhotographers.isNotEmpty()) {
 				val jPhotographers = JSONArray()
 				for (ph in this.mPhotographers) {
-					jPhotographers.put(StringEscapeUtils.escapeJson(ph))
+					jPhotographers.put(ph)
 				}
 				jGallery.put("photographers", jPhotographers)
 			}
 			val etCompiledBy: EditText? = v.findViewById(R.id.et_ag_compiled_by)
-			jGallery.put("editor_name", StringEscapeUtils.escapeJson(etCompiledBy?.text.toString()))
+			jGallery.put("editor_name", etCompiledBy?.text.toString())
 			if (this.mLinks.isNotEmpty()) {
 				val jLinks = JSONArray()
 				for (link in this.mLinks) {
 					val jLink = JSONObject()
-					jLink.put("name", StringEscapeUtils.escapeJson(link.name))
+					jLink.put("name", link.name)
 					jLink.put("url", link.url)
 					jLinks.put(jLink)
 				}
@@ -378,11 +377,11 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 				val jPicture = JSONObject()
 				jPicture.put("photo", jFile)
 				val etTitle: TextView = llPhoto.findViewById(R.id.et_ag_picture_title)
-				jPicture.put("title", StringEscapeUtils.escapeJson(etTitle.text.toString()))
+				jPicture.put("title", etTitle.text.toString())
 				val etDescription: TextView = llPhoto.findViewById(R.id.et_ag_picture_description)
-				jPicture.put("description", StringEscapeUtils.escapeJson(etDescription.text.toString()))
+				jPicture.put("description", etDescription.text.toString())
 				val etPhotographer: TextView = llPhoto.findViewById(R.id.et_ag_picture_photographer)
-				val photographer = StringEscapeUtils.escapeJson(etPhotographer.text.toString())
+				val photographer = etPhotographer.text.toString()
 				// The literal text "null" is treated like an empty field, so no photographers
 				// array is sent for that picture.
 				if(photographer.isNotEmpty() && photographer != "null") {
@@ -391,9 +390,9 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 					jPicture.put("photographers", jPhotographers)
 				}
 				val etLocation: TextView = llPhoto.findViewById(R.id.et_ag_picture_location)
-				jPicture.put("taken_where", StringEscapeUtils.escapeJson(etLocation.text.toString()))
+				jPicture.put("taken_where", etLocation.text.toString())
 				val etTakenAt: TextView = llPhoto.findViewById(R.id.et_ag_picture_taken_at)
-				jPicture.put("taken_at", StringEscapeUtils.escapeJson(etTakenAt.text.toString()))
+				jPicture.put("taken_at", etTakenAt.text.toString())
 				jPhotos.put(jPicture)
 			}
 			jGallery.put("photos", jPhotos)
@@ -718,7 +717,7 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 
 	/**
 	 * Each URI is handed to PickiT. Results arrive in PickiTonCompleteListener, where the pending
-	 * count is decremented.
+	 * count is decremented (for a file PickiT could not resolve too).
 	 */
 	private fun uploadImagesToServer() {
 		this.mImageNumToUpload = this.mImageUris.size
@@ -784,6 +783,12 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 					this.stopWaitingCircle()
 					Dialogs.showWarning(this.context, exception.message + exception.stackTrace)
 				}
+			}
+		} else {
+			// A file PickiT could not resolve is not uploaded, but still counts as answered.
+			this.mImageNumToUpload--
+			if (this.mImageNumToUpload <= 0) {
+				this.stopWaitingCircle()
 			}
 		}
 	}
