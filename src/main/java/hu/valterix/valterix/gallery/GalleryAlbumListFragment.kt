@@ -22,15 +22,22 @@ class GalleryAlbumListFragment : Fragment {
 
     /**
      * The framework recreates fragments through the no-argument constructor. This one starts with
-     * an empty FRGallery.
+     * an empty FRGallery and takes the gallery kept in its arguments in onCreate.
      */
     constructor() : super() {
+        this.valterixMain = ValterixMain.valterixMain
         this.gallery = FRGallery()
     }
 
     constructor(gallery: FRGallery) : super() {
         this.valterixMain = ValterixMain.valterixMain
         this.gallery = gallery
+        arguments = Bundle().apply { putSerializable(TAG, gallery) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getSerializable(TAG)?.let { gallery = it as FRGallery }
     }
 
     override fun onCreateView(

@@ -21,7 +21,7 @@ import hu.valterix.valterix.helpers.FRUtils
 
 /**
  * Shows the photos full screen with a title and description overlay. Closing the viewer finishes
- * the activity unless the dismiss came from a state save.
+ * the activity unless the dismiss came from a pause or a state save.
  */
 class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
     /**
@@ -55,8 +55,11 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelableArrayList(KEY_GALLERY, photos)
         outState.putInt(KEY_POSITION, position)
-        // Makes the following viewer dismiss count as system-caused.
-        fakeDismiss = true
+        // Makes the following viewer dismiss count as system-caused, if a viewer is still shown
+        // (when the state is saved after onPause, that dismiss has already been counted there).
+        if (viewer != null) {
+            fakeDismiss = true
+        }
         super.onSaveInstanceState(outState)
     }
 
@@ -64,7 +67,17 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
         super.onPause()
 
         if (viewer != null) {
+            // The viewer is closed by the system here and shown again in onResume.
+            fakeDismiss = true
             viewer!!.dismiss()
+            viewer = null
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (viewer == null && photos != null) {
+            showPic()
         }
     }
 
@@ -77,7 +90,10 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
             position = savedInstanceState.getInt(KEY_POSITION)
             fakeDismiss = true
         }
-        showPic()
+        // onCreate has already shown the viewer when its bundle held the list.
+        if (viewer == null) {
+            showPic()
+        }
     }
 
     private fun showPic() {
@@ -91,7 +107,7 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
                 .withStartPosition(position)
                 .withDismissListener(this)
                 .withOverlayView(ow)
-                .withImageChangeListener(OnImageChangeListener { pos -> ow!!.update(photos!!.get(pos)) })
+                .withImageChangeListener(OnImageChangeListener { pos -> position = pos; ow!!.update(photos!!.get(pos)) })
                 .show(false)
     }
 

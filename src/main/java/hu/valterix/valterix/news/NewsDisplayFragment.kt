@@ -22,16 +22,28 @@ import hu.valterix.valterix.data.FRGleanerContent
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.main.ValterixMain
 
-class NewsDisplayFragment(private val valterixMain: ValterixMain, private val gleaner: FRGleaner) : Fragment()
+class NewsDisplayFragment() : Fragment()
 {
     companion object
     {
         const val TAG: String = "NewsDisplayFragment"
     }
 
+    private lateinit var valterixMain: ValterixMain
+    private lateinit var gleaner: FRGleaner
+
+    // The item is kept in the arguments, so the framework can recreate the fragment through the
+    // no-argument constructor.
+    constructor(gleaner: FRGleaner) : this()
+    {
+        arguments = Bundle().apply { putSerializable(TAG, gleaner) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
+        valterixMain = requireActivity() as ValterixMain
+        gleaner = requireArguments().getSerializable(TAG) as FRGleaner
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -23,6 +23,7 @@ import hu.valterix.valterix.data.FRGleaner
 import hu.valterix.valterix.data.ScrollToLoadMoreData
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsFragment
 import hu.valterix.valterix.gallery.GalleryListFragment
+import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.network.HTTPMethod
 import hu.valterix.valterix.network.HTTPSRequestData
@@ -106,7 +107,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener, SwipeRefre
     {
         val hir = newsAdapter!!.getItem(position)
 
-        val newsFragment = NewsDisplayFragment(ValterixMain.valterixMain!!, hir!!)
+        val newsFragment = NewsDisplayFragment(hir!!)
         val fragmentManager = ValterixMain.valterixMain!!.supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
@@ -247,8 +248,11 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener, SwipeRefre
             }
         } catch (ex: Exception)
         {
-            // A parse failure is only printed. Items added before the failure stay in the list.
+            // A parse failure is printed and shown; the loading panel goes. Items added before the
+            // failure stay in the list.
             ex.printStackTrace()
+            view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
+            Dialogs.showWarning(context, R.string.serverError)
         }
 
     }
