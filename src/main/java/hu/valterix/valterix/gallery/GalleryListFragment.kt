@@ -47,7 +47,7 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
     var valterixMain = ValterixMain.valterixMain
     var galleriesAdapter: GalleryListItemsArrayAdapter
     private var selectedYear: String? = null
-    private val yearFilterSelection = -1
+    private var yearFilterSelection = -1
     private val yearFilterList: ArrayList<String> = ArrayList()
 
     /**
@@ -171,7 +171,8 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
         rtData.requestType = HTTPSRequestData.RequestType.RT_GALLERY_DOWNLOAD
         // Five albums per page; the year filter is added only when a year is chosen.
         val url = if (selectedYear != null) "https://backend.example/albums?limit=5&filter[year]=$selectedYear" else "https://backend.example/albums?limit=5"
-        rtData.url = url
+        // My galleries: only those of the logged-in user.
+        rtData.url = if (mMyGalleries) url + "&filter[user_id]=" + viewModel?.user?.value?.userId else url
         rtData.method = HTTPMethod.GET
         valterixMain!!.StartDownload(rtData)
         galleriesAdapter.clear()
@@ -244,6 +245,8 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
             val value: String? = spinnerYear.selectedItem as String
             selectedYear =
                 if (value == getString(R.string.all_years)) null else value
+            // Kept so the spinner shows the chosen year when the view is built again.
+            yearFilterSelection = selected.indexOf(true)
             downloadGalleries()
         }
     }

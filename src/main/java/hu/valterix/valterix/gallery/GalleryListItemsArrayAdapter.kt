@@ -40,6 +40,9 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
             convertView = inflater.inflate(R.layout.gallery_item_layout, parent, false)
         }
         val imageView = convertView!!.findViewById<ImageView>(R.id.gallery_item_image_view)
+        // A recycled row must not keep the thumbnail of the gallery it showed before.
+        Glide.with(imageView.rootView).clear(imageView)
+        imageView.setImageDrawable(null)
         if (gallery.getPhotosCount() > 0) {
             val photo = gallery.firstPhoto
             val photoUrl = photo?.url
@@ -85,7 +88,8 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
             if (user != null) {
                 userId = user.userId
             }
-            galleryUserButtons.visibility = View.VISIBLE
+            // Editing and deleting need a logged-in user.
+            galleryUserButtons.visibility = if (user != null) View.VISIBLE else View.GONE
             val btnOffer = galleryUserButtons.findViewById<ImageButton>(R.id.btn_galleryEditGallery)
             if (btnOffer != null) {
                 btnOffer.setOnClickListener { v: View? ->
@@ -106,8 +110,8 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
                     Dialogs.showConfirmDialog(cntxt, R.string.deleteGallery, R.string.areYouSureToDeleteGallery) { dialog: DialogInterface?, which: Int ->
                         val data = HTTPSRequestData()
                         data.headers = HashMap()
-                        // Authorizes with the bound user's token; user!! throws if no user was
-                        // present at binding.
+                        // Authorizes with the bound user's token; the buttons show only when a
+                        // user was present at binding.
                         data.headers!!["Authorization"] = "Bearer " + user!!.accessToken
                         data.requestType = HTTPSRequestData.RequestType.RT_DELETE_GALLERY
                         data.method = HTTPMethod.DELETE

@@ -37,8 +37,10 @@ class GalleryPhotoListAdapter : RecyclerView.Adapter<GalleryPhotoListAdapter.Vie
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val photo: FRPhoto = photos.get(position)
-        // Photos whose URL fails FRUtils.checkString get no load, so the recycled view is left as
-        // it was.
+        // Photos whose URL fails FRUtils.checkString get no load; the recycled view is cleared
+        // first, so it does not keep another photo's thumbnail.
+        Glide.with(holder.imageView.getRootView()).clear(holder.imageView)
+        holder.imageView.setImageDrawable(null)
         if (FRUtils.checkString(photo.url)) {
             try {
                 Glide.with(holder.imageView.getRootView())
