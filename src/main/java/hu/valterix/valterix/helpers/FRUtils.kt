@@ -102,8 +102,8 @@ object FRUtils {
         val containerLayout = LinearLayout(context)
 
         val llParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val margin = dpToPx(context.resources.getDimension(R.dimen.margin_quater).toInt(),
-            context.resources.displayMetrics)
+        // The dimension is already in pixels.
+        val margin = context.resources.getDimension(R.dimen.margin_quater).toInt()
         llParams.setMargins(margin, margin, margin, 0)
         llParams.gravity = Gravity.CENTER_VERTICAL
         containerLayout.layoutParams = llParams
@@ -342,7 +342,10 @@ object FRUtils {
                 }
                 val selection = "_id=?"
                 val selectionArgs = arrayOf(split[1])
-                return getDataColumn(context, contentUri, selection, selectionArgs)
+                // Other media types have no table here, so they give null like other unknown URIs.
+                if (contentUri != null) {
+                    return getDataColumn(context, contentUri, selection, selectionArgs)
+                }
             }
         } else if ("content".equals(uri.scheme, ignoreCase = true)) {
             return getDataColumn(context, uri, null, null)

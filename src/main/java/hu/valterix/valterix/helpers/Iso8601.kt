@@ -56,11 +56,14 @@ object Iso8601 {
         fromDate: JSONObject?,
         toDate: JSONObject?
     ): JSONObject? {
-        // A missing end date or the literal string "null" takes the start date. Otherwise toDate
-        // is returned unchanged.
+        // A missing end date or the literal string "null" takes the start date (a missing end object
+        // becomes a copy of the start). Otherwise toDate is returned unchanged.
         val sTo = toDate?.getString("date")?.trim()
         if ((sTo == null || sTo == "null") && fromDate != null) {
-            toDate!!.put("date", fromDate.getString("date"))
+            if (toDate == null) {
+                return JSONObject(fromDate.toString())
+            }
+            toDate.put("date", fromDate.getString("date"))
         }
         return toDate
     }

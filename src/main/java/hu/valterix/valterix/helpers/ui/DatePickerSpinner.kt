@@ -31,9 +31,9 @@ import java.util.Vector
 class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
     /**
      * Each date is stored with its cell background from before selection, so deselecting can put
-     * that background back.
+     * that background back. Null (dates given to setDates) means the cell's own background.
      */
-    private val selectedDates = Vector<Pair<Date,Drawable>>()
+    private val selectedDates = Vector<Pair<Date,Drawable?>>()
     private var dateSelectedCb: ((Date, Boolean) -> Unit)? = null
     private var onDismissCb: (()->Unit)? = null
     private var defaultText : String? = null
@@ -145,7 +145,10 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
                 // it.
                 val deselectedStuff = selectedDates.find{it.first == date}
                 if (deselectedStuff!=null) {
-                    caldroidFragmentDialog.setBackgroundDrawableForDate(deselectedStuff.second, deselectedStuff.first)
+                    if (deselectedStuff.second != null)
+                        caldroidFragmentDialog.setBackgroundDrawableForDate(deselectedStuff.second, deselectedStuff.first)
+                    else
+                        caldroidFragmentDialog.clearBackgroundDrawableForDate(deselectedStuff.first)
                     selectedDates.remove(deselectedStuff)
                     dateSelectedCb?.invoke(date, false)
                 } else {
@@ -222,13 +225,13 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
     }
 
     /**
-     * Dates are appended to the current selection without checking for duplicates. Their stored
-     * background is the highlight colour.
+     * Dates are appended to the current selection without checking for duplicates. Their cells'
+     * backgrounds from before selection are not known here, so none is stored: deselecting one
+     * gives the cell its own background back.
      */
     fun setDates(dates: Set<Date>) {
-        val selectedDateColor = ColorDrawable(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
         for (d in dates)
-            selectedDates.addElement(Pair(d, selectedDateColor))
+            selectedDates.addElement(Pair<Date, Drawable?>(d, null))
         updateSpinnerText()
     }
 

@@ -28,15 +28,15 @@ class GalleryPhotoItemEditor @JvmOverloads constructor(context: Context,
             ViewGroup.LayoutParams.WRAP_CONTENT)
         clipToPadding = false
 
-        // The inner view is inflated without a parent; fields are read through mInnerView.
-        mInnerView = inflate(context, R.layout.add_gallery_photo_item_editor_layout, null)
+        // The inner view is inflated into this layout; fields are read through mInnerView.
+        mInnerView = inflate(context, R.layout.add_gallery_photo_item_editor_layout, this)
     }
 
     fun getFRPhoto(): FRPhoto {
         val photo = FRPhoto()
 
-        val title = mInnerView.findViewById<EditText?>(R.id.et_ag_title)?.text.toString()
-        val description = mInnerView.findViewById<EditText?>(R.id.et_ag_description)?.text.toString()
+        val title = mInnerView.findViewById<EditText?>(R.id.et_ag_picture_title)?.text.toString()
+        val description = mInnerView.findViewById<EditText?>(R.id.et_ag_picture_description)?.text.toString()
 
         // Empty fields are stored as null rather than as empty strings.
         photo.title = if (title.isEmpty()) null else title

@@ -42,6 +42,15 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
     }
 
     /**
+     * A tap on an item of the single-choice list: it becomes the selection, then the spinner's
+     * own handling selects it and dismisses the dialog.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        selected = FRUtils.setSelectedAt(selected!!.size, which)
+        super.onClick(dialog, which)
+    }
+
+    /**
      * The positive button in both modes calls dialog.cancel(), so this is where the label is
      * refreshed and, in multi-choice mode, the listener is notified (in single-choice mode the
      * dismiss that follows notifies it). someUnselected is set when any item is checked.
@@ -102,8 +111,9 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
                     this@MultiSpinner
                 )
                 builder.setOnItemSelectedListener(this@MultiSpinner)
-                // This button only cancels the dialog, which leads to onCancel.
+                // This button clears the selection and cancels the dialog, which leads to onCancel.
                 builder.setPositiveButton(this.resources.getString(R.string.clear_filter)) { dialog, _ ->
+                    selected = BooleanArray(selected!!.size)
                     dialog.cancel()
                 }
             }

@@ -28,8 +28,10 @@ class OpenableView constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int,
     defStyleRes: Int
 ) : LinearLayout(context, attrs, defStyleAttr, defStyleRes) {
-    constructor(context: Context) : this(context, null, 0, 0)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
+    // Both build through the two-argument constructor, which open() needs (defStyleAttr is not
+    // used).
+    constructor(context: Context) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : this(context, attrs)
     /**
      * Only this constructor builds the card, container, header and content. open() needs it to
      * have run, because mHeaderView is set nowhere else.
@@ -83,8 +85,8 @@ class OpenableView constructor(
                     mContentView?.let { layout ->
                         val arrow = mHeaderView.findViewById<ImageView>(R.id.ov_header_button)
                         // Closing slides the content up by its height, then hides it and shows the
-                        // down arrow. Opening animates back to 0 while the content is still GONE,
-                        // so it appears when the 500 ms ends.
+                        // down arrow. Opening shows the content and animates it back to 0, so it
+                        // slides in under the header.
                         arrow.setOnClickListener {
                             if (mOpened) {
                                 layout.animate()
@@ -110,6 +112,7 @@ class OpenableView constructor(
                                             )
                                         } }) }
                             else {
+                                layout.visibility = VISIBLE
                                 layout.animate()
                                     .translationY(0f)
                                     .setDuration(500)
@@ -157,11 +160,12 @@ class OpenableView constructor(
     private var mContentView: LinearLayout? = null
 
     /**
-     * Shows the content and the up arrow without animating. mOpened keeps its value.
+     * Shows the content and the up arrow without animating; the next arrow tap closes it.
      */
     fun open() {
         mContentView?.let { layout ->
             layout.visibility = VISIBLE }
+        mOpened = true
         val arrow = mHeaderView.findViewById<ImageView>(R.id.ov_header_button)
         arrow.setImageDrawable(
             ResourcesCompat.getDrawable(
