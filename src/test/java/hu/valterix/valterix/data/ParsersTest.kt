@@ -1,5 +1,12 @@
 package hu.valterix.valterix.data
 
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.provider.DocumentsContract
+import hu.valterix.valterix.helpers.FRUtils
+import hu.valterix.valterix.helpers.Iso8601
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -12,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The app's own parsers fed with JSON shaped as the backend serves it. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,5 +170,20 @@ class ParsersTest {
         assertNull(plain.literature)
         assertTrue(plain.links.isEmpty())
         assertNull(plain.media)
+    }
+
+    @Test
+    fun missingEndDateTakesTheStart() {
+        val from = JSONObject("""{"date":"2099-05-01","time":"19:30:00","tz":"+02:00"}""")
+        assertEquals("2099-05-01", Iso8601.copyStartDatetoToDateIfNeeded(from, null)!!.getString("date"))
+    }
+
+    @Test
+    fun unknownMediaDocumentHasNoPath() {
+        val app = RuntimeEnvironment.getApplication()
+        val provider = ProviderInfo().apply { authority = "com.android.providers.media.documents"; packageName = "com.android.providers.media"; name = "MediaDocumentsProvider" }
+        shadowOf(app.packageManager).addOrUpdateProvider(provider)
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(provider.packageName, provider.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        assertNull(FRUtils.getPath(app, Uri.parse("content://com.android.providers.media.documents/document/document%3A12")))
     }
 }

@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -22,17 +23,29 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.roomorama.caldroid.CaldroidFragment
+import com.roomorama.caldroid.CaldroidGridAdapter
+import com.roomorama.caldroid.CalendarHelper
+import hirondelle.date4j.DateTime
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGallery
+import hu.valterix.valterix.helpers.ui.DatePickerSpinner
+import hu.valterix.valterix.helpers.ui.GalleryPhotoItemEditor
+import hu.valterix.valterix.helpers.ui.OpenableView
 import hu.valterix.valterix.main.ValterixMain
 import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Date
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -254,6 +267,147 @@ class NewsGalleryJobsTest {
         assertTrue((0 until list.count).none { (list.adapter.getItem(it) as FRGallery).title == "Oszi szureti bal" })
     }
 
+    @Test
+    fun articleAndAlbumStayWhenTheScreenIsRebuilt() {
+        val start = Robolectric.buildActivity(ValterixMain::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        App.settle(start.get())
+        val news = open(start.get(), R.id.nav_news, R.id.newsItemsList)
+        news.performItemClick(news.getChildAt(0), 0, 0)
+        App.settle(start.get())
+        start.recreate()
+        App.settle(start.get())
+        val article = start.get().findViewById<View>(R.id.news_display_text_wv).parent as View
+        assertTrue(App.texts(article).containsAll(listOf("Interjú", "A táncház ötven éve", "Folkhíradó")))
+
+        val main = start.get()
+        tapRow(main, open(main, R.id.nav_gallery, R.id.galleryItemsList), "Nyári tábor")
+        start.recreate()
+        App.settle(start.get())
+        val grid = start.get().findViewById<RecyclerView>(R.id.gallery_album_list_recycler_view)
+        assertTrue(App.texts(grid.parent as View).containsAll(listOf("Nyári tábor", "2018. július", "Debrecen")))
+        assertEquals(2, grid.childCount)
+    }
+
+    @Test
+    fun photoViewerAfterPauseAndRotation() {
+        val main = App.start()
+        tapRow(main, open(main, R.id.nav_gallery, R.id.galleryItemsList), "Nyári tábor")
+        main.findViewById<RecyclerView>(R.id.gallery_album_list_recycler_view).getChildAt(0).performClick()
+        val viewer = Robolectric.buildActivity(PictureGalleryActivity::class.java, started()).setup()
+        swipe(App.first(ShadowDialog.getLatestDialog().window!!.decorView, ViewPager::class.java)!!)
+        App.settle(main)
+        fun shown() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { App.texts(it.window!!.decorView) }
+        // a dialog of another app on top, then back
+        viewer.pause()
+        App.settle(main)
+        viewer.resume()
+        App.settle(main)
+        assertFalse(viewer.get().isFinishing)
+        assertEquals(listOf(listOf("Esti táncház", "Táncház a főtéren.")), shown())
+        viewer.recreate()
+        App.settle(main)
+        assertEquals(listOf(listOf("Esti táncház", "Táncház a főtéren.")), shown())
+    }
+
+    @Test
+    fun galleryYearChoiceShownAndCleared() {
+        val main = App.start()
+        val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
+        val spinner = main.findViewById<Spinner>(R.id.multi_spinner)
+        fun years(): androidx.appcompat.app.AlertDialog {
+            spinner.performClick()
+            return ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        }
+        val at = years().listView.let { v -> (0 until v.count).first { v.adapter.getItem(it) == "2018" } }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, at, 0)
+        assertTrue(App.settle(main) { list.count == 1 })
+        assertEquals(at, years().listView.checkedItemPosition)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(App.settle(main) { list.count > 1 })
+        assertEquals(main.getString(R.string.all_years), spinner.selectedItem)
+        assertEquals(-1, years().listView.checkedItemPosition)
+    }
+
+    @Test
+    fun galleryRowsForAGuest() {
+        val main = App.start()
+        val token = JSONObject(App.backend("POST", "https://backend.valterix.hu/auth/login", null,
+            """{"email":"teszt.elek@example.com","password":"tesztjelszo"}""").second).getString("access_token")
+        val url = JSONObject(App.backend("GET", "https://backend.example/albums/1", null).second)
+            .getJSONObject("data").getJSONArray("photos").getJSONObject(0).getJSONObject("photo").getString("url")
+        // one gallery whose photo has no address, then a newer one with a photo
+        for ((title, year, photo) in listOf(Triple("Üres album", 2007, "{}"), Triple("Téli tábor", 2009, """{"url":"$url"}"""))) {
+            val (code, body) = App.backend("POST", "https://backend.example/albums", token,
+                """{"title":"$title","text_taken_at":"$year. január","photos":[{"title":"Kép","photo":$photo}]}""")
+            assertTrue(body, code < 300)
+        }
+        val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
+        val row = list.getChildAt(0)
+        assertEquals("Téli tábor", text(row, R.id.gallery_item_title))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.ll_galleryUserButtons).visibility)
+        val image = row.findViewById<ImageView>(R.id.gallery_item_image_view)
+        assertTrue(App.settle(main) { image.drawable != null })
+
+        main.findViewById<View>(R.id.multi_spinner).performClick()
+        val years = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        years.performItemClick(null, (0 until years.count).first { years.adapter.getItem(it) == "2007" }, 0)
+        assertTrue(App.settle(main) { list.count == 1 && list.childCount == 1 })
+        assertEquals("Üres album", text(list.getChildAt(0), R.id.gallery_item_title))
+        assertNull(list.getChildAt(0).findViewById<ImageView>(R.id.gallery_item_image_view).drawable)
+    }
+
+    @Test
+    fun myGalleries() {
+        val main = App.start()
+        login(main)
+        main.supportFragmentManager.beginTransaction()
+            .replace(R.id.main_fragment_container, GalleryListFragment(true), GalleryListFragment.TAG).commit()
+        App.settle(main)
+        val list = main.findViewById<ListView>(R.id.galleryItemsList)
+        val owners = (0 until list.count).map { (list.adapter.getItem(it) as FRGallery).user }
+        assertTrue(owners.toString(), owners.size >= 2 && owners.all { it == 1 })
+    }
+
+    @Test
+    fun addGalleryWithAccentsAndAnUnreadablePicture() {
+        val main = App.start()
+        val form = openAddGallery(main)
+        type(form, R.id.et_ag_title, "Őszi bál")
+        type(form, R.id.et_ag_text_date, "2013. október")
+        openSection(main, form, R.id.ag_ov_pictures)
+        pickPictures(main, form, 2, unreadable = 1)
+        assertTrue(App.settle(main) { form.findViewById<View>(R.id.loadingPanel).visibility == View.GONE })
+        form.findViewById<View>(R.id.ag_save_btn).performClick()
+        App.settle(main)
+        val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
+        assertEquals("Őszi bál", text(list.getChildAt(0), R.id.gallery_item_title))
+    }
+
+    /** Helper views of the gallery and event forms, made in code as a screen would. */
+    @Test
+    fun helperViewsMadeInCode() {
+        val main = App.start()
+        val editor = GalleryPhotoItemEditor(main)
+        editor.findViewById<EditText>(R.id.et_ag_picture_title).setText("Kép")
+        editor.findViewById<EditText>(R.id.et_ag_picture_description).setText("Leírás")
+        assertEquals(listOf("Kép", "Leírás"), editor.getFRPhoto().let { listOf(it.title, it.description) })
+
+        OpenableView(main).open()
+        OpenableView(main, null, 0).open()
+
+        // a date given to the picker, then tapped in it: the cell no longer looks selected
+        val day = LocalDate.now().plusDays(1)
+        val date = CalendarHelper.convertDateTimeToDate(DateTime.forDateOnly(day.year, day.monthValue, day.dayOfMonth))
+        DatePickerSpinner(main).apply { setDates(setOf(date)) }.performClick()
+        App.settle(main)
+        val cal = main.supportFragmentManager.findFragmentByTag("TAG") as CaldroidFragment
+        val grid = cal.fragments[cal.dateViewPager.currentItem % 4].gridView
+        val i = (grid.adapter as CaldroidGridAdapter).datetimeList.indexOf(CalendarHelper.convertDateToDateTime(date))
+        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
+        val highlight = main.getColor(R.color.colorPrimary)
+        assertTrue((cal.backgroundForDateTimeMap[CalendarHelper.convertDateToDateTime(date)] as? ColorDrawable)?.color != highlight)
+    }
+
     // ---- driving the app ----
 
     /** Taps a section button and waits for its list to load. */
@@ -317,9 +471,9 @@ class NewsGalleryJobsTest {
 
     /**
      * The user taps "upload pictures", allows reading the storage when asked, and picks [n] images in
-     * the system picker; each is uploaded and gets its editor.
+     * the system picker; each is uploaded and gets its editor, but the last [unreadable] can't be read.
      */
-    private fun pickPictures(main: ValterixMain, form: View, n: Int): LinearLayout {
+    private fun pickPictures(main: ValterixMain, form: View, n: Int, unreadable: Int = 0): LinearLayout {
         form.findViewById<View>(R.id.ag_upload_pictures_btn).performClick()
         val ask = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), ask.requestedPermissions.toList())
@@ -328,11 +482,14 @@ class NewsGalleryJobsTest {
         val pick = shadowOf(main).nextStartedActivityForResult
         val uris = (1..n).map { Uri.parse("content://media/external/images/media/$it") }
         uris.forEach { shadowOf(main.contentResolver).registerInputStream(it, ByteArrayInputStream(PNG)) }
+        uris.takeLast(unreadable).forEach { shadowOf(main.contentResolver).registerInputStream(it, object : InputStream() {
+            override fun read(): Int = throw IOException("the file is gone")
+        }) }
         val clip = ClipData.newRawUri("", uris[0])
         uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         val photos = form.findViewById<LinearLayout>(R.id.ag_photos_layout)
-        assertTrue(App.settle(main) { photos.childCount == n })
+        assertTrue(App.settle(main) { photos.childCount == n - unreadable })
         return photos
     }
 
