@@ -331,29 +331,26 @@ class NewsGalleryJobsTest {
     @Test
     fun galleryRowsForAGuest() {
         val main = App.start()
+        // a gallery whose photo has no address
         val token = JSONObject(App.backend("POST", "https://backend.valterix.hu/auth/login", null,
             """{"email":"teszt.elek@example.com","password":"tesztjelszo"}""").second).getString("access_token")
-        val url = JSONObject(App.backend("GET", "https://backend.example/albums/1", null).second)
-            .getJSONObject("data").getJSONArray("photos").getJSONObject(0).getJSONObject("photo").getString("url")
-        // one gallery whose photo has no address, then a newer one with a photo
-        for ((title, year, photo) in listOf(Triple("Üres album", 2007, "{}"), Triple("Téli tábor", 2009, """{"url":"$url"}"""))) {
-            val (code, body) = App.backend("POST", "https://backend.example/albums", token,
-                """{"title":"$title","text_taken_at":"$year. január","photos":[{"title":"Kép","photo":$photo}]}""")
-            assertTrue(body, code < 300)
-        }
+        val (code, body) = App.backend("POST", "https://backend.example/albums", token,
+            """{"title":"Üres album","text_taken_at":"2007. január","photos":[{"title":"Kép","photo":{}}]}""")
+        assertTrue(body, code < 300)
+        val id = JSONObject(body).getJSONObject("data").getInt("id")
         val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
-        val row = list.getChildAt(0)
-        assertEquals("Téli tábor", text(row, R.id.gallery_item_title))
-        assertEquals(View.GONE, row.findViewById<View>(R.id.ll_galleryUserButtons).visibility)
-        val image = row.findViewById<ImageView>(R.id.gallery_item_image_view)
-        assertTrue(App.settle(main) { image.drawable != null })
-
-        main.findViewById<View>(R.id.multi_spinner).performClick()
-        val years = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
-        years.performItemClick(null, (0 until years.count).first { years.adapter.getItem(it) == "2007" }, 0)
-        assertTrue(App.settle(main) { list.count == 1 && list.childCount == 1 })
         assertEquals("Üres album", text(list.getChildAt(0), R.id.gallery_item_title))
-        assertNull(list.getChildAt(0).findViewById<ImageView>(R.id.gallery_item_image_view).drawable)
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.ll_galleryUserButtons).visibility)
+
+        // row by row down to the end, where the rows show their thumbnails, and back: the top row is made from one of them
+        fun images() = (0 until list.childCount).map { list.getChildAt(it).findViewById<ImageView>(R.id.gallery_item_image_view) }
+        var i = 0
+        while (i < list.count) scrollTo(main, list, i++)
+        assertTrue(App.settle(main) { images().all { it.drawable != null } })
+        scrollTo(main, list, 0)
+        assertEquals("Üres album", text(list.getChildAt(0), R.id.gallery_item_title))
+        assertNull(images()[0].drawable)
+        App.backend("DELETE", "https://backend.example/albums/$id", token)
     }
 
     @Test
@@ -381,6 +378,9 @@ class NewsGalleryJobsTest {
         App.settle(main)
         val list = open(main, R.id.nav_gallery, R.id.galleryItemsList)
         assertEquals("Őszi bál", text(list.getChildAt(0), R.id.gallery_item_title))
+        list.getChildAt(0).findViewById<View>(R.id.btn_galleryDeleteGallery).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        App.settle(main)
     }
 
     /** Helper views of the gallery and event forms, made in code as a screen would. */
