@@ -210,8 +210,11 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
                 }
             }
         } catch (e: Exception) {
-            // Parse errors are only logged; albums added before the failure stay in the list.
+            // Parse errors are logged and shown; the loading panel goes. Albums added before the
+            // failure stay in the list.
             e.printStackTrace()
+            view?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
+            Dialogs.showWarning(context, R.string.serverError)
         }
     }
 
