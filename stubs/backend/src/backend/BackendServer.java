@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -435,22 +434,6 @@ public class BackendServer {
         return e;
     }
 
-    /** The app sends its texts JSON-escaped (some of them twice): they are kept as the text they stand for. */
-    static JsonNode unescaped(JsonNode n) {
-        if (n.isContainerNode()) {
-            Iterator<Map.Entry<String, JsonNode>> fields = n.fields();
-            if (n.isArray()) for (int i = 0; i < n.size(); i++) ((ArrayNode) n).set(i, unescaped(n.get(i)));
-            else while (fields.hasNext()) { Map.Entry<String, JsonNode> f = fields.next(); f.setValue(unescaped(f.getValue())); }
-            return n;
-        }
-        if (!n.isTextual()) return n;
-        String s = n.asText();
-        for (int i = 0; i < 2 && s.contains("\\"); i++) {
-            try { s = M.readValue("\"" + s + "\"", String.class); } catch (IOException ignored) { break; }
-        }
-        return TextNode.valueOf(s);
-    }
-
     static ObjectNode owned(ObjectNode item, ObjectNode user) {
         if (item.path("user_id").asInt() != user.get("id").asInt() && !user.path("role").asText().startsWith("admin"))
             throw new Reply(403, "This action is unauthorized.");
@@ -483,7 +466,7 @@ public class BackendServer {
         ObjectNode user = user(x);
         ObjectNode g = id == 0 ? M.createObjectNode().put("id", nextId("galleries")).put("user_id", user.get("id").asInt())
                 .put("created_at", stamp()) : owned(find("galleries", id), user);
-        ObjectNode given = (ObjectNode) unescaped(body.deepCopy());
+        ObjectNode given = body.deepCopy();
         given.remove(List.of("_method", "id", "user", "user_id"));
         g.setAll(given);
         if (g.path("title").asText().isEmpty() || g.path("photos").size() == 0)
