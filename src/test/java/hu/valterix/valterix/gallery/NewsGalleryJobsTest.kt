@@ -238,11 +238,7 @@ class NewsGalleryJobsTest {
     @Test
     fun editAndDeleteGallery() {
         val main = App.start()
-        var form = openAddGallery(main)
-        type(form, R.id.et_ag_title, "Oszi bal")
-        type(form, R.id.et_ag_text_date, "2012. oktober")
-        openSection(main, form, R.id.ag_ov_pictures)
-        pickPictures(main, form, 1)
+        var form = fillNewGallery(main, "Oszi bal", "2012. oktober", 1)
         form.findViewById<View>(R.id.ag_save_btn).performClick()
         App.settle(main)
 
@@ -368,11 +364,7 @@ class NewsGalleryJobsTest {
     @Test
     fun addGalleryWithAccentsAndAnUnreadablePicture() {
         val main = App.start()
-        val form = openAddGallery(main)
-        type(form, R.id.et_ag_title, "Őszi bál")
-        type(form, R.id.et_ag_text_date, "2013. október")
-        openSection(main, form, R.id.ag_ov_pictures)
-        pickPictures(main, form, 2, unreadable = 1)
+        val form = fillNewGallery(main, "Őszi bál", "2013. október", 2, unreadable = 1)
         assertTrue(App.settle(main) { form.findViewById<View>(R.id.loadingPanel).visibility == View.GONE })
         form.findViewById<View>(R.id.ag_save_btn).performClick()
         App.settle(main)
@@ -464,6 +456,16 @@ class NewsGalleryJobsTest {
     }
 
     /** Opens a folded section of the form by its arrow. */
+    /** Opens the add-gallery form and gives it a [title], a [date] and [n] picked pictures; returns the form. */
+    private fun fillNewGallery(main: ValterixMain, title: String, date: String, n: Int, unreadable: Int = 0): View {
+        val form = openAddGallery(main)
+        type(form, R.id.et_ag_title, title)
+        type(form, R.id.et_ag_text_date, date)
+        openSection(main, form, R.id.ag_ov_pictures)
+        pickPictures(main, form, n, unreadable)
+        return form
+    }
+
     private fun openSection(main: ValterixMain, form: View, id: Int) {
         form.findViewById<View>(id).findViewById<View>(R.id.ov_header_button).performClick()
         App.settle(main)
