@@ -56,8 +56,8 @@ class FolknaptarFragment : Fragment() {
       when (ValterixMain.getActiveFragment()) {
         1 -> NewsListFragment.self!!.clearSearch()
         2 -> GalleryListFragment.self!!.clearSearch()
-        8 -> FolknaptarSearchResultsFragment.self!!
-            .close()
+        8 -> FolknaptarSearchResultsFragment.self
+            ?.close()
       }
       // Returning false keeps SearchView's default close handling, which clears the query and
       // collapses the field.

@@ -18,8 +18,7 @@ import hu.valterix.valterix.main.ValterixMain
 class FolknaptarSearchResultsFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Static access to the latest instance. Nothing here clears it, so it can point at a
-        // fragment whose view is gone.
+        // Static access to the latest instance, cleared in onDestroy.
         self = this
     }
 
@@ -45,6 +44,7 @@ class FolknaptarSearchResultsFragment : Fragment(), AdapterView.OnItemClickListe
         // After this a new instance shows no list unless searchEventsAdapter is set again before
         // its onCreateView.
         ValterixMain.valterixMain!!.searchEventsAdapter = null
+        if (self === this) self = null
         super.onDestroy()
     }
 

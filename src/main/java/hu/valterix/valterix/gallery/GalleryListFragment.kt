@@ -127,8 +127,8 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
                 8 -> {
                     val fragment =
                         FolknaptarSearchResultsFragment.self
-                    // Throws if that fragment has not set its self reference.
-                    fragment!!.close()
+                    // Null once that fragment is destroyed; its results are gone then.
+                    fragment?.close()
                 }
                 2 -> {
                     val fragment =

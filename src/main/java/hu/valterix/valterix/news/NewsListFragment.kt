@@ -146,7 +146,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener, SwipeRefre
                 }
                 8 ->
                 {
-                    FolknaptarSearchResultsFragment.self!!.close()
+                    FolknaptarSearchResultsFragment.self?.close()
                 }
             }
 

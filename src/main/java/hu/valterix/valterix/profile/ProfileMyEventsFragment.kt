@@ -93,7 +93,7 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
             when (ValterixMain.getActiveFragment()) {
                 1 -> NewsListFragment.self!!.clearSearch()
                 2 -> GalleryListFragment.self!!.clearSearch()
-                8 -> FolknaptarSearchResultsFragment.self!!.close()
+                8 -> FolknaptarSearchResultsFragment.self?.close()
             }
             // Returning false lets SearchView run its default close behaviour as well.
             false
