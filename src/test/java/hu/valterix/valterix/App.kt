@@ -9,15 +9,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.AbsListView
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.roomorama.caldroid.CaldroidFragment
+import com.roomorama.caldroid.CaldroidGridAdapter
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsActivity
 import hu.valterix.valterix.main.ValterixMain
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -91,6 +95,21 @@ object App {
         assertTrue("the pull shows the spinner", swipe.isRefreshing)
         val spinner = (0 until swipe.childCount).map { swipe.getChildAt(it) }.first { it !is AbsListView }
         View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+
+    /** Ticks [day] in the event form's date picker and closes the picker with its OK button. */
+    fun pickDay(main: ValterixMain, day: LocalDate) {
+        main.findViewById<View>(R.id.date_picker_spinner).performClick()
+        settle(main)
+        val cal = main.supportFragmentManager.findFragmentByTag("TAG") as CaldroidFragment
+        val grid = cal.fragments[cal.dateViewPager.currentItem % 4].gridView
+        val i = (grid.adapter as CaldroidGridAdapter).datetimeList
+            .indexOfFirst { it.year == day.year && it.month == day.monthValue && it.day == day.dayOfMonth }
+        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
+        fun ok(v: View): Button? = if (v is Button && v.text == main.getString(R.string.OK)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ok(g.getChildAt(it)) } }
+        ok(cal.requireView())!!.performClick()
+        settle(main)
     }
 
     /** A request straight to the backend stand-in, to set up or check data: its status and body. */

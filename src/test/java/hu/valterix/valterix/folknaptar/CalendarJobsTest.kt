@@ -8,7 +8,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -21,14 +20,13 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.tabs.TabLayout
-import com.roomorama.caldroid.CaldroidFragment
-import com.roomorama.caldroid.CaldroidGridAdapter
 import hirondelle.date4j.DateTime
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.viewmodel.ValterixViewModel
 import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONArray
@@ -418,20 +416,7 @@ class CalendarJobsTest {
     }
 
     /** Ticks the day [days] from today in the date picker and closes it. */
-    private fun pickDay(days: Int) {
-        main.findViewById<View>(R.id.date_picker_spinner).performClick()
-        App.settle(main)
-        val cal = main.supportFragmentManager.findFragmentByTag("TAG") as CaldroidFragment
-        val grid = cal.fragments[cal.dateViewPager.currentItem % 4].gridView
-        val day = Calendar.getInstance().apply { add(Calendar.DATE, days) }
-        val i = (grid.adapter as CaldroidGridAdapter).datetimeList
-            .indexOfFirst { it.year == day[Calendar.YEAR] && it.month == day[Calendar.MONTH] + 1 && it.day == day[Calendar.DATE] }
-        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
-        fun ok(v: View): Button? = if (v is Button && v.text == main.getString(R.string.OK)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ok(g.getChildAt(it)) } }
-        ok(cal.requireView())!!.performClick()
-        App.settle(main)
-    }
+    private fun pickDay(days: Int) = App.pickDay(main, LocalDate.now().plusDays(days.toLong()))
 
     /** Saves the shown add or edit screen and waits for its confirmation. */
     private fun save() {

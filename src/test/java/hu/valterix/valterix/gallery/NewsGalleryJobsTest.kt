@@ -455,7 +455,6 @@ class NewsGalleryJobsTest {
         return main.supportFragmentManager.findFragmentByTag(GalleryAddGalleryFragment.TAG)!!.requireView()
     }
 
-    /** Opens a folded section of the form by its arrow. */
     /** Opens the add-gallery form and gives it a [title], a [date] and [n] picked pictures; returns the form. */
     private fun fillNewGallery(main: ValterixMain, title: String, date: String, n: Int, unreadable: Int = 0): View {
         val form = openAddGallery(main)
@@ -466,6 +465,7 @@ class NewsGalleryJobsTest {
         return form
     }
 
+    /** Opens a folded section of the form by its arrow. */
     private fun openSection(main: ValterixMain, form: View, id: Int) {
         form.findViewById<View>(id).findViewById<View>(R.id.ov_header_button).performClick()
         App.settle(main)

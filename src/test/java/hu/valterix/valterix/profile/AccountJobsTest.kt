@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -21,8 +20,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.roomorama.caldroid.CaldroidFragment
-import com.roomorama.caldroid.CaldroidGridAdapter
 import hu.valterix.valterix.App
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.ValterixUser
@@ -236,19 +233,6 @@ class AccountJobsTest {
         settle()
     }
 
-    private fun pickDay(day: LocalDate) {
-        click(R.id.date_picker_spinner)
-        val cal = main.supportFragmentManager.findFragmentByTag("TAG") as CaldroidFragment
-        val grid = cal.fragments[cal.dateViewPager.currentItem % 4].gridView
-        val i = (grid.adapter as CaldroidGridAdapter).datetimeList
-            .indexOfFirst { it.year == day.year && it.month == day.monthValue && it.day == day.dayOfMonth }
-        grid.performItemClick(grid.adapter.getView(i, null, grid), i, i.toLong())
-        fun ok(v: View): Button? = if (v is Button && v.text == str(R.string.OK)) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ok(g.getChildAt(it)) } }
-        ok(cal.requireView())!!.performClick()
-        settle()
-    }
-
     private fun openSectionOf(ov: Int) {
         v<View>(ov).findViewById<View>(R.id.ov_header_button).performClick()
         settle()
@@ -284,7 +268,7 @@ class AccountJobsTest {
         type(R.id.et_ae_title, "Harvest dance house")
         pickType("Koncert")
         val day = LocalDate.now().plusDays(1)
-        pickDay(day)
+        App.pickDay(main, day)
         pickTime(R.id.start_time_spinner, 19, 30)
         pickTime(R.id.end_time_spinner, 23, 0)
         type(R.id.et_ae_loc_name, "Village Hall")
@@ -327,7 +311,7 @@ class AccountJobsTest {
         click(R.id.btn_profile_add_event)
         type(R.id.et_ae_title, "Winter dance house")
         type(R.id.et_ae_loc_settlement, "Szeged")
-        pickDay(LocalDate.now().plusDays(3))
+        App.pickDay(main, LocalDate.now().plusDays(3))
         openSectionOf(R.id.ae_ov_image)
         addImage()
         api("DELETE", "/auth/logout", user()!!.accessToken!!)   // the session has ended on the server
