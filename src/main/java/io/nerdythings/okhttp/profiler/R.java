@@ -1,4 +1,4 @@
-package io.galnevia.okhttp.profiler;
+package io.nerdythings.okhttp.profiler;
 
 public final class R {
     private R() {
