@@ -33,8 +33,7 @@ class FRCollector : Serializable {
                 for (i in 0 until jArray.length()) {
                     val jObject = jArray.optJSONObject(i)
                     if (jObject != null) {
-                        val dp = parse(jObject)
-                        collectors.add(dp)
+                        collectors.add(parse(jObject))
                     }
                 }
             }

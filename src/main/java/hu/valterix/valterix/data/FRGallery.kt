@@ -149,20 +149,18 @@ class FRGallery : Serializable {
      */
     val shareLinkPart: String
         get() {
-            var slug = "/" + "galeria" + "/" + "album" + "/" + getId()
-            slug += "/" + getTitle_slug()
-            return slug
+            var link = "/" + "galeria" + "/" + "album" + "/" + getId()
+            link += "/" + getTitle_slug()
+            return link
         }
 
-    val photographers_2: String get() {
+    val photographersString: String get() {
         // list text without the enclosing brackets of Vector.toString()
-        val phos = photographers.toString().run {
+        return photographers.toString().run {
             // An empty vector prints as "[]" and yields an empty string. ["A", "B"] prints as "[A,
             // B]" and yields "A, B".
             if(length >= 3) substring(1, length - 1) else ""
         }
-
-        return phos
     }
 
     fun addPhotographer(p: String) {

@@ -52,9 +52,9 @@ class FRGleaner : Serializable {
     val shareLinkPart: String
         get() {
             // For id 7 and slug "cikk-cim" this gives "/tallozo/cikk/7/cikk-cim".
-            var slug = "/" + "tallozo" + "/" + "cikk" + "/" + id
-            slug += "/" + this.slug
-            return slug
+            var link = "/" + "tallozo" + "/" + "cikk" + "/" + id
+            link += "/" + slug
+            return link
         }
 
     companion object {

@@ -16,13 +16,13 @@ class FRGleanerContent : Serializable {
       var JI_TITLE = "title"
       var JI_CONTENT = "content"
 
-      fun parseJSONGleanerContent(jGleaner: JSONObject): FRGleanerContent {
+      fun parseJSONGleanerContent(jContent: JSONObject): FRGleanerContent {
           val content = FRGleanerContent()
           // -1 marks a missing number. An absent title or content becomes an empty string, not
           // null.
-          content.number = jGleaner.optInt(JI_NUMBER, -1)
-          content.title = jGleaner.optString(JI_TITLE)
-          content.content = jGleaner.optString(JI_CONTENT)
+          content.number = jContent.optInt(JI_NUMBER, -1)
+          content.title = jContent.optString(JI_TITLE)
+          content.content = jContent.optString(JI_CONTENT)
           return content
       }
   }

@@ -15,8 +15,8 @@ class FRLocationDetail : Serializable {
     var zip: String? = null
     var address: String? = null
     var place_name: String? = null
-    var latitude: Double = 0.toDouble()
-    var longitude: Double = 0.toDouble()
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
 
     /**
      * Joins zipCity and address with ", " and skips empty parts. With neither part present the
@@ -84,7 +84,7 @@ class FRLocationDetail : Serializable {
     fun setLatitudeFromString(latitudeStr: String?) {
         try {
             if (latitudeStr != null && latitudeStr != "null") {
-                latitude = java.lang.Double.valueOf(latitudeStr).toDouble()
+                latitude = java.lang.Double.valueOf(latitudeStr)
             }
         } catch (e: NumberFormatException) {
             // ignore
@@ -99,7 +99,7 @@ class FRLocationDetail : Serializable {
     fun setLongitudeFromString(longitudeStr: String?) {
         try {
             if (longitudeStr != null && longitudeStr != "null") {
-                longitude = java.lang.Double.valueOf(longitudeStr).toDouble()
+                longitude = java.lang.Double.valueOf(longitudeStr)
             }
         } catch (e: NumberFormatException) {
             // ignore

@@ -48,8 +48,7 @@ class FRLyric: Serializable {
     fun getShareLinkPart(): String {
         // For id 42 and slug "abc" this gives "/mediatar/dalszovegek/42/abc". The id is -1 when
         // the JSON had none.
-        val ret = "/mediatar/dalszovegek/" + id
-        return ret + "/" + slug
+        return "/mediatar/dalszovegek/" + id + "/" + slug
     }
 
     /**
@@ -188,7 +187,7 @@ class FRLyric: Serializable {
         return ret
     }
 
-    private fun getGeneres_2(): String {
+    private fun getGeneresString(): String {
         var ret = ""
         generes?.let {
             for (i in 0..it.size-1) {
@@ -201,7 +200,7 @@ class FRLyric: Serializable {
         return ret
     }
 
-    private fun getCollectors_2(): String {
+    private fun getCollectorsString(): String {
         var ret = ""
         collectors?.let {
             for (i in 0..it.size-1) {
@@ -220,7 +219,7 @@ class FRLyric: Serializable {
     fun displayDeatilsInTableLayout(context: ValterixMain?, tl: LinearLayout) {
         FRUtils.addTableRowIfValid(tl, context, R.string.performer, getPerformersString())
         FRUtils.addTableRowIfValid(tl, context, R.string.expressions, getExpressionsString())
-        FRUtils.addTableRowIfValid(tl, context, R.string.genere, getGeneres_2())
+        FRUtils.addTableRowIfValid(tl, context, R.string.genere, getGeneresString())
         FRUtils.addTableRowIfValid(tl, context, R.string.ethnicities, getEthnicitiesString())
         // Only the first settlement is shown.
         settlements?.get(0)?.let { FRUtils.addTableRowIfValid(tl, context, R.string.settlement, it.name) }
@@ -230,7 +229,7 @@ class FRLyric: Serializable {
         FRUtils.addTableRowIfValid(tl, context, R.string.cadency, cadency)
         FRUtils.addTableRowIfValid(tl, context, R.string.syllable, syllable)
         FRUtils.addTableRowIfValid(tl, context, R.string.melody_reminder, melody_reminder)
-        FRUtils.addTableRowIfValid(tl, context, R.string.collector, getCollectors_2())
+        FRUtils.addTableRowIfValid(tl, context, R.string.collector, getCollectorsString())
         FRUtils.addTableRowIfValid(tl, context, R.string.recording_place, recording_place)
         FRUtils.addTableRowIfValid(tl, context, R.string.recording_date, recording_date)
         FRUtils.addTableRowIfValid(tl, context, R.string.archive_num, archive_num)

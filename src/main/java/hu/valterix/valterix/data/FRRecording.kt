@@ -56,15 +56,15 @@ class FRRecording : Serializable {
    * separator goes between lyrics, never before the first. With no lyrics the layout is left
    * empty.
    */
-  fun displayLyricsInTableLayout(fm: ValterixMain?, tl: LinearLayout) {
+  fun displayLyricsInTableLayout(context: ValterixMain?, tl: LinearLayout) {
     tl.removeAllViews()
 
     for (i in 0..(this.lyrics.size - 1)) {
       if (i > 0) {
-        val separatorLine = LayoutInflater.from(fm).inflate(R.layout.separator_view, null, false)
+        val separatorLine = LayoutInflater.from(context).inflate(R.layout.separator_view, null, false)
         tl.addView(separatorLine)
       }
-      FRUtils.addTableRowIfValid(tl, fm, -1, lyrics?.get(i)?.lyric?.trim())
+      FRUtils.addTableRowIfValid(tl, context, -1, lyrics?.get(i)?.lyric?.trim())
     }
   }
 

@@ -158,7 +158,7 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
     @JvmOverloads
     fun getFullDateTimeToFromString(withNewLine:Boolean = true):String? {
         var dateDurationString = getStartDateString()
-        var newLineString = " - "
+        var sameLineSeparator = " - "
         if (dateDurationString != null) {
             if (this.hasStartTime) {
                 if (this.hasEndDate && getEndDateString() != dateDurationString) {
@@ -171,7 +171,7 @@ class FRTimeDetail : Serializable, Comparable<FRTimeDetail>{
                 }
             } else {
                 if (this.hasEndDate) {
-                    dateDurationString += if (withNewLine) {" -\n"}else{newLineString}
+                    dateDurationString += if (withNewLine) {" -\n"}else{sameLineSeparator}
                     dateDurationString += getEndDateString()
                 }
             }

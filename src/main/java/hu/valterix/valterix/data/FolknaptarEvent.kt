@@ -44,8 +44,7 @@ class FolknaptarEvent : Serializable {
         set(value) {
             // Stores plain text with the HTML markup removed, so the value read back differs from
             // the one assigned.
-            val htmlString = Html.fromHtml(value).toString()
-            field = htmlString
+            field = Html.fromHtml(value).toString()
         }
     var org_name:String? = null
     var org_contact:String? = null
@@ -139,7 +138,7 @@ class FolknaptarEvent : Serializable {
                         globalEventTypes.add(parsedEventType)
                     // The ids are cleared above, so parsing the same instance again, e.g. after an
                     // edit, keeps only the new ones.
-                    eventTypes.add(parsedEventType.id!!)
+                    eventTypes.add(parsedEventType.id)
                 }
             }
         }

@@ -39,7 +39,7 @@ class ValterixUser : Serializable {
      * This is the lowercase form that gets stored. A null status gives null, which setStatus reads
      * back as ACTIVE.
      */
-    val status_2: String?
+    val statusString: String?
         get() = if (status == Status.ACTIVE) "active"
         else if (status == Status.INACTIVE) "inactive" else if (status == Status.DELETED) "deleted" else null
 
@@ -77,7 +77,7 @@ class ValterixUser : Serializable {
         editor.putBoolean(KEY_NEWSLETTER_NEWS, newsletter_news)
         editor.putBoolean(KEY_NEWSLETTER_GALERY, newsletter_gallery)
 
-        editor.putString(KEY_STATUS, status_2)
+        editor.putString(KEY_STATUS, statusString)
         editor.putString(KEY_ROLE, role)
         editor.putString(KEY_CREATED_AT, createdAt)
 

@@ -72,11 +72,11 @@ class GalleryAlbumListFragment : Fragment {
         } else {
             place.visibility = View.GONE
         }
-        if (FRUtils.checkString(gallery.photographers_2)) {
+        if (FRUtils.checkString(gallery.photographersString)) {
             val photographer_str = String.format(
                 "%s: %s",
                 valterixMain!!.getString(R.string.photo_taken_by),
-                gallery.photographers_2
+                gallery.photographersString
             )
             photographer.text = photographer_str
         } else {

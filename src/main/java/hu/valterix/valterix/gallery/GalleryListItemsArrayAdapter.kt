@@ -59,7 +59,7 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
         val galleryTitle = convertView.findViewById<TextView>(R.id.gallery_item_title)
         galleryTitle.text = gallery.title
         val galleryPhotographer = convertView.findViewById<TextView>(R.id.gallery_item_photographer)
-        val photographerName = gallery.photographers_2
+        val photographerName = gallery.photographersString
         // A blank photographer hides the line; otherwise it reads "<label>: <name>".
         if (!photographerName.isBlank()) {
             galleryPhotographer.visibility = View.VISIBLE

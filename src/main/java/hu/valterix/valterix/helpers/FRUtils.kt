@@ -189,16 +189,16 @@ object FRUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), displayMetrics).toInt()
     }
 
-    fun addTableRowIfValid(tl: LinearLayout, fm: ValterixMain?, propertyNameId : Int, value: String?) {
+    fun addTableRowIfValid(tl: LinearLayout, context: ValterixMain?, propertyNameId : Int, value: String?) {
         // Nothing is added when the value is null, empty or "null". A propertyNameId of -1 shows
         // the value alone, otherwise the row reads "Name: value".
         if (checkString(value)) {
             val rowParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
-            val tr_head = TextView(fm)
+            val tr_head = TextView(context)
             tr_head.layoutParams = rowParams
-            tr_head.setTextColor(fm!!.resources.getColor(R.color.colorTextOnBackground))
-            tr_head.typeface = ResourcesCompat.getFont(fm, R.font.sourcesansproregular)
+            tr_head.setTextColor(context!!.resources.getColor(R.color.colorTextOnBackground))
+            tr_head.typeface = ResourcesCompat.getFont(context, R.font.sourcesansproregular)
             tr_head.textSize = 16f
             //set padding
             val padding = dpToPx(20, ValterixMain.valterixMain!!.resources.displayMetrics)
