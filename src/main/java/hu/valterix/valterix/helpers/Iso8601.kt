@@ -11,7 +11,7 @@ object Iso8601 {
     fun fromCalendar(calendar: Calendar?): String {
         if (null != calendar) {
             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
-            val dateAsISOString = formatter.format(calendar.time as Date)
+            val dateAsISOString = formatter.format(calendar.time)
             // The pattern gives 19 date-time characters plus a five-character offset such as
             // +0100. Splitting at index 22 falls after the offset's hour digits, so +0100 becomes
             // +01:00.
@@ -123,7 +123,7 @@ object Iso8601 {
     fun getTz(calendar: Calendar?): String {
         if (null != calendar) {
             val formatter = SimpleDateFormat("Z", Locale.getDefault())
-            val tz = formatter.format(calendar.time as Date)
+            val tz = formatter.format(calendar.time)
             // The inclusive ranges split +0130 into "+01" and "30", giving +01:30.
             return tz.substring(0..2) + ":" + tz.substring(3..4)
         }

@@ -69,40 +69,40 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
      */
     fun setMinDateOffsets(yearOffset: Int, monthOffset: Int, dayOffset: Int) {
         if (mMinimalDate == null) {
-            mMinimalDate = Calendar.getInstance() as Calendar
+            mMinimalDate = Calendar.getInstance()
         }
 
         if (mMinimalDate != null) {
             if (yearOffset != 0) {
-                mMinimalDate!!.add(1, yearOffset)
+                mMinimalDate!!.add(Calendar.YEAR, yearOffset)
             }
 
             if (monthOffset != 0) {
-                mMinimalDate!!.add(2, monthOffset)
+                mMinimalDate!!.add(Calendar.MONTH, monthOffset)
             }
 
             if (dayOffset != 0) {
-                mMinimalDate!!.add(5, dayOffset)
+                mMinimalDate!!.add(Calendar.DAY_OF_MONTH, dayOffset)
             }
         }
     }
 
     fun setMaxDateOffsets(yearOffset: Int, monthOffset: Int, dayOffset: Int) {
         if (mMaximalDate == null) {
-            mMaximalDate = Calendar.getInstance() as Calendar
+            mMaximalDate = Calendar.getInstance()
         }
 
         if (mMaximalDate != null) {
             if (yearOffset != 0) {
-                mMaximalDate!!.add(1, yearOffset)
+                mMaximalDate!!.add(Calendar.YEAR, yearOffset)
             }
 
             if (monthOffset != 0) {
-                mMaximalDate!!.add(2, monthOffset)
+                mMaximalDate!!.add(Calendar.MONTH, monthOffset)
             }
 
             if (dayOffset != 0) {
-                mMaximalDate!!.add(5, dayOffset)
+                mMaximalDate!!.add(Calendar.DAY_OF_MONTH, dayOffset)
             }
         }
     }
@@ -143,13 +143,13 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
                 val selectedDateColor = ColorDrawable(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                 // Dates are matched by exact equality, so a second tap on the same cell deselects
                 // it.
-                val deselectedStuff = selectedDates.find{it.first == date}
-                if (deselectedStuff!=null) {
-                    if (deselectedStuff.second != null)
-                        caldroidFragmentDialog.setBackgroundDrawableForDate(deselectedStuff.second, deselectedStuff.first)
+                val alreadySelected = selectedDates.find{it.first == date}
+                if (alreadySelected!=null) {
+                    if (alreadySelected.second != null)
+                        caldroidFragmentDialog.setBackgroundDrawableForDate(alreadySelected.second, alreadySelected.first)
                     else
-                        caldroidFragmentDialog.clearBackgroundDrawableForDate(deselectedStuff.first)
-                    selectedDates.remove(deselectedStuff)
+                        caldroidFragmentDialog.clearBackgroundDrawableForDate(alreadySelected.first)
+                    selectedDates.remove(alreadySelected)
                     dateSelectedCb?.invoke(date, false)
                 } else {
                     // record all selected dates

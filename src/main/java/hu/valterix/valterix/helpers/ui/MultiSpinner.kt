@@ -53,26 +53,26 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
     /**
      * The positive button in both modes calls dialog.cancel(), so this is where the label is
      * refreshed and, in multi-choice mode, the listener is notified (in single-choice mode the
-     * dismiss that follows notifies it). someUnselected is set when any item is checked.
+     * dismiss that follows notifies it). someSelected is set when any item is checked.
      */
     override fun onCancel(dialog: DialogInterface) {
         // refresh text on spinner
         val spinnerBuffer = StringBuilder()
-        var someUnselected = false
+        var someSelected = false
         for (i in items!!.indices) {
             if (selected!![i]) {
                 spinnerBuffer.append((items?.get(i)?.first))
                 spinnerBuffer.append(", ")
-                someUnselected = true
+                someSelected = true
             }
         }
-        val spinnerText: String? = if (someUnselected) {
-            val defaultSpinnerText = spinnerBuffer.toString()
+        val spinnerText: String? = if (someSelected) {
+            val selectedText = spinnerBuffer.toString()
             // Drops the trailing ", ": "A, B, " becomes "A, B".
-            if (defaultSpinnerText.length > 2)
-                defaultSpinnerText.substring(0, defaultSpinnerText.length - 2)
+            if (selectedText.length > 2)
+                selectedText.substring(0, selectedText.length - 2)
             else
-                defaultSpinnerText
+                selectedText
         } else {
             // With nothing checked, the label falls back to the allText given to setItems.
             defaultText

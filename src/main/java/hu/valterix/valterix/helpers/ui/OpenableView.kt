@@ -96,7 +96,7 @@ class OpenableView constructor(
                                         override fun onAnimationEnd(animation: Animator) {
                                             super.onAnimationEnd(animation)
                                             layout.visibility = GONE
-                                            (arrow as ImageView).setImageDrawable(
+                                            arrow.setImageDrawable(
                                                 ResourcesCompat.getDrawable(
                                                     resources, R.drawable.ic_mediaplayer_arrowdown, null
                                                 )
@@ -119,8 +119,8 @@ class OpenableView constructor(
                                     .setListener(object : AnimatorListenerAdapter() {
                                         override fun onAnimationEnd(animation: Animator) {
                                             super.onAnimationEnd(animation)
-                                            (layout as LinearLayout).visibility = VISIBLE
-                                            (arrow as ImageView).setImageDrawable(
+                                            layout.visibility = VISIBLE
+                                            arrow.setImageDrawable(
                                                 ResourcesCompat.getDrawable(
                                                     resources,
                                                     R.drawable.ic_mediaplayer_arrowup,
