@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.bumptech.glide.Glide
 import com.hbisoft.pickit.PickiT
@@ -45,6 +44,7 @@ import hu.valterix.valterix.data.FRLocationDetail
 import hu.valterix.valterix.data.FRTimeDetail
 import hu.valterix.valterix.data.FolknaptarEvent
 import hu.valterix.valterix.data.ValterixUser
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.helpers.IOnBackPressed
@@ -355,7 +355,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                                         Intent.ACTION_GET_CONTENT)
                                 startActivityForResult(
                                         Intent.createChooser(intent, getString(R.string.chooseImage)),
-                                        5)
+                                        Constants.REQUESTCODE_CHOOSE_IMAGE_ADD_EVENT)
                             })
                 }
                 val saveImgBtn = imageOv.findViewById<CardView>(R.id.ae_btn_save_image)
@@ -418,10 +418,10 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
      * far. A time flag is set only when both hour and minute are known; the end time goes on an
      * end Calendar of the same day.
      */
-    private fun createFRTimeDetailFromDate(daate: Date): FRTimeDetail {
+    private fun createFRTimeDetailFromDate(day: Date): FRTimeDetail {
         val frTimeDetail = FRTimeDetail()
         val date = Calendar.getInstance()
-        date.time = daate
+        date.time = day
         if (mStartTimeHour != null && mStartTimeMinute != null) {
             date[Calendar.HOUR_OF_DAY] = mStartTimeHour!!
             date[Calendar.MINUTE] = mStartTimeMinute!!
@@ -714,11 +714,10 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                         specialOv.findViewById<View>(R.id.ae_special_details_list_layout) as LinearLayout?
                 if (detailsList != null) {
                     detailsList.removeAllViews()
-                    val detailSet = ArrayList(mSeparateDates.values)
-                    val sortedDetails = detailSet.sorted()
+                    val sortedDetails = mSeparateDates.values.sorted()
                     for (fdet in sortedDetails) {
-                        val view2 = FolknaptarSpecialDateDataListAdapter.getView(c, fdet)
-                        detailsList.addView(view2)
+                        val detailView = FolknaptarSpecialDateDataListAdapter.getView(c, fdet)
+                        detailsList.addView(detailView)
                     }
                 }
                 specialOv.visibility = View.VISIBLE
@@ -727,18 +726,17 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                 if (mSeparateDates.isEmpty()) {
                     mAggregatedTimeDetail = null
                 } else {
-                    val detailSet = ArrayList(mSeparateDates.values)
-                    val sortedDetails = detailSet.sorted()
+                    val sortedDetails = mSeparateDates.values.sorted()
                     // The aggregate is the earliest detail object itself, still stored in
                     // mSeparateDates. Changes to its times also change that map entry.
                     mAggregatedTimeDetail = sortedDetails.min()
                     if (mAggregatedTimeDetail != null) {
-                        val frTimeDetailEndDate = sortedDetails.max()
-                        if (frTimeDetailEndDate != null) {
+                        val latestDetail = sortedDetails.max()
+                        if (latestDetail != null) {
                             // endDate is a copy of the latest day's Calendar, so the end time
                             // set below leaves the start of a one-day event alone. Example: days
                             // 3, 4, 5 give an aggregate from day 3 to day 5.
-                            mAggregatedTimeDetail!!.endDate = frTimeDetailEndDate.startDate!!.clone() as Calendar
+                            mAggregatedTimeDetail!!.endDate = latestDetail.startDate!!.clone() as Calendar
                             mAggregatedTimeDetail!!.hasEndDate = true
                         }
                         if (mStartTimeHour != null && mStartTimeMinute != null) {
@@ -854,10 +852,9 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host activity must be a ValterixMain and a ViewModelStoreOwner; otherwise these
-        // casts throw.
+        // The host activity must be a ValterixMain; otherwise this cast throws.
         valterixMain = context as ValterixMain
-        viewModel = ViewModelProvider((context as ViewModelStoreOwner)).get(
+        viewModel = ViewModelProvider(context).get(
                 ValterixViewModel::class.java)
         self = this
     }
@@ -887,8 +884,8 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
     fun handleEventTypesDownloaded(response: HTTPSResponseData) {
         try {
             if (response.responseBody != null) {
-                val `object` = JSONObject(response.responseBody!!)
-                val etArray = `object`.optJSONArray("data")
+                val json = JSONObject(response.responseBody!!)
+                val etArray = json.optJSONArray("data")
                 if (etArray != null) {
                     for (index in 0 until etArray.length()) {
                         val eto = etArray.optJSONObject(index)
@@ -1069,10 +1066,10 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
                             val fileLocation = dataJson?.optString("path")
                             val fileUrl = dataJson?.optString("url")
                             val iJsonArray = JSONArray()
-                            val lJo = JSONObject()
-                            lJo.put("path", fileLocation)
-                            lJo.put("url", fileUrl)
-                            iJsonArray.put(lJo)
+                            val imageJo = JSONObject()
+                            imageJo.put("path", fileLocation)
+                            imageJo.put("url", fileUrl)
+                            iJsonArray.put(imageJo)
                             mMedia.put("images", iJsonArray)
                             mJsonMessage.put("media", mMedia)
                             uploadJSONEvent()
@@ -1225,19 +1222,18 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (valterixMain != null) {
-            // 5 is the request code passed to startActivityForResult for the image chooser. The
-            // two must stay equal.
-            if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+            // The request code is the one passed to startActivityForResult for the image chooser.
+            if (requestCode == Constants.REQUESTCODE_CHOOSE_IMAGE_ADD_EVENT && resultCode == Activity.RESULT_OK) {
                 mImageUri = data?.data
                 // Runtime permissions exist from API 23. Below that, or once granted, the path is
                 // resolved right away. Otherwise resolution waits for onRequestPermissionsResult
-                // with the same request code, 57920.
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(valterixMain!!,
+                // with the same request code.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(valterixMain!!,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(valterixMain!!,
                             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                            57920)
+                            Constants.REQUEST_PERMISSION)
                 } else {
                     // PickiT reports the path through PickiTonCompleteListener, which sets
                     // mImageFullPath only on success. The crop view loads from mImageUri
@@ -1255,7 +1251,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Must match the code passed to requestPermissions in onActivityResult.
-        if (requestCode == 57920) {
+        if (requestCode == Constants.REQUEST_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickiT?.getPath(mImageUri, Build.VERSION.SDK_INT)
                 loadImage(requireContext())
@@ -1375,7 +1371,7 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
     }
 
     class OnTextChangeListener(val tvError: TextView) : TextWatcher {
-        override fun onTextChanged(s: CharSequence, start: Int, befoore: Int, count: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // Any edit in the name or URL field hides the previous link error.
             if (tvError.visibility == View.VISIBLE) {
                 tvError.visibility = View.GONE

@@ -59,9 +59,9 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
         args.putBoolean(CaldroidFragment.SQUARE_TEXT_VIEW_CELL, false)
         args.putBoolean(CaldroidFragment.ENABLE_SWIPE, true)
         args.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY)
-        val UIMODE = getResources().getConfiguration().uiMode
+        val uiMode = getResources().getConfiguration().uiMode
 
-        if ((UIMODE and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+        if ((uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             args.putInt(CaldroidFragment.THEME_RESOURCE, R.style.CaldroidDefaultDark)
         } else {
             args.putInt(CaldroidFragment.THEME_RESOURCE, R.style.CaldroidDefaultLight)
@@ -164,11 +164,11 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
         val application: android.app.Application? = requireActivity().getApplication()
         // The cast throws unless the application is an FRAnalyticsApplication, and the tracker
         // must be non-null.
-        val mTracker: Tracker? = (application as FRAnalyticsApplication).getDefaultTracker()
+        val tracker: Tracker? = (application as FRAnalyticsApplication).getDefaultTracker()
         // Log tags are limited to 23 characters
         Log.i(TAG.substring(0, 23), "Setting screen name: FolknaptarCalendarFragment")
-        mTracker!!.setScreenName("Image~" + TAG)
-        mTracker!!.send(HitBuilders.ScreenViewBuilder().build())
+        tracker!!.setScreenName("Image~" + TAG)
+        tracker!!.send(HitBuilders.ScreenViewBuilder().build())
     }
 
     companion object {
@@ -179,7 +179,7 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
          * first-week position and covers alternate weeks.
          */
         fun colorizeCalendarLines(cf: CaldroidFragment, year: Int, month: Int) {
-            val weekOfDayColor: Drawable? = ResourcesCompat.getDrawable(ValterixMain.valterixMain!!.resources, R.color.colorMpTextBgStripe, null)
+            val stripeDrawable: Drawable? = ResourcesCompat.getDrawable(ValterixMain.valterixMain!!.resources, R.color.colorMpTextBgStripe, null)
             val cal = Calendar.getInstance()
             cal[Calendar.YEAR] = year
             cal[Calendar.MONTH] = month
@@ -195,13 +195,12 @@ class FolknaptarCalendarFragment : Fragment(), CalendarView.OnDateChangeListener
             for (week in 0..2) {
                 for (day in 0..6) {
                     val date: Date = cal.getTime()
-                    dates[date] = weekOfDayColor
+                    dates[date] = stripeDrawable
                     cal.add(Calendar.DATE, 1)
                 }
-                // Calendar.DAY_OF_WEEK is the field constant 7, used here as a day count to skip
-                // one week. Painted days fall at offsets 0–6, 14–20 and 28–34 from the start
+                // Skips one week. Painted days fall at offsets 0–6, 14–20 and 28–34 from the start
                 // Monday.
-                cal.add(Calendar.DATE, Calendar.DAY_OF_WEEK)
+                cal.add(Calendar.DATE, 7)
             }
             cf.setBackgroundDrawableForDates(dates)
 

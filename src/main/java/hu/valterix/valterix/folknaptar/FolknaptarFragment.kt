@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 
 import hu.valterix.valterix.R
 import hu.valterix.valterix.gallery.GalleryListFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.news.NewsListFragment
 
@@ -52,11 +53,12 @@ class FolknaptarFragment : Fragment() {
     searchView.setOnCloseListener {
       searchView.background = null
       // Routes the close to the screen whose id was last stored through setActiveFragment. This
-      // fragment stores 0, which matches no branch, so closing here only resets the background.
+      // fragment stores FRAGMENT_FOLKNAPTAR, which matches no branch, so closing here only resets
+      // the background.
       when (ValterixMain.getActiveFragment()) {
-        1 -> NewsListFragment.self!!.clearSearch()
-        2 -> GalleryListFragment.self!!.clearSearch()
-        8 -> FolknaptarSearchResultsFragment.self
+        Constants.FragmentFlag.FRAGMENT_NEWS -> NewsListFragment.self!!.clearSearch()
+        Constants.FragmentFlag.FRAGMENT_GALLERY -> GalleryListFragment.self!!.clearSearch()
+        Constants.FragmentFlag.FRAGMENT_SEARCH -> FolknaptarSearchResultsFragment.self
             ?.close()
       }
       // Returning false keeps SearchView's default close handling, which clears the query and
@@ -137,7 +139,7 @@ class FolknaptarFragment : Fragment() {
 
   override fun onResume() {
     super.onResume()
-    ValterixMain.setActiveFragment(0)
+    ValterixMain.setActiveFragment(Constants.FragmentFlag.FRAGMENT_FOLKNAPTAR)
   }
 
   override fun onPause() {

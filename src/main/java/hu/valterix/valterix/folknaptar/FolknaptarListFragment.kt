@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ListView
 
@@ -63,7 +62,7 @@ class FolknaptarListFragment : Fragment(), AdapterView.OnItemClickListener, Swip
         }
 
         folknaptarListView.adapter = this.adapter
-        folknaptarListView.setOnScrollListener(ValterixMain.getValterixMain() as AbsListView.OnScrollListener?)
+        folknaptarListView.setOnScrollListener(ValterixMain.getValterixMain())
 
         /* Set up swipe to refresh */
         val swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.folknaptar_list_swipe_refresh)
@@ -82,7 +81,7 @@ class FolknaptarListFragment : Fragment(), AdapterView.OnItemClickListener, Swip
             val folknaptarListView = view!!.findViewById<ListView>(R.id.folknaptarItemsList)
             folknaptarListView.onItemClickListener = this
             folknaptarListView.adapter = this.adapter
-            folknaptarListView.setOnScrollListener(ValterixMain.getValterixMain() as AbsListView.OnScrollListener?)
+            folknaptarListView.setOnScrollListener(ValterixMain.getValterixMain())
         }
     }
 

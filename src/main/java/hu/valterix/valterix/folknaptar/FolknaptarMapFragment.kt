@@ -124,10 +124,10 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
     override fun onResume() {
         super.onResume()
         val application = requireActivity().application
-        val t = (application as FRAnalyticsApplication).getDefaultTracker()
+        val tracker = (application as FRAnalyticsApplication).getDefaultTracker()
         Log.i(TAG, "Setting screen name: " + TAG)
-        t!!.setScreenName("Image~" + TAG)
-        t.send(
+        tracker!!.setScreenName("Image~" + TAG)
+        tracker.send(
             HitBuilders.ScreenViewBuilder().build()
         )
     }
@@ -153,7 +153,7 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
                 snippet.text = marker.snippet
                 // setTextAppearance(int) exists only from API 23. Older devices keep the default
                 // text style.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     title.setTextAppearance(R.style.TextColorSourceSansProSemiBold16Style)
                     snippet.setTextAppearance(R.style.TextColorSourceSansPro12Style)
                 }
@@ -162,13 +162,13 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
                 // no top margin so it sits right under the title.
                 val space = FRUtils.dpToPx(5, metrics)
                 val wrapContent = RelativeLayout.LayoutParams.WRAP_CONTENT
-                val menuWidth = RelativeLayout.LayoutParams.MATCH_PARENT
-                val bottomAndSize = FRUtils.dpToPx(10, metrics)
-                val titleLayoutParams = RelativeLayout.LayoutParams(menuWidth, wrapContent)
-                titleLayoutParams.setMargins(bottomAndSize, space, bottomAndSize, space)
+                val matchParent = RelativeLayout.LayoutParams.MATCH_PARENT
+                val sideMargin = FRUtils.dpToPx(10, metrics)
+                val titleLayoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
+                titleLayoutParams.setMargins(sideMargin, space, sideMargin, space)
                 title.layoutParams = titleLayoutParams
-                val snippetLayoutParams = RelativeLayout.LayoutParams(menuWidth, wrapContent)
-                snippetLayoutParams.setMargins(bottomAndSize, 0, bottomAndSize, space)
+                val snippetLayoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
+                snippetLayoutParams.setMargins(sideMargin, 0, sideMargin, space)
                 snippet.layoutParams = snippetLayoutParams
                 info.addView(title)
                 info.addView(snippet)
@@ -250,9 +250,9 @@ class FolknaptarMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnInfoWi
         } else if (events.size > 1) {
             // Several events open a list fragment in the main container. Adding it to the back
             // stack lets Back return to the map.
-            val allEventsAdapter = FolknaptarListItemsArrayAdapter(valterixMain, events)
+            val placeEventsAdapter = FolknaptarListItemsArrayAdapter(valterixMain, events)
             val listFragment = FolknaptarListFragment()
-            listFragment.setAdapter(allEventsAdapter)
+            listFragment.setAdapter(placeEventsAdapter)
             val fragmentManager = valterixMain!!.supportFragmentManager
             fragmentManager.beginTransaction().replace(R.id.main_fragment_container, listFragment, "FolknaptarListFragment")
                 .addToBackStack("open_list_of_events_in_one_place").commit()

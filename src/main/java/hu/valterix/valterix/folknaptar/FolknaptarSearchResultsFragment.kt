@@ -9,6 +9,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FolknaptarEvent
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.main.ValterixMain
 
 /**
@@ -26,7 +27,7 @@ class FolknaptarSearchResultsFragment : Fragment(), AdapterView.OnItemClickListe
         savedInstanceState: Bundle?): View? {
         // Set on every view creation, so coming back to this screen marks it active again.
         // FolknaptarSearchResultsActivity then searches events.
-        ValterixMain.activeFragment = 8
+        ValterixMain.activeFragment = Constants.FragmentFlag.FRAGMENT_SEARCH
         val result: View = inflater.inflate(R.layout.folknaptar_search_results_fragment, container,
             false)
         val lv: ListView = result.findViewById(R.id.folknaptarItemsList)

@@ -33,8 +33,7 @@ class FolknaptarSpecialDateDataListAdapter {
             // returned with no listeners.
             if (dateHeaderView != null) {
                 // save time detail to time detail layout
-                val ll: Any = dateHeaderView.getParent()
-                (ll as LinearLayout).setTag(item)
+                (dateHeaderView.getParent() as LinearLayout).setTag(item)
 
                 val startDate: Calendar? = item.startDate
                 if (startDate != null) {

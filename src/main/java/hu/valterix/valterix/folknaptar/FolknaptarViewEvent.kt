@@ -115,33 +115,33 @@ class FolknaptarViewEvent : Fragment(), OnMapReadyCallback, View.OnClickListener
             setTvText(vv, R.id.eventDetailsDescription, mEvent!!.description)
 
             val tvEventOrgOrganization = findViewById<TextView>(R.id.tvEventOrgOrganization)
-            var org_org = mEvent!!.org_name
-            if (FRUtils.checkString(org_org)) {
-                tvEventOrgOrganization.text = org_org
+            var orgValue = mEvent!!.org_name
+            if (FRUtils.checkString(orgValue)) {
+                tvEventOrgOrganization.text = orgValue
                 noData = false
             } else {
                 tvEventOrgOrganization.visibility = View.GONE
             }
             val tvEventOrgContact = findViewById<TextView>(R.id.tvEventOrgContact)
-            org_org = mEvent!!.org_contact
-            if (FRUtils.checkString(org_org)) {
-                tvEventOrgContact.text = org_org
+            orgValue = mEvent!!.org_contact
+            if (FRUtils.checkString(orgValue)) {
+                tvEventOrgContact.text = orgValue
                 noData = false
             } else {
                 tvEventOrgContact.visibility = View.GONE
             }
             val tvEventOrgPhone = findViewById<TextView>(R.id.tvEventOrgPhone)
-            org_org = mEvent!!.org_phone
-            if (FRUtils.checkString(org_org)) {
-                tvEventOrgPhone.text = org_org
+            orgValue = mEvent!!.org_phone
+            if (FRUtils.checkString(orgValue)) {
+                tvEventOrgPhone.text = orgValue
                 noData = false
             } else {
                 tvEventOrgPhone.visibility = View.GONE
             }
             val tvEventOrgEmail = findViewById<TextView>(R.id.tvEventOrgEmail)
-            org_org = mEvent!!.org_email
-            if (FRUtils.checkString(org_org)) {
-                tvEventOrgEmail.text = org_org
+            orgValue = mEvent!!.org_email
+            if (FRUtils.checkString(orgValue)) {
+                tvEventOrgEmail.text = orgValue
                 noData = false
             } else {
                 tvEventOrgEmail.visibility = View.GONE

@@ -43,12 +43,12 @@ class OtherDatesListAdapter(
             )
 
         val item: FRTimeDetail = getItem(position)!!
-        val timeTextView1 = v.findViewById<TextView?>(R.id.col1)
-        val timeTextView2 = v.findViewById<TextView?>(R.id.col2)
+        val dateTextView = v.findViewById<TextView?>(R.id.col1)
+        val timeTextView = v.findViewById<TextView?>(R.id.col2)
         val fullLayout = v.findViewById<View?>(R.id.other_dates_row_full_layout)
 
-        timeTextView1.text = item.fullToFromDate
-        timeTextView2.text = item.fullToFromTime
+        dateTextView.text = item.fullToFromDate
+        timeTextView.text = item.fullToFromTime
 
         // Rows are reused through convertView, so both branches must set the background. Otherwise
         // a reused row could keep an old stripe. Rows 0, 2 and 4 are striped.
