@@ -42,6 +42,7 @@ import hu.valterix.valterix.data.FRLink
 import hu.valterix.valterix.data.FRPhoto
 import hu.valterix.valterix.data.ValterixUser
 import hu.valterix.valterix.folknaptar.FolknaptarAddEventFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.helpers.IOnBackPressed
@@ -270,7 +271,7 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 								ActivityCompat.requestPermissions(
 									context as Activity, arrayOf(
 										Manifest.permission.READ_EXTERNAL_STORAGE
-									), 57920
+									), Constants.REQUEST_PERMISSION
 								)
 							} else {
 								choosePictures(parent)
@@ -406,19 +407,19 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 
 	private fun uploadJSONGallery(jGallery: JSONObject) {
 		this.startWaitingCircle()
-		val urlData = HTTPSRequestData()
-		urlData.requestType = HTTPSRequestData.RequestType.RT_ADD_GALLERY
-		urlData.url = "https://backend.app.example/albums"
-		urlData.method = HTTPMethod.POST
-		urlData.headers = HashMap()
-		urlData.headers!!["Accept"] = "application/json"
+		val requestData = HTTPSRequestData()
+		requestData.requestType = HTTPSRequestData.RequestType.RT_ADD_GALLERY
+		requestData.url = "https://backend.app.example/albums"
+		requestData.method = HTTPMethod.POST
+		requestData.headers = HashMap()
+		requestData.headers!!["Accept"] = "application/json"
 		// A logged-in user with an access token is required. Otherwise the !! calls throw.
-		urlData.headers!!["Authorization"] = "Bearer ${this.viewModel!!.user.value!!.accessToken!!}"
+		requestData.headers!!["Authorization"] = "Bearer ${this.viewModel!!.user.value!!.accessToken!!}"
 		if (this.originalGallery != null) {
-			urlData.url += ("/" + this.originalGallery.id)
+			requestData.url += ("/" + this.originalGallery.id)
 		}
-		urlData.body = jGallery
-		ValterixMain.valterixMain!!.StartDownload(urlData)
+		requestData.body = jGallery
+		ValterixMain.valterixMain!!.StartDownload(requestData)
 	}
 
 	override fun onResume() {
@@ -512,10 +513,10 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 				// The new editor is last. The previous one is re-wired because it is no longer
 				// last. Example: with 3 children the new one is index 2, and index 1 gets its down
 				// button enabled.
-				val photoEditorsNumber = llPhotos.childCount -1
-				this.setUpMoveButtons(photoEditorsNumber, llPhotos)
-				if (photoEditorsNumber > 0) {
-					this.setUpMoveButtons(photoEditorsNumber-1, llPhotos)
+				val lastEditorIndex = llPhotos.childCount -1
+				this.setUpMoveButtons(lastEditorIndex, llPhotos)
+				if (lastEditorIndex > 0) {
+					this.setUpMoveButtons(lastEditorIndex-1, llPhotos)
 				}
 			}
 		}
@@ -638,9 +639,9 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 		if (resources != null) {
 			val tvText = btn.findViewById<TextView>(R.id.ag_btn_txt)
 			if (tvText != null) {
-				val color = ResourcesCompat.getDrawable(resources, R.drawable.orange_gradient_bg, null)
+				val gradient = ResourcesCompat.getDrawable(resources, R.drawable.orange_gradient_bg, null)
 				// Set button group's background
-				tvText.parent.let { (it as View).background = color }
+				tvText.parent.let { (it as View).background = gradient }
 			}
 		}
 	}
@@ -658,7 +659,7 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 	) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 		// After a grant, the picker opens directly. A denial does nothing.
-		if (requestCode == 57920) {
+		if (requestCode == Constants.REQUEST_PERMISSION) {
 			if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				val fragmentView = this.view
 				if (fragmentView != null) {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGallery
-import hu.valterix.valterix.data.FRLink
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.main.ValterixMain
 
@@ -99,7 +98,7 @@ class GalleryAlbumListFragment : Fragment {
                 }
                 layout.setLayoutParams(par)
                 tv.setLayoutParams(par)
-                val link = gallery.links[i] as FRLink
+                val link = gallery.links[i]
                 // The name is wrapped in <u> so it renders underlined.
                 tv.setText(Html.fromHtml("<u>" + link.name + "</u>"))
                 // setTextAppearance(int) exists only from API 23, so older devices keep the
@@ -108,9 +107,9 @@ class GalleryAlbumListFragment : Fragment {
                     tv.setTextAppearance(R.style.LinkTextStyle)
                 }
                 // The URL is read into a local so each listener keeps its own link.
-                val fU = link.url
+                val url = link.url
                 tv.setOnClickListener(
-                    View.OnClickListener { valterixMain!!.openInBrowser(fU) })
+                    View.OnClickListener { valterixMain!!.openInBrowser(url) })
                 layout.addView(tv)
                 linksLayout.addView(layout)
             }

@@ -23,6 +23,7 @@ import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGallery
 import hu.valterix.valterix.data.ScrollToLoadMoreData
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.helpers.ui.MultiSpinner
 import hu.valterix.valterix.main.ValterixMain
@@ -103,13 +104,13 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
 
     override fun onResume() {
         super.onResume()
-        // Code 2 selects this fragment in the search close listener below.
-        ValterixMain.activeFragment = 2
+        // FRAGMENT_GALLERY selects this fragment in the search close listener below.
+        ValterixMain.activeFragment = Constants.FragmentFlag.FRAGMENT_GALLERY
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
-        val galerie = galleriesAdapter.getItem(i)
-        val galleryAlbumListFragment = GalleryAlbumListFragment(galerie!!)
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+        val gallery = galleriesAdapter.getItem(position)
+        val galleryAlbumListFragment = GalleryAlbumListFragment(gallery!!)
         valterixMain!!.supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, galleryAlbumListFragment, "GalleryAlbumListFragment").addToBackStack("open_gallery").commit()
     }
 
@@ -119,26 +120,21 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
         val searchView: SearchView = menu.findItem(R.id.menu_search).actionView as SearchView
         val cancelButton = searchView.findViewById<ImageView>(R.id.search_close_btn)
         cancelButton.setImageResource(R.drawable.baseline_clear_black_18dp)
-        // Dispatches on the active fragment code; any code other than 8, 2 or 1 does nothing.
+        // Dispatches on the active fragment code; any code other than search, gallery or news
+        // does nothing.
         // Returning false keeps SearchView's own close handling.
         searchView.setOnCloseListener {
             searchView.setBackground(null)
             when (ValterixMain.activeFragment) {
-                8 -> {
-                    val fragment =
-                        FolknaptarSearchResultsFragment.self
+                Constants.FragmentFlag.FRAGMENT_SEARCH -> {
                     // Null once that fragment is destroyed; its results are gone then.
-                    fragment?.close()
+                    FolknaptarSearchResultsFragment.self?.close()
                 }
-                2 -> {
-                    val fragment =
-                        self
-                    fragment!!.clearSearch()
+                Constants.FragmentFlag.FRAGMENT_GALLERY -> {
+                    self!!.clearSearch()
                 }
-                1 -> {
-                    val fragment =
-                        NewsListFragment.self
-                    fragment!!.clearSearch()
+                Constants.FragmentFlag.FRAGMENT_NEWS -> {
+                    NewsListFragment.self!!.clearSearch()
                 }
             }
             false
@@ -184,10 +180,8 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
         try {
             // With no body nothing changes, and the loading panel stays visible.
             if (null != responseData.responseBody) {
-                val tk = JSONTokener(responseData.responseBody)
-                val json = tk.nextValue()
-                val main = json as JSONObject
-                val albums = main.getJSONArray("data")
+                val jsonRoot = JSONTokener(responseData.responseBody).nextValue() as JSONObject
+                val albums = jsonRoot.getJSONArray("data")
                 val fragmentView = view
                 fragmentView?.findViewById<View>(R.id.loadingPanel)?.visibility = View.GONE
                 // Appends to the current items; starting a fresh list relies on downloadGalleries
@@ -198,7 +192,7 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
                 }
                 // A JSON null comes back from optString as the text "null", which marks the last
                 // page.
-                val nextPageUrl = main.optString("next_page_url")
+                val nextPageUrl = jsonRoot.optString("next_page_url")
                 if (nextPageUrl != "null") {
                     galleriesAdapter.scrollToLoadMoreData = ScrollToLoadMoreData()
                     // The original request is kept so the next page can be fetched the same way.
@@ -226,10 +220,10 @@ class GalleryListFragment : Fragment, AdapterView.OnItemClickListener, MultiSpin
                 // none.
                 items.add(Pair(yearFilterList[i], yearFilterSelection == i))
             }
-            val categorySelect = view.findViewById<View>(R.id.multi_spinner) as MultiSpinner
+            val yearSelect = view.findViewById<View>(R.id.multi_spinner) as MultiSpinner
             val filterString = getActiveFilterText()
             // Without an active filter, the spinner shows the "all years" text
-            categorySelect.setItems(items, filterString ?: getString(R.string.all_years), this, false)
+            yearSelect.setItems(items, filterString ?: getString(R.string.all_years), this, false)
         }
     }
 

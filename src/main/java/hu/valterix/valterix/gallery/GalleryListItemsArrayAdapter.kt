@@ -90,9 +90,9 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
             }
             // Editing and deleting need a logged-in user.
             galleryUserButtons.visibility = if (user != null) View.VISIBLE else View.GONE
-            val btnOffer = galleryUserButtons.findViewById<ImageButton>(R.id.btn_galleryEditGallery)
-            if (btnOffer != null) {
-                btnOffer.setOnClickListener { v: View? ->
+            val btnEdit = galleryUserButtons.findViewById<ImageButton>(R.id.btn_galleryEditGallery)
+            if (btnEdit != null) {
+                btnEdit.setOnClickListener { v: View? ->
                     cntxt.supportFragmentManager.beginTransaction()
                         .replace(
                             R.id.main_fragment_container,
@@ -102,11 +102,11 @@ class GalleryListItemsArrayAdapter(private val cntxt: ValterixMain, resource: In
                         .addToBackStack("modify_gallery").commit()
                 }
             }
-            val btnFeedback = galleryUserButtons.findViewById<ImageButton>(R.id.btn_galleryDeleteGallery)
-            if (btnFeedback != null) {
+            val btnDelete = galleryUserButtons.findViewById<ImageButton>(R.id.btn_galleryDeleteGallery)
+            if (btnDelete != null) {
                 // Deleting asks for confirmation first; the result is handled wherever the
                 // activity routes RT_DELETE_GALLERY.
-                btnFeedback.setOnClickListener { v: View? ->
+                btnDelete.setOnClickListener { v: View? ->
                     Dialogs.showConfirmDialog(cntxt, R.string.deleteGallery, R.string.areYouSureToDeleteGallery) { dialog: DialogInterface?, which: Int ->
                         val data = HTTPSRequestData()
                         data.headers = HashMap()

@@ -75,17 +75,17 @@ class GalleryPhotoListAdapter : RecyclerView.Adapter<GalleryPhotoListAdapter.Vie
     class ViewHolder : RecyclerView.ViewHolder, View.OnClickListener {
         var imageView: ImageView
 
-        val ad: GalleryPhotoListAdapter
+        val adapter: GalleryPhotoListAdapter
 
         constructor(itemView: View, adapter: GalleryPhotoListAdapter) : super(itemView) {
-            this.ad = adapter
+            this.adapter = adapter
             imageView = itemView.findViewById(R.id.gallery_photo_image_view)
             itemView.setOnClickListener(this)
         }
 
         override fun onClick(v: View) {
             // The position is read at click time, so it follows the holder's current binding.
-            ad.onItemClick(v, getAdapterPosition())
+            adapter.onItemClick(v, getAdapterPosition())
         }
     }
 }

@@ -32,7 +32,7 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
     var position: Int = 0
     var photos: ArrayList<FRPhoto>? = null
     var viewer: StfalconImageViewer<FRPhoto>? = null
-    var ow: OverlayView? = null
+    var overlayView: OverlayView? = null
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before setContentView, or Android throws.
@@ -98,16 +98,16 @@ class PictureGalleryActivity : AppCompatActivity(), OnDismissListener {
 
     private fun showPic() {
         val galleryActivity: PictureGalleryActivity = this
-        ow = OverlayView(this)
+        overlayView = OverlayView(this)
         // position must index into photos, or this throws.
-        ow!!.update(photos!![position])
+        overlayView!!.update(photos!![position])
 
         // show(false) opens the viewer without the opening animation.
         viewer = StfalconImageViewer.Builder<FRPhoto>(this, photos) { view: ImageView?, image: FRPhoto -> Glide.with(galleryActivity).load(image.url).fitCenter().into(view!!) }
                 .withStartPosition(position)
                 .withDismissListener(this)
-                .withOverlayView(ow)
-                .withImageChangeListener(OnImageChangeListener { pos -> position = pos; ow!!.update(photos!!.get(pos)) })
+                .withOverlayView(overlayView)
+                .withImageChangeListener(OnImageChangeListener { pos -> position = pos; overlayView!!.update(photos!!.get(pos)) })
                 .show(false)
     }
 

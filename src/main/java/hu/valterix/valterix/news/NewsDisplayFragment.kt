@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide
 
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGleaner
-import hu.valterix.valterix.data.FRGleanerContent
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.main.ValterixMain
 
@@ -121,7 +120,7 @@ class NewsDisplayFragment() : Fragment()
                 "        margin: 10px 0px 10px 0px;\n" +
                 "        }" +
                 htmlStyleStr + "</style>" +
-                (gleaner.contents.get(0) as FRGleanerContent?)?.content
+                gleaner.contents.get(0).content
 
 
         // The HTML is given inline with an empty base URL and history URL, so relative links
@@ -226,11 +225,11 @@ class NewsDisplayFragment() : Fragment()
                 // Only the last link gets a bottom margin of 15 (the fourth argument of
                 // setMargins). Every link gets 15 on top and 7 on the left. With three links, only
                 // the third ends with extra space below.
-                val topMargin = if(i == links.size-1) 15 else 0
+                val bottomMargin = if(i == links.size-1) 15 else 0
                 llLinkLayoutParams.setMargins(7,
                     15,
                     0,
-                    topMargin)
+                    bottomMargin)
                 linkLL.layoutParams = llLinkLayoutParams
 
 
@@ -238,7 +237,7 @@ class NewsDisplayFragment() : Fragment()
                 linkTV.text  = Html.fromHtml("<u>" + links[i].name + "</u>")
                 // setTextAppearance(int) exists only from API 23. Older devices keep the default
                 // text appearance.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     linkTV.setTextAppearance(R.style.LinkTextStyle)
                 }

@@ -23,6 +23,7 @@ import hu.valterix.valterix.data.FRGleaner
 import hu.valterix.valterix.data.ScrollToLoadMoreData
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsFragment
 import hu.valterix.valterix.gallery.GalleryListFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.network.HTTPMethod
@@ -93,8 +94,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener, SwipeRefre
 
     override fun onResume()
     {
-        // 1: news list
-        ValterixMain.activeFragment = 1
+        ValterixMain.activeFragment = Constants.FragmentFlag.FRAGMENT_NEWS
         super.onResume()
     }
 
@@ -133,18 +133,17 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener, SwipeRefre
         searchView.setOnCloseListener()
         {
             searchView.background = null
-            // 1: news list, 2: gallery list, 8: folknaptar search results
             when(ValterixMain.activeFragment)
             {
-                1 ->
+                Constants.FragmentFlag.FRAGMENT_NEWS ->
                 {
                     NewsListFragment.self!!.clearSearch()
                 }
-                2 ->
+                Constants.FragmentFlag.FRAGMENT_GALLERY ->
                 {
                     GalleryListFragment.self!!.clearSearch()
                 }
-                8 ->
+                Constants.FragmentFlag.FRAGMENT_SEARCH ->
                 {
                     FolknaptarSearchResultsFragment.self?.close()
                 }

@@ -36,23 +36,23 @@ class NewsListItemsArrayAdapter(context: Context, resource: Int // layout erteke
             cv = LayoutInflater.from(context).inflate(R.layout.news_item_layout, parent, false)
         }
 
-        val visszajelzes = getItem(position)
+        val gleaner = getItem(position)
 
-        if (visszajelzes != null)
+        if (gleaner != null)
         {
             val sourceNameTV : TextView = cv!!.findViewById(R.id.tv_news_source_text)
-            sourceNameTV.text = visszajelzes.sourceName
+            sourceNameTV.text = gleaner.sourceName
 
             val publishedTV : TextView = cv.findViewById(R.id.news_item_publishedAt)
-            publishedTV.text = visszajelzes.getPublished()
+            publishedTV.text = gleaner.getPublished()
 
             val uptitleTV : TextView = cv.findViewById(R.id.news_item_uptitle)
 
             // Visibility is set in both branches because a recycled row keeps the visibility left
             // by the previous item.
-            if(FRUtils.checkString(visszajelzes.uptitle))
+            if(FRUtils.checkString(gleaner.uptitle))
             {
-                uptitleTV.text = visszajelzes.uptitle
+                uptitleTV.text = gleaner.uptitle
                 uptitleTV.visibility = View.VISIBLE
             }
             else
@@ -61,14 +61,14 @@ class NewsListItemsArrayAdapter(context: Context, resource: Int // layout erteke
             }
 
             val titleTV : TextView = cv.findViewById(R.id.news_item_title)
-            titleTV.text = visszajelzes.title
+            titleTV.text = gleaner.title
 
             val subtitleTV : TextView = cv.findViewById(R.id.news_item_subtitle)
             // Same reason as the uptitle: GONE from an earlier row must be undone when a subtitle
             // is present.
-            if(FRUtils.checkString(visszajelzes.subtitle))
+            if(FRUtils.checkString(gleaner.subtitle))
             {
-                subtitleTV.text = visszajelzes.subtitle
+                subtitleTV.text = gleaner.subtitle
                 subtitleTV.visibility = View.VISIBLE
             }
             else
@@ -77,7 +77,7 @@ class NewsListItemsArrayAdapter(context: Context, resource: Int // layout erteke
             }
 
             val descriptionTV : TextView = cv.findViewById(R.id.news_item_description)
-            descriptionTV.text = visszajelzes.description
+            descriptionTV.text = gleaner.description
 
         }
         return cv!!
