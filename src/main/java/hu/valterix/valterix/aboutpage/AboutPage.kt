@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 
+import hu.valterix.valterix.BuildConfig
 import hu.valterix.valterix.FRAnalyticsApplication
 import hu.valterix.valterix.R
 import hu.valterix.valterix.main.ValterixMain
@@ -49,15 +50,14 @@ class AboutPage : Fragment(), View.OnLongClickListener {
             container, false
         )
 
-        val tv: TextView = view.findViewById(R.id.aboutPageCopyrightText) as TextView
+        val tv: TextView = view.findViewById(R.id.aboutPageCopyrightText)
         // The resource text is wrapped in <u> and parsed as HTML, so any markup characters in the
         // string are interpreted too.
         tv.text = Html.fromHtml("<u>" + tv.getText() + "</u>")
         tv.setOnClickListener {
-            val fm: ValterixMain? = ValterixMain.valterixMain
-            fm?.openInBrowser(resources.getString(R.string.valterix_hu_webpage))
+            ValterixMain.valterixMain?.openInBrowser(resources.getString(R.string.valterix_hu_webpage))
         }
-        val mailToTV: TextView = view.findViewById(R.id.aboutPageMailTo) as TextView
+        val mailToTV: TextView = view.findViewById(R.id.aboutPageMailTo)
         mailToTV.text = Html.fromHtml("<u>" + mailToTV.getText() + "</u>")
         mailToTV.setOnClickListener {
             val emailIntent: Intent = Intent(Intent.ACTION_SENDTO)
@@ -72,9 +72,9 @@ class AboutPage : Fragment(), View.OnLongClickListener {
         }
 
         // Add version name to hidden long click button
-        val versionTV: TextView = view.findViewById(R.id.tv_about_page_app_version) as TextView
+        val versionTV: TextView = view.findViewById(R.id.tv_about_page_app_version)
         val versionString: String =
-            String.format("v. %s", "2.0.69")
+            String.format("v. %s", BuildConfig.VERSION_NAME)
         versionTV.text = versionString
         versionTV.setOnLongClickListener(this)
 

@@ -486,9 +486,9 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         }
         mSocket = null
         onNewMessage = null
-        val def = getSystemService(AUDIO_SERVICE) as AudioManager
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         // Releases focus held under this listener.
-        def.abandonAudioFocus(this)
+        audioManager.abandonAudioFocus(this)
 
         try {
             unregisterReceiver(mNoisyReceiver)
@@ -549,8 +549,8 @@ class FRMediaplayerService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             mSocket = null
         }
         onNewMessage = null
-        val def = getSystemService(AUDIO_SERVICE) as AudioManager
-        def.abandonAudioFocus(this)
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        audioManager.abandonAudioFocus(this)
 
         try {
             unregisterReceiver(mNoisyReceiver)

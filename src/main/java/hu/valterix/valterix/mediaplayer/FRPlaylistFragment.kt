@@ -17,7 +17,6 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRRecording
-import hu.valterix.valterix.helpers.Iso8601
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.network.HTTPMethod
 import hu.valterix.valterix.network.HTTPSRequestData
@@ -163,7 +162,6 @@ class FRPlaylistFragment : Fragment(), AdapterView.OnItemClickListener, AbsListV
     private fun downloadPlaylist2(playlistID: Int) {
         val httpsRequestData = HTTPSRequestData()
         httpsRequestData.requestType = HTTPSRequestData.RequestType.RT_GET_RADIO_PLAYLIST2
-        val tz = Iso8601.getTz(Calendar.getInstance())
         httpsRequestData.url = "https://backend.station.example/media/recordings?sort=priority&filter[playlist_id]="+playlistID+"&fields[recordings]=recordings.id,title,status,album_id,length"
         httpsRequestData.method = HTTPMethod.GET
         valterixMain!!.StartDownload(httpsRequestData)
@@ -210,10 +208,10 @@ class FRPlaylistFragment : Fragment(), AdapterView.OnItemClickListener, AbsListV
         try {
             // A row that is not an FRRecording throws ClassCastException, which is caught, so the
             // tap does nothing.
-            val object1 = adapterView.adapter.getItem(position) as FRRecording
+            val recording = adapterView.adapter.getItem(position) as FRRecording
             // The selected recording is handed over through ValterixMain.selectedSong, not
             // through fragment arguments.
-            ValterixMain.selectedSong = object1
+            ValterixMain.selectedSong = recording
             val fm = MediaplayerFragment.self!!.childFragmentManager
             val fragment = FRRecordingDetailsFragment()
             fm.beginTransaction()
@@ -298,9 +296,9 @@ class FRPlaylistFragment : Fragment(), AdapterView.OnItemClickListener, AbsListV
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int)
     {
-        // Scroll state 1 is SCROLL_STATE_TOUCH_SCROLL, meaning the user is dragging. Auto-scroll
-        // then pauses for 60000 ms, which is 60 s.
-        if (autoScrollEnabled && scrollState == 1) {
+        // SCROLL_STATE_TOUCH_SCROLL means the user is dragging. Auto-scroll then pauses for
+        // 60000 ms, which is 60 s.
+        if (autoScrollEnabled && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
             autoScrollEnabled = false
             Handler().postDelayed({ autoScrollEnabled = true }, 60000)
         }

@@ -104,8 +104,8 @@ class MediaplayerContentFragment : Fragment(), View.OnClickListener, CastStateLi
                 val dataObject: JSONObject? = data.getJSONObject(i)
 
                 if (dataObject != null) {
-                    val nowPlaying: Boolean = dataObject.optBoolean("now_playing", false)
-                    if (nowPlaying) {
+                    val isNowPlaying: Boolean = dataObject.optBoolean("now_playing", false)
+                    if (isNowPlaying) {
                         updateNowPlayingInfo(FRRecording.parse(dataObject))
                     }
                 }
@@ -173,7 +173,7 @@ class MediaplayerContentFragment : Fragment(), View.OnClickListener, CastStateLi
 
                 val lyricsButtonLayout: LinearLayout? = v.findViewById<LinearLayout>(R.id.mp_lyrics_button_bg)
                 val lyricsButtonText: TextView? = v.findViewById<TextView>(R.id.mp_lyrics_button_text)
-                val lyricsTempImage: ImageButton? = v.findViewById<ImageButton>(R.id.mediaplayer_lyrics)
+                val lyricsButtonImage: ImageButton? = v.findViewById<ImageButton>(R.id.mediaplayer_lyrics)
 
                 // Orange icon and active colours signal that lyrics can be opened; otherwise the
                 // inactive style matches the initial one.
@@ -182,16 +182,16 @@ class MediaplayerContentFragment : Fragment(), View.OnClickListener, CastStateLi
                         lyricsButtonLayout.setBackgroundColor(resources.getColor(R.color.colorMpIconBgActive))
                     if (lyricsButtonText != null)
                         lyricsButtonText.setTextColor(resources.getColor(R.color.colorMpTextActive))
-                    if (lyricsTempImage != null)
-                        lyricsTempImage.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_dalszoveg_orange, null))
+                    if (lyricsButtonImage != null)
+                        lyricsButtonImage.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_dalszoveg_orange, null))
                 }
                 else {
                     if (lyricsButtonLayout != null)
                         lyricsButtonLayout.setBackgroundColor(resources.getColor(R.color.colorMpIconBgInactive))
                     if (lyricsButtonText != null)
                         lyricsButtonText.setTextColor(resources.getColor(R.color.colorMpTextInactive))
-                    if (lyricsTempImage != null)
-                        lyricsTempImage.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_dalszoveg_ikon_l_inaktiv, null))
+                    if (lyricsButtonImage != null)
+                        lyricsButtonImage.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_dalszoveg_ikon_l_inaktiv, null))
                 }
 
 

@@ -58,7 +58,6 @@ class HTTPSHandlerFragment : Fragment() {
 
     @SuppressLint("StaticFieldLeak")
     private inner class DownloadTask : AsyncTask<HTTPSRequestData?, Int?, HTTPSResponseData>() {
-        @Override
         override fun onPreExecute() {
             if (mCallback != null) {
                 val networkInfo = mNetworkInfo?.activeNetworkInfo
@@ -69,7 +68,6 @@ class HTTPSHandlerFragment : Fragment() {
             }
         }
 
-        @Override
         override fun doInBackground(vararg params: HTTPSRequestData?): HTTPSResponseData? {
             val requestData = params[0]
             return if (isCancelled || requestData == null) {
@@ -81,7 +79,6 @@ class HTTPSHandlerFragment : Fragment() {
             }
         }
 
-        @Override
         override fun onPostExecute(result: HTTPSResponseData?) {
             if (result != null && mCallback != null) {
                 mCallback!!.serverCommunicationFinished()
@@ -89,14 +86,13 @@ class HTTPSHandlerFragment : Fragment() {
             }
         }
 
-        @Override
         override fun onCancelled(result: HTTPSResponseData?) {}
         private fun downloadUrl(requestData: HTTPSRequestData): HTTPSResponseData {
             val responseData = HTTPSResponseData(requestData)
             var inputStream: InputStream? = null
             var url: URL
             val hostProgressInitial = 0
-            val hostProgressCai = 1
+            val hostProgressStreamOpened = 1
             val hostProgressReceived = 3
             var networkProgressCode: Int
             var conn: HttpsURLConnection? = null
@@ -134,7 +130,7 @@ class HTTPSHandlerFragment : Fragment() {
                 } catch (e: IOException) {
                     conn.getErrorStream()
                 }
-                networkProgressCode = hostProgressCai
+                networkProgressCode = hostProgressStreamOpened
                 publishProgress(networkProgressCode, hostProgressInitial)
                 if (inputStream != null) {
                     val bufferedReader = BufferedReader(InputStreamReader(inputStream))

@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.preference.PreferenceManager
 import hu.valterix.valterix.R
 import hu.valterix.valterix.data.FRGallery
 import hu.valterix.valterix.data.ValterixUser
 import hu.valterix.valterix.folknaptar.FolknaptarAddEventFragment
 import hu.valterix.valterix.gallery.GalleryAddGalleryFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.main.ValterixMain
 import hu.valterix.valterix.network.HTTPMethod
@@ -40,7 +40,7 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
         super.onAttach(context)
 
         act = context as FragmentActivity
-        viewModel = ViewModelProvider(context as ViewModelStoreOwner).get(ValterixViewModel::class.java)
+        viewModel = ViewModelProvider(context).get(ValterixViewModel::class.java)
 
         self = this
     }
@@ -93,7 +93,7 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
     {
         super.onResume()
 
-        ValterixMain.setActiveFragment(4)
+        ValterixMain.setActiveFragment(Constants.FragmentFlag.FRAGMENT_PROFILE)
     }
 
     override fun onClick(view: View)
@@ -365,8 +365,7 @@ class ProfileMainFragment : Fragment(), View.OnClickListener
             viewModel!!.setUser(null)
         }
         stopWaitingCircle()
-        val act3 = ValterixMain.valterixMain
-        act3!!.supportFragmentManager.beginTransaction()
+        ValterixMain.valterixMain!!.supportFragmentManager.beginTransaction()
             .replace(R.id.main_fragment_container, newInstance(), TAG)
             .commit()
     }

@@ -31,6 +31,7 @@ import hu.valterix.valterix.data.ValterixUser
 import hu.valterix.valterix.folknaptar.FolknaptarListItemsArrayAdapter
 import hu.valterix.valterix.folknaptar.FolknaptarSearchResultsFragment
 import hu.valterix.valterix.gallery.GalleryListFragment
+import hu.valterix.valterix.helpers.Constants
 import hu.valterix.valterix.helpers.Dialogs
 import hu.valterix.valterix.helpers.FRUtils
 import hu.valterix.valterix.helpers.ui.MultiSpinner
@@ -89,11 +90,10 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
 
         searchView.setOnCloseListener {
             searchView.background = null
-            // 1: news list, 2: gallery list, 8: folknaptar search results
             when (ValterixMain.getActiveFragment()) {
-                1 -> NewsListFragment.self!!.clearSearch()
-                2 -> GalleryListFragment.self!!.clearSearch()
-                8 -> FolknaptarSearchResultsFragment.self?.close()
+                Constants.FragmentFlag.FRAGMENT_NEWS -> NewsListFragment.self!!.clearSearch()
+                Constants.FragmentFlag.FRAGMENT_GALLERY -> GalleryListFragment.self!!.clearSearch()
+                Constants.FragmentFlag.FRAGMENT_SEARCH -> FolknaptarSearchResultsFragment.self?.close()
             }
             // Returning false lets SearchView run its default close behaviour as well.
             false
@@ -146,7 +146,7 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         fragSwipeContainer.setOnRefreshListener(this)
         refreshMyEventsList()
         // 4: my events
-        ValterixMain.setActiveFragment(4)
+        ValterixMain.setActiveFragment(Constants.FragmentFlag.FRAGMENT_PROFILE)
         return rootView
     }
 
@@ -162,7 +162,7 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         }
         // The code is set again here so it is correct after returning from the back stack, when
         // onCreateView may not run.
-        ValterixMain.setActiveFragment(4)
+        ValterixMain.setActiveFragment(Constants.FragmentFlag.FRAGMENT_PROFILE)
     }
 
     private fun downloadEventTypes() {
@@ -207,15 +207,15 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         // events" and send no type filter.
         if(eventTypeFilterSelections != null && FRUtils.anySelected(eventTypeFilterSelections!!) && FolknaptarEvent.getGlobalEventTypes().isNotEmpty()) {
             val fb = StringBuilder()
-            var firstUnselected = true
+            var isFirst = true
             val cnt = FolknaptarEvent.getGlobalEventTypes().size
             for (i in 0 until cnt) {
                 try {
                     // Selections are matched to the global event types by position. If the type
                     // list has grown since the user chose, indexes past the array end are skipped.
                     if (eventTypeFilterSelections!![i]) {
-                        if (firstUnselected)
-                            firstUnselected = false
+                        if (isFirst)
+                            isFirst = false
                         else
                             fb.append(", ")
                         fb.append(FolknaptarEvent.getGlobalEventTypes()[i].name)

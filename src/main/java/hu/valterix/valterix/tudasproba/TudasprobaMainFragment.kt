@@ -105,9 +105,8 @@ class TudasprobaMainFragment : Fragment() {
         textView = btn.findViewById(R.id.button_text_view)
         textView.setText(R.string.intermediate)
         TextViewCompat.setTextAppearance(textView, R.style.TextColorSourceSansPro16Style)
-        val intermediateTextView = textView
 
-        intermediateTextView.setOnClickListener {
+        textView.setOnClickListener {
             isIntermediate = !isIntermediate
             setButtonColorsBasedOnBools(view)
         }
@@ -116,9 +115,8 @@ class TudasprobaMainFragment : Fragment() {
         textView = btn.findViewById(R.id.button_text_view)
         textView.setText(R.string.advanced)
         TextViewCompat.setTextAppearance(textView, R.style.TextColorSourceSansPro16Style)
-        val advancedTextView = textView
 
-        advancedTextView.setOnClickListener {
+        textView.setOnClickListener {
             isAdvanced = !isAdvanced
             setButtonColorsBasedOnBools(view)
         }

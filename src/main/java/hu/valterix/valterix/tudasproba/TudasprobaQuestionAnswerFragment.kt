@@ -145,8 +145,8 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
         try {
             // A null body changes nothing on screen.
             if (responseData.responseBody != null) {
-                val `object` = JSONObject(responseData.responseBody)
-                val array = `object`.optJSONArray("data")
+                val json = JSONObject(responseData.responseBody)
+                val array = json.optJSONArray("data")
                 var jsonObject: JSONObject? = null
                 // Only the first element is used. An empty array makes getJSONObject throw, and
                 // the catch below reports that no question came.
@@ -171,7 +171,7 @@ class TudasprobaQuestionAnswerFragment : Fragment, EventListener, Player.Listene
                     } else {
                         // With no more matching questions than the ten remembered, every pick is a
                         // recent one, so the memory starts again.
-                        if (`object`.has("total") && `object`.getInt("total") <= 10) lastTenQuestions.clear()
+                        if (json.has("total") && json.getInt("total") <= 10) lastTenQuestions.clear()
                         downloadOneQuestion(null)
                     }
                 } else {
