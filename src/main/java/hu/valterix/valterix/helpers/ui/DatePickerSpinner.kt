@@ -115,15 +115,15 @@ class DatePickerSpinner : AppCompatSpinner, DialogInterface.OnClickListener {
         val dateToShow = defDate ?: Calendar.getInstance()
 
         // Setup dialog
-        bundle.putInt("month", dateToShow.get(Calendar.MONTH) + 1)
-        bundle.putInt("year", dateToShow.get(Calendar.YEAR))
-        bundle.putBoolean("squareTextViewCell", false)
-        bundle.putBoolean("enableSwipe", true)
-        bundle.putInt("startDayOfWeek", CaldroidFragment.MONDAY)
+        bundle.putInt(CaldroidFragment.MONTH, dateToShow.get(Calendar.MONTH) + 1)
+        bundle.putInt(CaldroidFragment.YEAR, dateToShow.get(Calendar.YEAR))
+        bundle.putBoolean(CaldroidFragment.SQUARE_TEXT_VIEW_CELL, false)
+        bundle.putBoolean(CaldroidFragment.ENABLE_SWIPE, true)
+        bundle.putInt(CaldroidFragment.START_DAY_OF_WEEK, CaldroidFragment.MONDAY)
         if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES)
-            bundle.putInt("themeResource", R.style.CaldroidDefaultDark)
+            bundle.putInt(CaldroidFragment.THEME_RESOURCE, R.style.CaldroidDefaultDark)
         else
-            bundle.putInt("themeResource", R.style.CaldroidDefaultLight)
+            bundle.putInt(CaldroidFragment.THEME_RESOURCE, R.style.CaldroidDefaultLight)
         caldroidFragmentDialog.arguments = bundle
         FolknaptarCalendarFragment.colorizeCalendarLines(caldroidFragmentDialog, dateToShow.get(Calendar.YEAR), dateToShow.get(Calendar.MONTH) + 1)
         // set max/min date
