@@ -65,7 +65,6 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 
-import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -965,41 +964,41 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
             }
             if (mOriginalEvent == null || mCopy) {
                 this.putStringInMessage(this.mBaseDataOv!!, R.id.et_ae_description,
-                        "description", mJsonMessage, false)
+                        "description", mJsonMessage)
             } else if (!(mOriginalEvent!!.description ==
-                            this.getEtText(this.mBaseDataOv!!, R.id.et_ae_description, false))) {
+                            this.getEtText(this.mBaseDataOv!!, R.id.et_ae_description))) {
                 this.putStringInMessage(this.mBaseDataOv!!, R.id.et_ae_description,
-                        "description", mJsonMessage, false)
+                        "description", mJsonMessage)
             }
 
             // Organizer is optional
             if (this.mOrganizerOv != null) {
                 if (mOriginalEvent == null || mCopy) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name",
-                            mJsonMessage, false)
+                            mJsonMessage)
                 } else if (!(mOriginalEvent!!.org_name ==
-                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_name, false))) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name", mJsonMessage, false)
+                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_name))) {
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_name, "org_name", mJsonMessage)
                 }
                 if (mOriginalEvent == null || mCopy) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_contact, "org_contact",
-                            mJsonMessage, false)
+                            mJsonMessage)
                 } else if (!(mOriginalEvent!!.org_contact ==
-                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_contact, false))) {
+                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_contact))) {
                     this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_contact, "org_contact",
-                            mJsonMessage, false)
+                            mJsonMessage)
                 }
                 if (mOriginalEvent == null || mCopy) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_phone, "org_phone", mJsonMessage, false)
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_phone, "org_phone", mJsonMessage)
                 } else if (!(mOriginalEvent!!.org_phone ==
-                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_phone, false))) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_phone, "org_phone", mJsonMessage, false)
+                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_phone))) {
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_phone, "org_phone", mJsonMessage)
                 }
                 if (mOriginalEvent == null || mCopy) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_email, "org_email", mJsonMessage, false)
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_email, "org_email", mJsonMessage)
                 } else if (!(mOriginalEvent!!.org_email ==
-                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_email, false))) {
-                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_email, "org_email", mJsonMessage, false)
+                                this.getEtText(this.mOrganizerOv!!, R.id.et_ae_org_email))) {
+                    this.putStringInMessage(this.mOrganizerOv!!, R.id.et_ae_org_email, "org_email", mJsonMessage)
                 }
             }
             val locationDetailsJsonArray = JSONArray()
@@ -1284,22 +1283,17 @@ class FolknaptarAddEventFragment() : Fragment(), MultiSpinner.MultiSpinnerListen
     @Throws(JSONException::class)
     private fun putStringInMessage(
             baseView: View, viewID: Int,
-            key: String, message: JSONObject,
-            needsEscaping: Boolean
+            key: String, message: JSONObject
     ) {
-        message.put(key, getEtText(baseView, viewID, needsEscaping))
+        message.put(key, getEtText(baseView, viewID))
     }
 
-    private fun getEtText(baseView: View, viewID: Int, needsEscaping: Boolean): String {
+    private fun getEtText(baseView: View, viewID: Int): String {
         val et = baseView.findViewById<EditText>(viewID)
         // Empty text gives "", never null. That lets the comparison with the original value treat
         // an empty field as "".
         return if (et.text.isNotEmpty()) {
-            if (needsEscaping) {
-                StringEscapeUtils.escapeJson(et.text.toString())
-            } else {
-                et.text.toString()
-            }
+            et.text.toString()
         } else {
             ""
         }
