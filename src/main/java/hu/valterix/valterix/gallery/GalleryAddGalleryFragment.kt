@@ -770,27 +770,28 @@ class GalleryAddGalleryFragment(val originalGallery: FRGallery?) : Fragment(),
 						Log.d("FRFileUpload", response.message())
 						// not uploaded
 					}
-					// Counts down once per HTTP response, whether successful or not. The waiting
-					// circle stays until the last pending upload answers.
-					this.mImageNumToUpload--
-					if (this.mImageNumToUpload <= 0) {
-						this.stopWaitingCircle()
-					}
+					// Counts down once per HTTP response, whether successful or not.
+					this.uploadAnswered()
 				}
 
 				// A transport error stops the waiting circle at once, regardless of the remaining
 				// uploads.
 				if(exception != null) {
 					this.stopWaitingCircle()
-					Dialogs.showWarning(this.context, exception.message + exception.stackTrace)
+					Dialogs.showWarning(this.context, exception.message + exception.stackTrace.joinToString("\n"))
 				}
 			}
 		} else {
 			// A file PickiT could not resolve is not uploaded, but still counts as answered.
-			this.mImageNumToUpload--
-			if (this.mImageNumToUpload <= 0) {
-				this.stopWaitingCircle()
-			}
+			this.uploadAnswered()
+		}
+	}
+
+	/** The waiting circle stays until the last pending upload answers. */
+	private fun uploadAnswered() {
+		this.mImageNumToUpload--
+		if (this.mImageNumToUpload <= 0) {
+			this.stopWaitingCircle()
 		}
 	}
 
