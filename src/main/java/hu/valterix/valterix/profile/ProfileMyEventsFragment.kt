@@ -145,7 +145,6 @@ class ProfileMyEventsFragment : Fragment(), AdapterView.OnItemClickListener,
         )
         fragSwipeContainer.setOnRefreshListener(this)
         refreshMyEventsList()
-        // 4: my events
         ValterixMain.setActiveFragment(Constants.FragmentFlag.FRAGMENT_PROFILE)
         return rootView
     }
