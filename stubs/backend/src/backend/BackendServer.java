@@ -58,6 +58,8 @@ public class BackendServer {
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();   // uploads and made images
     static final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
     static final long started = System.currentTimeMillis();
+    static LocalDate seededOn = LocalDate.now();
+    static final List<Runnable> dated = new ArrayList<>(); // each sets one seeded "today+N" value from seededOn
     static final String DATE = "\\d{4}-\\d\\d-\\d\\d";
     static int uploads;
     static final int RATE = 22050; // audio samples per second, 16-bit mono
@@ -136,8 +138,18 @@ public class BackendServer {
                 if (v.isTextual()) {
                     String s = v.asText();
                     Matcher m = today.matcher(s);
-                    if (m.matches()) s = LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1))).toString();
-                    else if (s.startsWith("/img/") || s.startsWith("/audio/")) s = base + s;
+                    if (m.matches()) {
+                        long days = m.group(1) == null ? 0 : Long.parseLong(m.group(1));
+                        JsonNode parent = n; int index = i; String key = n.isArray() ? null : keys.get(i);
+                        Runnable date = () -> {
+                            TextNode d = TextNode.valueOf(seededOn.plusDays(days).toString());
+                            if (key == null) ((ArrayNode) parent).set(index, d); else ((ObjectNode) parent).set(key, d);
+                        };
+                        dated.add(date);
+                        date.run();
+                        continue;
+                    }
+                    if (s.startsWith("/img/") || s.startsWith("/audio/")) s = base + s;
                     else continue;
                     if (n.isArray()) ((ArrayNode) n).set(i, TextNode.valueOf(s));
                     else ((ObjectNode) n).put(keys.get(i), s);
@@ -160,6 +172,15 @@ public class BackendServer {
                         .put("right", given.get(i).get(1).asBoolean()).put("order", i + 1);
             o.set("answers", answers);
             o.put("status", "active");
+        }
+    }
+
+    /** Moves the seeded "today+N" dates on when the day changes while the stand-in runs (a run past midnight). */
+    static void redate() {
+        synchronized (db) {
+            if (seededOn.equals(LocalDate.now())) return;
+            seededOn = LocalDate.now();
+            dated.forEach(Runnable::run);
         }
     }
 
@@ -216,6 +237,7 @@ public class BackendServer {
             if (route.equals("GET /radio/stream")) { stream(x); return; }
             JsonNode out;
             synchronized (db) {
+                redate();
                 switch (route) {
                     case "GET /v2/types": out = list(x, q, filter(table("types"), q), 100); break;
                     case "GET /v2/events/details": out = list(x, q, eventRows(q), 15); break;
@@ -608,6 +630,7 @@ public class BackendServer {
 
     /** Today's programme: the recordings of today's playlist (else the first one). */
     static List<JsonNode> programme() {
+        redate();
         JsonNode playlist = table("playlists").get(0);
         for (JsonNode p : table("playlists")) if (p.path("day").asText().equals(LocalDate.now().toString())) playlist = p;
         List<JsonNode> l = new ArrayList<>();
