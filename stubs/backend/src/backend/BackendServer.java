@@ -178,8 +178,9 @@ public class BackendServer {
     /** Moves the seeded "today+N" dates on when the day changes while the stand-in runs (a run past midnight). */
     static void redate() {
         synchronized (db) {
-            if (seededOn.equals(LocalDate.now())) return;
-            seededOn = LocalDate.now();
+            LocalDate today = LocalDate.now();
+            if (seededOn.equals(today)) return;
+            seededOn = today;
             dated.forEach(Runnable::run);
         }
     }
@@ -632,7 +633,7 @@ public class BackendServer {
     static List<JsonNode> programme() {
         redate();
         JsonNode playlist = table("playlists").get(0);
-        for (JsonNode p : table("playlists")) if (p.path("day").asText().equals(LocalDate.now().toString())) playlist = p;
+        for (JsonNode p : table("playlists")) if (p.path("day").asText().equals(seededOn.toString())) playlist = p;
         List<JsonNode> l = new ArrayList<>();
         for (JsonNode rid : playlist.get("recordings")) l.add(find("recordings", rid.asInt()));
         return l;
